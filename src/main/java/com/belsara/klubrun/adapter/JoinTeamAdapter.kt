@@ -1,0 +1,30 @@
+package com.belsara.klubrun.adapter
+
+import android.content.Context
+import android.widget.ImageView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.belsara.imageloader.GlideLoadUtils
+import com.belsara.klubrun.R
+import com.belsara.klubrun.model.JoinTeamModel
+import com.belsara.tool.TextUtils
+
+class JoinTeamAdapter(context: Context, data: MutableList<JoinTeamModel>) : BaseQuickAdapter<JoinTeamModel, BaseViewHolder>(R.layout.item_join_team, data) {
+
+    var context: Context
+
+    init {
+        this.context = context
+    }
+
+    override fun convert(helper: BaseViewHolder, bean: JoinTeamModel) {
+        helper.setText(com.belsara.klubrun.R.id.textName, bean.name)
+        // Address and member count share one line, e.g. team_member_count 12 gives "<address>
+        // 12人".
+        helper.setText(com.belsara.klubrun.R.id.textAddress, bean.address + " " + bean.team_member_count + "人")
+        val img = helper.getView<ImageView>(R.id.imgLeftAvatar)
+        // Avatar uses the same header placeholder drawable as the rank list.
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://media-host.example/api/v1/", bean.user_avatar),img,R.drawable.pub_placeholder_header)
+    }
+
+}
