@@ -99,7 +99,7 @@ abstract class BaseDataActivity<T, K : BaseQuickAdapter<T, BaseViewHolder>> : Ba
         }
     }
 
-    protected open fun getData(result: String): MutableList<T> {
+    protected open fun getData(result: String): List<T> {
         return StringNullAdapter.gson.fromJson<MutableList<T>>(result)
     }
 

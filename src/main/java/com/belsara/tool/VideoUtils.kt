@@ -199,7 +199,7 @@ object VideoUtils {
                         .indexOf(".")), frameAtTime)) {
             // A path is returned only when the save reported success. Otherwise the result stays
             // null.
-            coverPhoto = (pictureFolder.path + file.name.substring(0, file.name
+            coverPhoto = (pictureFolder.path + "/" + file.name.substring(0, file.name
                     .indexOf("."))
                     + ".png")
         }

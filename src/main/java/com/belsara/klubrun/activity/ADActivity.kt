@@ -31,7 +31,7 @@ class ADActivity : BaseActivity() {
         val adString = MMKV.defaultMMKV().decodeString("AD")
         if (TextUtils.isNotEmpty(adString)) {
             val ad = StringNullAdapter.gson.fromJson<ADModel>(adString)
-            if (ad.isShow) {
+            if (ad.isShow()) {
                 GlideLoadUtils.getInstance().glideLoad(mContext, ad.start_image, imgAD)
                 textSkip.text = "跳过 " + ad.start_second + "s"
                 // The duration is in milliseconds with one tick per second, so start_second 5

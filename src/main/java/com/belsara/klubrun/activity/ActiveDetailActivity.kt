@@ -152,7 +152,7 @@ class ActiveDetailActivity : BaseActivity() {
             // value passed as true.
             ticketDialog = TicketDialog(mContext, model?.is_captain == 1)
 
-            ticketDialog.setOnOkClickListener(object : TicketDialog.OnOkClickListener {
+            ticketDialog.onOkClickListener = (object : TicketDialog.OnOkClickListener {
                 override fun onOkClick(model: TicketModel) {
                     val bundle = Bundle()
                     // The callback parameter is also called model, so the activity's field must be
@@ -192,7 +192,7 @@ class ActiveDetailActivity : BaseActivity() {
 
 
             shareDialog = ShareDialog(mContext)
-            shareDialog.setOnOkClickListener(object : ShareDialog.OnOkClickListener {
+            shareDialog.onOkClickListener = (object : ShareDialog.OnOkClickListener {
                 override fun onOkClick(target: Int) {
                     ShareUtils.doShare(this@ActiveDetailActivity as AppCompatActivity, model?.name, model?.detail, model?.share_url, model?.detail_image, target)
                 }

@@ -132,11 +132,11 @@ class CheckoutActivity : BaseActivity() {
             override fun onClick(v: View?) {
                 // Positions 0 and 1 follow the insertion order of listFuns in initView. Reorder
                 // both places together.
-                if (payFuncationAdapter.checkedPosition < 0) {
+                if (payFuncationAdapter.getCheckedPosition() < 0) {
                     ToastUtil.showShort("请选择支付方式")
                     return
                 }
-                when (payFuncationAdapter.checkedPosition) {
+                when (payFuncationAdapter.getCheckedPosition()) {
                     0 -> {
                         getAliPayInfo()
                     }

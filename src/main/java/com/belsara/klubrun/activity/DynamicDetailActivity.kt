@@ -53,7 +53,7 @@ class DynamicDetailActivity : BaseActivity() {
         imgBack.setOnClickListener { finish() }
         shareDialog= ShareDialog(mContext,true)
         // systemInfo must already be loaded; the !! throws if it is null.
-        feedbackDialog= TextOptionDialog(mContext,MyApplication.instance.systemInfo!!.getReportTypeList())
+        feedbackDialog= TextOptionDialog(mContext,MyApplication.instance.systemInfo!!.reportTypeList)
         feedbackDialog.setTitle("选择举报理由")
         feedbackDialog.setCancelable(true)
         feedbackDialog.setCanceledOnTouchOutside(true)
@@ -63,7 +63,7 @@ class DynamicDetailActivity : BaseActivity() {
         commentAdapter.setOnItemClickListener { adapter, view, position ->
             var param = Bundle()
             // The tapped comment is passed both as its id and as the whole Serializable object.
-            param.putString("comment_id", listComments!!.get(position).getId())
+            param.putString("comment_id", listComments!!.get(position).id)
             param.putSerializable("comment", listComments!!.get(position) as Serializable)
             ActivityUtils.openActivity(mContext, CommentActivity::class.java, param)
         }
@@ -124,16 +124,16 @@ class DynamicDetailActivity : BaseActivity() {
 
     fun initData() {
         // Relative avatar and video paths are joined to the base URL by getImgUrl.
-        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://backend.example/api/v1/",model?.getUser_avatar()),imgHeader)
-        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://backend.example/api/v1/",model?.getVideo()),imgVideo)
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://backend.example/api/v1/",model?.user_avatar),imgHeader)
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://backend.example/api/v1/",model?.video),imgVideo)
 
-        textTitle.setText(model?.getUser_name())
-        shareDialog.setOnOkClickListener(object : ShareDialog.OnOkClickListener {
+        textTitle.setText(model?.user_name)
+        shareDialog.onOkClickListener = (object : ShareDialog.OnOkClickListener {
             override fun onOkClick( target: Int) {
                 // A target of -1 from the share dialog opens the report reasons instead of
                 // sharing.
                 if (target != -1) {
-                    ShareUtils.doShare(this@DynamicDetailActivity,model?.getUser_name(),model?.getContent(),model?.getShare_url(),model?.getImage()?.firstOrNull(),target)
+                    ShareUtils.doShare(this@DynamicDetailActivity,model?.user_name,model?.content,model?.share_url,model?.image?.firstOrNull(),target)
                 } else {
                     feedbackDialog.show()
                 }
@@ -142,25 +142,25 @@ class DynamicDetailActivity : BaseActivity() {
         imgShare.setOnClickListener {
             shareDialog.show()
         }
-        textContent.setText(model?.getContent())
-        textTime.setText(model?.getCreated_at())
+        textContent.setText(model?.content)
+        textTime.setText(model?.created_at)
         frameVideo.setOnClickListener {
             var param = Bundle()
-            param.putString("url", model?.getVideo())
+            param.putString("url", model?.video)
             ActivityUtils.openActivity(mContext, PlayerActivity::class.java, param)
         }
         // Reset so the first initComment after loading the detail clears any earlier comments.
         page=1
         // A video takes precedence over images. INVISIBLE keeps the hidden view's layout space, so
         // both share one area.
-        if (TextUtils.isNotEmpty(model?.getVideo())){
+        if (TextUtils.isNotEmpty(model?.video)){
             frameVideo.visibility=View.VISIBLE
             banner.visibility= View.INVISIBLE
         }else{
             frameVideo.visibility=View.INVISIBLE
             banner.visibility= View.VISIBLE
             banner.setImageLoader(GlideImageLoader())
-            banner.setImages(model?.getImage())
+            banner.setImages(model?.image)
             banner.setDelayTime(2000)
             banner.setIndicatorGravity(6)
             banner.start()
@@ -170,7 +170,7 @@ class DynamicDetailActivity : BaseActivity() {
                     intent.putExtra("position", position)
                     // The image list is cast to ArrayList because putStringArrayListExtra only
                     // accepts that type.
-                    intent.putStringArrayListExtra("url", model?.getImage() as ArrayList<String>)
+                    intent.putStringArrayListExtra("url", model?.image as ArrayList<String>)
                     mContext.startActivity(intent)
                 }
             })
@@ -180,7 +180,7 @@ class DynamicDetailActivity : BaseActivity() {
             TextOptionDialog.OnOkClickListener<IdNameModel> {
             override fun onOkClick( bean: IdNameModel) {
                 // The chosen reason's id is sent as report_type_id for this community id.
-                feedback(bean.getId())
+                feedback(bean.id)
             }
         })
         initComment()
@@ -239,7 +239,7 @@ class DynamicDetailActivity : BaseActivity() {
         Http.getPost {
             url = RiceHttpK.getUrl("submit-report")
             params {
-                "access_token" - MyApplication.instance.user!!.getAccess_token()
+                "access_token" - MyApplication.instance.user!!.access_token
                 "community_id" - id
                 "report_type_id" - tag
             }
@@ -269,7 +269,7 @@ class DynamicDetailActivity : BaseActivity() {
         Http.getPost {
             url = RiceHttpK.getUrl("comment-list")
             params {
-                "access_token" - MyApplication.instance.user!!.getAccess_token()
+                "access_token" - MyApplication.instance.user!!.access_token
                 "community_id" - id
                 "page" - page.toString()
             }
@@ -293,7 +293,7 @@ class DynamicDetailActivity : BaseActivity() {
                     if (page==1){
                         listComments!!.clear()
                     }
-                    listComments!!.addAll(model.getLists())
+                    listComments!!.addAll(model.lists)
                     commentAdapter!!.notifyDataSetChanged()
                 }
             }
@@ -312,14 +312,14 @@ class DynamicDetailActivity : BaseActivity() {
         Http.getPost {
             url = RiceHttpK.getUrl("community-detail")
             params {
-                "access_token" - MyApplication.instance.user!!.getAccess_token()
+                "access_token" - MyApplication.instance.user!!.access_token
                 "community_id" - id
             }
             onSuccess {
                 var model =
                     getResultData<ModelModel<DynamicDetailModel>>(mContext, it, url)
                 if (model != null) {
-                    this@DynamicDetailActivity.model = model.getModel()
+                    this@DynamicDetailActivity.model = model.model
                     initData()
                 }
             }

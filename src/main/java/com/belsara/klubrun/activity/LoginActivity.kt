@@ -13,7 +13,7 @@ import com.belsara.activity.WebViewActivity
 import com.belsara.klubrun.BaseActivity
 import com.belsara.klubrun.MyApplication
 import com.belsara.klubrun.R
-import com.belsara.klubrun.dialog.OkCancelDialog
+import com.belsara.dialog.OkCancelDialog
 import com.belsara.klubrun.model.UserModel
 import com.belsara.klubrun.web.PublicModel
 import com.belsara.klubrun.web.RiceHttpK
@@ -21,9 +21,9 @@ import com.belsara.tool.ActivityUtils
 import com.belsara.tool.TextUtils
 import com.belsara.tool.ToastUtil
 import com.tencent.bugly.beta.Beta
-import com.tencent.mm.sdk.modelmsg.SendAuth
-import com.tencent.mm.sdk.openapi.IWXAPI
-import com.tencent.mm.sdk.openapi.WXAPIFactory
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.umeng.socialize.UMAuthListener
 import com.umeng.socialize.UMShareAPI
 import com.umeng.socialize.bean.SHARE_MEDIA

@@ -16,7 +16,7 @@ import com.orhanobut.logger.Logger
 import com.belsara.klubrun.BaseActivity
 import com.belsara.klubrun.MyApplication
 import com.belsara.klubrun.R
-import com.belsara.klubrun.dialog.OkCancelDialog
+import com.belsara.dialog.OkCancelDialog
 import com.belsara.klubrun.fragment.CommunityFragment
 import com.belsara.klubrun.fragment.HomeFragment
 import com.belsara.klubrun.fragment.MineFragment
@@ -325,7 +325,7 @@ class MainActivity : BaseActivity() {
         if (communityFragment.isResumed) {
             // The community list restarts at page 1 before reloading, so data from earlier pages
             // is not mixed in.
-            communityFragment.setPage(1)
+            communityFragment.page = 1
             communityFragment.initData()
         }
     }

@@ -232,7 +232,7 @@ class MaterialRequestActivity : BaseActivity() {
                     }else{
                         ""
                     }
-                    Logger.e(msg)
+                    Logger.e(msg ?: "")
                     result = "未知错误"
                 }
                 ToastUtil.showShort(result)
@@ -322,7 +322,7 @@ class MaterialRequestActivity : BaseActivity() {
                     }else{
                         ""
                     }
-                    Logger.e(msg)
+                    Logger.e(msg ?: "")
                     result = "未知错误"
                 }
                 ToastUtil.showShort(result)

@@ -41,8 +41,8 @@ class PublishDynamicActivity : BaseActivity() {
     val MAX_IMAGE_NUM = 9
     var videoCover = ""
 
-    override val layoutId: Int
-        get() = R.layout.activity_publish_dynamic
+    override fun getLayoutId(): Int =
+        R.layout.activity_publish_dynamic
 
     override fun initView() {
         deleteDialog = OkCancelDialog(mContext)
@@ -144,7 +144,7 @@ class PublishDynamicActivity : BaseActivity() {
                         publishImageAdapter.notifyDataSetChanged()
                         val videoCover = VideoUtils.getCover(File(FileUtils2(mContext)
                                 .getFilePathByUri(uri)))
-                        RequestUtils.getInstance(mContext).uploadFile(videoCover, null, object : RequestUtils.OnRequestSuccessListener {
+                        RequestUtils.getInstance(mContext).uploadFile(videoCover!!, null, object : RequestUtils.OnRequestSuccessListener {
                             override fun onRequestSuccess(b: Bundle) {
                                 // The qualified this is needed because the local val videoCover
                                 // above shadows the field. The field is only set once the second

@@ -63,7 +63,7 @@ class ReviewActivity : BaseActivity() {
                     ShowInfoActivity::class.java,bundle)
             }
         })
-        reviewAdapter.setOnSelectedListener(object :ReviewAdapter.OnSelectedListener{
+        reviewAdapter.onSelectedListener = (object :ReviewAdapter.OnSelectedListener{
             override fun onSelected(position: Int,isSelectedAll:Boolean) {
                 // Flip the row's flag first; the header icon and count below read the adapter, so
                 // they must run after the flip.
@@ -71,13 +71,13 @@ class ReviewActivity : BaseActivity() {
                 list[position].isChecked=!isCheck
                 // Takes the adapter's own select-all state rather than the callback argument, so
                 // the header matches the rows as they now stand.
-                this@ReviewActivity.isSelectAll=reviewAdapter.isSelectedAll
+                this@ReviewActivity.isSelectAll=reviewAdapter.isSelectedAll()
                 if (isSelectAll){
                     textSelectAll.setCompoundDrawablesRelativeWithIntrinsicBounds(mContext.resources.getDrawable(R.drawable.icon_checked),null,null,null)
                 }else{
                     textSelectAll.setCompoundDrawablesRelativeWithIntrinsicBounds(mContext.resources.getDrawable(R.drawable.icon_uncheck),null,null,null)
                 }
-                textTotal.text="已选择${reviewAdapter.selectedNums}人"
+                textTotal.text="已选择${reviewAdapter.getSelectedNums()}人"
                 reviewAdapter.notifyDataSetChanged()
             }
         })
@@ -94,7 +94,7 @@ class ReviewActivity : BaseActivity() {
             }
             //全选
             reviewAdapter.selectedAll(isSelectAll)
-            textTotal.text="已选择${reviewAdapter.selectedNums}人"
+            textTotal.text="已选择${reviewAdapter.getSelectedNums()}人"
         }
         // Both this and initData branch on mode, so getIntentData must have filled mode and
         // active_id first; a mode other than 0 or 1 leaves the layout's titles in place.
@@ -202,7 +202,7 @@ class ReviewActivity : BaseActivity() {
                     isSelectAll=false
                     textSelectAll.setCompoundDrawablesRelativeWithIntrinsicBounds(mContext.resources.getDrawable(R.drawable.icon_uncheck),null,null,null)
                     reviewAdapter.selectedAll(isSelectAll)
-                    textTotal.text="已选择${reviewAdapter.selectedNums}人"
+                    textTotal.text="已选择${reviewAdapter.getSelectedNums()}人"
                 }
             }
             onFail { error ->
@@ -221,7 +221,7 @@ class ReviewActivity : BaseActivity() {
 
     private fun submit(isPass:Boolean){
         // With nothing selected, no request is sent.
-        if (TextUtils.isEmpty(reviewAdapter.selectedIds)){
+        if (TextUtils.isEmpty(reviewAdapter.getSelectedIds())){
             ToastUtil.showShort("请选择用户")
             return
         }
@@ -245,7 +245,7 @@ class ReviewActivity : BaseActivity() {
             }
             params {
                 "access_token" - MyApplication.instance.user!!.access_token
-                "ids" - reviewAdapter.selectedIds
+                "ids" - reviewAdapter.getSelectedIds()
                 "activity_id" - active_id
             }
 

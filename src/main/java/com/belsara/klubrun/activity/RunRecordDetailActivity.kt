@@ -203,7 +203,7 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
     internal fun initData() {
         model?.let {
             shareDialog = ShareDialog( mContext, false )
-            shareDialog.setOnOkClickListener( object : ShareDialog.OnOkClickListener{
+            shareDialog.onOkClickListener = ( object : ShareDialog.OnOkClickListener{
                 override fun onOkClick(target: Int) {
                     // The share text reads the model when tapped. The run icon is saved as a
                     // bitmap file on each share.

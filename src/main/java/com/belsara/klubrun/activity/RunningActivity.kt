@@ -182,8 +182,8 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
     private var conn:ServiceConnection=object : ServiceConnection {
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            runningService= (service as RunningService.MyBinder).getRunningService()
-            runningService?.setOnLocationListener(object :RunningService.OnLocationListener{
+            runningService= (service as RunningService.MyBinder).runningService
+            runningService?.onLocationListener = (object :RunningService.OnLocationListener{
                 override fun onLocation(aMapLocation: AMapLocation, v: Double) {
                     // The first two fixes after each start are dropped. Each one still resets
                     // lastTime, so the speed check below measures from the last dropped fix.
@@ -601,7 +601,7 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
     override fun clear() {
         // The listener is removed before unbinding so no location callback reaches this activity
         // while it is being torn down.
-        runningService?.setOnLocationListener(null)
+        runningService?.onLocationListener = null
         gps_presenter?.onDestroy()
         unbindService(conn)
         stopService(Intent(mContext, RunningService::class.java))

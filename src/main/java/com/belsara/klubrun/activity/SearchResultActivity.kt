@@ -117,7 +117,7 @@ class SearchResultActivity : BaseActivity() {
 
     private fun initData() {
         // The keyword is recorded on every request, including refresh and load-more.
-        SearchRecordManager.getInstance()!!.add(key)
+        SearchRecordManager.instance!!.add(key)
         Http.post {
             url = RiceHttpK.getUrl("activity-list")
 

@@ -7,7 +7,7 @@ import com.belsara.dialog.InputDialog
 import com.belsara.klubrun.BaseActivity
 import com.belsara.klubrun.R
 import com.belsara.klubrun.adapter.VertAdapter
-import com.belsara.klubrun.dialog.OkCancelDialog
+import com.belsara.dialog.OkCancelDialog
 import com.belsara.tool.TextUtils
 import kotlinx.android.synthetic.main.activity_signup_cost.*
 

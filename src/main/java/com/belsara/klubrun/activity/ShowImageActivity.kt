@@ -200,7 +200,7 @@ class ShowImageActivity : BaseActivity() {
      * indices.
      */
     private fun initImages(images: ArrayList<PinchImageView>, list: List<String>) {
-        for (i in list?.indices) {
+        for (i in list.indices) {
             images?.add(createImage(list[i]))
         }
     }

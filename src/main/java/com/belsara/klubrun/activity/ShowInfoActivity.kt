@@ -80,7 +80,7 @@ class ShowInfoActivity : BaseActivity() {
                         val rawType: Type = if (type is ParameterizedType && type.isWildcard()) {
                             type.rawType
                         } else {
-                            type.removeTypeWildcards()
+                            removeTypeWildcards(type)
                         }
                         val parsed: ModelModel<MemberDataModel> = StringNullAdapter.gson.fromJson(result.data, rawType)
                         data = parsed
@@ -127,21 +127,21 @@ class ShowInfoActivity : BaseActivity() {
                 // 0; on a failed request or any other code they show the default `MemberDataModel`
                 // values. `listInfo` is never cleared, so a second `initData` call would append
                 // duplicate rows.
-                listInfo.add(SignupInfoModel("姓名", "name","",4,storage=model.name))
-                listInfo.add(SignupInfoModel("性别", "gender","",4,storage=model.gender_name))
-                listInfo.add(SignupInfoModel("手机号", "mobile","",4,storage=model.mobile))
-                listInfo.add(SignupInfoModel("身份证号码", "id_number","",4,storage=model.id_number))
-                listInfo.add(SignupInfoModel("血型", "blood_type","",4,storage=model.blood_type))
-                listInfo.add(SignupInfoModel("身高", "height","cm",4,storage=model.height))
-                listInfo.add(SignupInfoModel("体重", "weight","kg",4,storage=model.weight))
-                listInfo.add(SignupInfoModel("上衣尺寸", "jacket_size","",4,storage=model.jacket_size))
-                listInfo.add(SignupInfoModel("裤子尺寸", "trousers_size","",4,storage=model.trousers_size))
-                listInfo.add(SignupInfoModel("鞋子尺寸", "shoes_size","",4,true,storage=model.shoes_size))
-                listInfo.add(SignupInfoModel("邮箱", "email","",4,storage=model.email))
-                listInfo.add(SignupInfoModel("地区", "adcode","",4,storage=model.city_config_name))
-                listInfo.add(SignupInfoModel("详细地址", "address","",4,true,storage=model.address))
-                listInfo.add(SignupInfoModel("紧急联系人", "urgent_name","",4,storage=model.urgent_name))
-                listInfo.add(SignupInfoModel("紧急联系人电话", "urgent_mobile","",4,storage=model.urgent_mobile))
+                listInfo.add(SignupInfoModel("姓名", "name","",4,value=model.name))
+                listInfo.add(SignupInfoModel("性别", "gender","",4,value=model.gender_name))
+                listInfo.add(SignupInfoModel("手机号", "mobile","",4,value=model.mobile))
+                listInfo.add(SignupInfoModel("身份证号码", "id_number","",4,value=model.id_number))
+                listInfo.add(SignupInfoModel("血型", "blood_type","",4,value=model.blood_type))
+                listInfo.add(SignupInfoModel("身高", "height","cm",4,value=model.height))
+                listInfo.add(SignupInfoModel("体重", "weight","kg",4,value=model.weight))
+                listInfo.add(SignupInfoModel("上衣尺寸", "jacket_size","",4,value=model.jacket_size))
+                listInfo.add(SignupInfoModel("裤子尺寸", "trousers_size","",4,value=model.trousers_size))
+                listInfo.add(SignupInfoModel("鞋子尺寸", "shoes_size","",4,true,value=model.shoes_size))
+                listInfo.add(SignupInfoModel("邮箱", "email","",4,value=model.email))
+                listInfo.add(SignupInfoModel("地区", "adcode","",4,value=model.city_config_name))
+                listInfo.add(SignupInfoModel("详细地址", "address","",4,true,value=model.address))
+                listInfo.add(SignupInfoModel("紧急联系人", "urgent_name","",4,value=model.urgent_name))
+                listInfo.add(SignupInfoModel("紧急联系人电话", "urgent_mobile","",4,value=model.urgent_mobile))
 
                 // Rows were appended directly to `listInfo`, so the whole list is refreshed.
                 signupInfoAdapter.notifyDataSetChanged()

@@ -17,7 +17,7 @@ import com.github.salomonbrys.kotson.fromJson
 import com.belsara.klubrun.BaseActivity
 import com.belsara.klubrun.R
 import com.belsara.klubrun.adapter.CostAdapter
-import com.belsara.klubrun.dialog.OkCancelDialog
+import com.belsara.dialog.OkCancelDialog
 import com.belsara.klubrun.model.CostModel
 import com.belsara.tool.ActivityUtils
 import com.belsara.tool.TextUtils
@@ -54,7 +54,7 @@ class SignUpCostActivity : BaseActivity() {
         recycler.layoutManager = LinearLayoutManager(mContext)
         // The adapter is given listCost itself, so each change to listCost needs a matching notify
         // call.
-        costAdapter = CostAdapter(mContext, listCost as MutableList<CostModel?>?)
+        costAdapter = CostAdapter(mContext, listCost)
         costAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 val bundle = Bundle()

@@ -64,7 +64,7 @@ class SignupInfoActivity : BaseActivity() {
         recyclerView.isNestedScrollingEnabled = false
         findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(mContext)
         signupInfoAdapter = SignupInfoAdapter(mContext, listInfo)
-        signupInfoAdapter.setOnRootClickListener(object : SignupInfoAdapter.OnRootClickListener {
+        signupInfoAdapter.onRootClickListener = (object : SignupInfoAdapter.OnRootClickListener {
             override fun onRootClick(position: Int) {
                 // This local model is the tapped row, not the member data field of the same name.
                 val model = listInfo[position]
@@ -317,7 +317,7 @@ class SignupInfoActivity : BaseActivity() {
                         false,
                         InputType.TYPE_CLASS_TEXT,
                         18,
-                        EditUtils.getIdCardKeyListener(),
+                        EditUtils.idCardKeyListener,
                         model.id_number
                     )
                 )
@@ -478,8 +478,8 @@ class SignupInfoActivity : BaseActivity() {
                 // getResult returns true only for a successful response; with ONLY_ERROR, only
                 // failures show a toast.
                 if (RiceHttpK.getResult(
-                        context = mContext,
-                        byts = it,
+                        mContext = mContext,
+                        bytes = it,
                         url = url,
                         showToast = RiceHttpK.Companion.ShowToast.ONLY_ERROR
                     )

@@ -24,7 +24,7 @@ import com.belsara.klubrun.BaseActivity
 import com.belsara.klubrun.MyApplication
 import com.belsara.klubrun.R
 import com.belsara.klubrun.adapter.ReviewAdapter
-import com.belsara.klubrun.dialog.OkCancelDialog
+import com.belsara.dialog.OkCancelDialog
 import com.belsara.klubrun.model.ListsModel
 import com.belsara.klubrun.model.ReviewModel
 import com.belsara.klubrun.web.PublicModel
@@ -86,7 +86,7 @@ class SignupManagerActivity : BaseActivity() {
 
             // The export URL carries the access token and activity id as query parameters; user_2
             // must be set, or the !! throws.
-            download("https://api.example/api/v1/upload-excel-activity" + "?access_token=" + MyApplication.instance.user_2!!.access_token + "&activity_id=" + active_id)
+            download(RiceHttpK.getUrl("upload-excel-activity") + "?access_token=" + MyApplication.instance.user_2!!.access_token + "&activity_id=" + active_id)
         }
 
 

@@ -43,7 +43,7 @@ class UploadVertActivity : BaseActivity() {
         ImageSelector.getInstance(this).setEnableClip(false)
         findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(mContext)
         uploadVertAdapter = UploadVertAdapter(mContext, listUploadVert)
-        uploadVertAdapter.setOnImgClickListener(object :
+        uploadVertAdapter.onImgClickListener = (object :
             UploadVertAdapter.OnImgClickListener {
             override fun onImgClick(position: Int) {
                 // The listener is replaced on each tap, so the upload result is written to the row

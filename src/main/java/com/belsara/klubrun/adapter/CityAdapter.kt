@@ -43,9 +43,8 @@ class CityAdapter(private val context: Context) : IndexableAdapter<CityModel>() 
         var text: TextView
 
         init {
-            // item_header_index must contain a view with androidx.media.R.id.text, not the app's
-            // own R.id.text.
-            text = view.findViewById(androidx.media.R.id.text)
+            // item_header_index must contain a view with R.id.text.
+            text = view.findViewById(R.id.text)
         }
     }
 

@@ -29,8 +29,8 @@ class UploadVertAdapter(context: Context, data: List<UploadVertModel>) : BaseQui
                 onImgClickListener?.onImgClick(data.indexOf(bean))
             }
         })
-        if (TextUtils.isNotEmpty(bean.image)) {
-            GlideLoadUtils.getInstance().glideLoad(mContext, bean.image, imgAdd)
+        if (TextUtils.isNotEmpty(bean.getImage())) {
+            GlideLoadUtils.getInstance().glideLoad(mContext, bean.getImage(), imgAdd)
         } else {
             imgAdd.setImageDrawable(mContext.resources.getDrawable(R.drawable.img_add_img))
         }

@@ -75,14 +75,14 @@ class TicketDialog(var mContext: Context, var is_captain: Boolean = false) : Dia
             ticketAdapter.notifyDataSetChanged()
             // Captains are shown price1 and everyone else is shown price.
             if (is_captain) {
-                findViewById<TextView>(R.id.textTotal).text = "${mContext.resources.getString(R.string.CNY)}${ticketAdapter.checked?.price1}"
+                findViewById<TextView>(R.id.textTotal).text = "${mContext.resources.getString(R.string.CNY)}${ticketAdapter.getChecked()?.price1}"
             } else {
-                findViewById<TextView>(R.id.textTotal).text = "${mContext.resources.getString(R.string.CNY)}${ticketAdapter.checked?.price}"
+                findViewById<TextView>(R.id.textTotal).text = "${mContext.resources.getString(R.string.CNY)}${ticketAdapter.getChecked()?.price}"
             }
         }
         findViewById<RecyclerView>(R.id.recyclerSignUpPayDialog).adapter = ticketAdapter
         findViewById<TextView>(R.id.textNext).setOnClickListener {
-            val checked = ticketAdapter.checked
+            val checked = ticketAdapter.getChecked()
             // Tapping next with nothing selected shows a toast and keeps the dialog open;
             // otherwise the listener gets the selection before the dialog closes.
             if (checked != null) {

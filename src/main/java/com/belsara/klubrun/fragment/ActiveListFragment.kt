@@ -17,7 +17,7 @@ import com.belsara.klubrun.activity.ActiveTrackActivity
 import com.belsara.klubrun.activity.PushActiveActivity
 import com.belsara.klubrun.activity.SignupManagerActivity
 import com.belsara.klubrun.adapter.ActiveAdapter
-import com.belsara.klubrun.dialog.OkCancelDialog
+import com.belsara.dialog.OkCancelDialog
 import com.belsara.klubrun.model.ActiveModel
 import com.belsara.klubrun.model.CostModel
 import com.belsara.klubrun.model.ListsModel
@@ -74,7 +74,7 @@ class ActiveListFragment : BaseDataFragment<ActiveModel<CostModel>, ActiveAdapte
 
         mAdapter = ActiveAdapter(mContext, listDatas,mode,status)
 
-        mAdapter.setOnCancelClickListener(object : ActiveAdapter.OnCancelClickListener {
+        mAdapter.onCancelClickListener = (object : ActiveAdapter.OnCancelClickListener {
             override fun onCancelClick(position: Int) {
                 // The dialog is shared by all rows, so its OK listener is replaced on every tap
                 // and always cancels the row tapped last.
@@ -86,20 +86,20 @@ class ActiveListFragment : BaseDataFragment<ActiveModel<CostModel>, ActiveAdapte
                 cancelDialog.show()
             }
         })
-        mAdapter.setOnEditClickListener(object : ActiveAdapter.OnEditClickListener {
+        mAdapter.onEditClickListener = (object : ActiveAdapter.OnEditClickListener {
             override fun onEditClick(position: Int) {
                 val bundle = Bundle()
                 bundle.putSerializable("model", listDatas[position])
                 ActivityUtils.openActivity(mContext, PushActiveActivity::class.java, bundle)
             }
         })
-        mAdapter.setOnShowMapClickListener(object : ActiveAdapter.OnShowMapClickListener {
+        mAdapter.onShowMapClickListener = (object : ActiveAdapter.OnShowMapClickListener {
             override fun onShowMapClick(position: Int) {
                 download(listDatas[position].trajectory_file )
             }
 
         })
-        mAdapter.setOnSignupManagerClickListener(object : ActiveAdapter.OnSignupManagerClickListener {
+        mAdapter.onSignupManagerClickListener = (object : ActiveAdapter.OnSignupManagerClickListener {
             override fun onSignupManagerClick(position: Int) {
                 val bundle = Bundle()
                 bundle.putString("active_id", listDatas[position].id)
@@ -194,7 +194,7 @@ class ActiveListFragment : BaseDataFragment<ActiveModel<CostModel>, ActiveAdapte
         }
     }
 
-    override fun getData(result: String): MutableList<ActiveModel<CostModel>> {
+    override fun getData(result: String): List<ActiveModel<CostModel>> {
         // When parsing yields null or no lists field, an empty list is returned instead of null.
         return StringNullAdapter.gson.fromJson<ListsModel<ActiveModel<CostModel>>>(result)?.lists ?: mutableListOf()
     }

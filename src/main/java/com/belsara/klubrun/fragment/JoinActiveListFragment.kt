@@ -13,7 +13,7 @@ import com.belsara.klubrun.BaseDataFragment
 import com.belsara.klubrun.MyApplication
 import com.belsara.klubrun.activity.ActiveTrackActivity
 import com.belsara.klubrun.adapter.JoinActiveAdapter
-import com.belsara.klubrun.dialog.OkCancelDialog
+import com.belsara.dialog.OkCancelDialog
 import com.belsara.klubrun.model.CostModel
 import com.belsara.klubrun.model.JoinActiveModel
 import com.belsara.klubrun.model.ListsModel
@@ -38,12 +38,12 @@ class JoinActiveListFragment : BaseDataFragment<JoinActiveModel<CostModel>, Join
         setTitle("活动列表")
         paramMap["type"] = "$status"
         // Needs a logged-in user: getUser()!! throws if there is none.
-        paramMap["access_token"] = MyApplication.getInstance().getUser()!!.access_token
+        paramMap["access_token"] = MyApplication.getInstance().user!!.access_token
         cancelDialog = OkCancelDialog(mContext)
         cancelDialog.setInfo("确认要取消该活动吗？")
         cancelDialog.setTitle("提示")
         setMAdapter(JoinActiveAdapter(mContext, listDatas, status))
-        mAdapter!!.setOnShowMapClickListener(object : JoinActiveAdapter.OnShowMapClickListener {
+        mAdapter!!.onShowMapClickListener = (object : JoinActiveAdapter.OnShowMapClickListener {
             override fun onShowMapClick(position: Int) {
                 download(listDatas[position].activity.trajectory_file)
             }

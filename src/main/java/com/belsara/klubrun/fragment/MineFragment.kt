@@ -30,7 +30,7 @@ import com.belsara.klubrun.activity.data.CommentActivity
 import com.belsara.klubrun.activity.data.DynamicActivity
 import com.belsara.klubrun.activity.data.SettingActivity
 import com.belsara.klubrun.adapter.OptionAdapter
-import com.belsara.klubrun.dialog.OkCancelDialog
+import com.belsara.dialog.OkCancelDialog
 import com.belsara.klubrun.model.OptionModel
 import com.belsara.klubrun.model.UserModel
 import com.belsara.klubrun.utils.RequestUtils
@@ -242,7 +242,7 @@ class MineFragment : BaseFragment() {
         constraintExpire.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(view: View?) {
-                RequestUtils.getInstance(mContext).renewVip(listener = object : RequestUtils.OnRequestSuccessListener {
+                RequestUtils.getInstance(mContext).renewVip(onRequestSuccessListener = object : RequestUtils.OnRequestSuccessListener {
                     override fun onRequestSuccess(b: Bundle) {
                         // The bundle returned by renewVip is passed to CheckoutActivity unchanged.
                         ActivityUtils.openActivity(mContext, CheckoutActivity::class.java, b)

@@ -79,7 +79,7 @@ class RankItemFragment : BaseDataFragment<RankModel, RankAdapter>() {
         super.initView()
     }
 
-    override fun getData(result: String): MutableList<RankModel> {
+    override fun getData(result: String): List<RankModel> {
         val mAdapterModel = StringNullAdapter.gson.fromJson<ListsModel<RankModel>>(result)
         // A null parse result or missing lists yields an empty list instead of null.
         return mAdapterModel?.lists ?: mutableListOf()

@@ -70,7 +70,7 @@ class TextSelectManager private constructor(var mContext: Context) {
     }
 
     fun setOnCheckListener(listener: TextOptionDialog.OnOkClickListener): TextSelectManager {
-        textOptionDialog.setOnOkClickListener(listener)
+        textOptionDialog.onOkClickListener = listener
         return instance!!
     }
 

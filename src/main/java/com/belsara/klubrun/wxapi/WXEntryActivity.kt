@@ -17,7 +17,7 @@ import com.belsara.klubrun.activity.LoginActivity
 import com.belsara.klubrun.activity.MainActivity
 import com.belsara.klubrun.activity.RegisterActivity
 import com.belsara.klubrun.activity.SignupInfoActivity
-import com.belsara.klubrun.dialog.OkCancelDialog
+import com.belsara.dialog.OkCancelDialog
 import com.belsara.klubrun.model.UserModel
 import com.belsara.klubrun.model.WXTokenModel
 import com.belsara.klubrun.model.WXUserInfo

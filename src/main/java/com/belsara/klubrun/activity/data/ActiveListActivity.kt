@@ -63,10 +63,10 @@ class ActiveListActivity : BaseDataActivity<ActiveModel<TicketModel>, ActiveHome
         paramMap["type"] = type.toString()
         when (type) {
             TYPE_全国 -> {
-                setTitle("全国活动")
+                title = "全国活动"
             }
             TYPE_推荐 -> {
-                setTitle("推荐活动")
+                title = "推荐活动"
             }
         }
         super.getIntentData()

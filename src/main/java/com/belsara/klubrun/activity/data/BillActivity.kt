@@ -13,7 +13,7 @@ import com.belsara.klubrun.model.ListsModel
 class BillActivity : BaseDataActivity<BillModel, BillAdapter>() {
 
     init {
-        setTitle("我的账单")
+        title = "我的账单"
         url = "price-change-record-list"
     }
 

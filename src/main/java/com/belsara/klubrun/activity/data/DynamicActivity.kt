@@ -13,7 +13,7 @@ import com.belsara.klubrun.model.ListsModel
 
 class DynamicActivity : BaseDataActivity<DynamicModel, DynamicAdapter>() {
     init {
-        setTitle("我的动态")
+        title = "我的动态"
         url = "community-list"
         // Throws at construction if no user is logged in.
         paramMap["adcode"] = MyApplication.instance.user!!.adcode

@@ -17,10 +17,10 @@ import com.tencent.bugly.beta.Beta
 class SettingActivity : BaseDataActivity<OptionModel, OptionAdapter>() {
 
     init {
-        setTitle("设置")
+        title = "设置"
         // Options are built locally in initData, so paging and pull-to-refresh are off.
-        setEnableMorePage(false)
-        setEnableRefresh(false)
+        enableMorePage = false
+        enableRefresh = false
     }
 
     override fun initView() {

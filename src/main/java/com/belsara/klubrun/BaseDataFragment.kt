@@ -1,0 +1,99 @@
+package com.belsara.klubrun
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.fangtao.ftlibrary.gson.StringNullAdapter
+import com.github.salomonbrys.kotson.fromJson
+import com.ohmerhe.kolley.request.Http
+import com.belsara.klubrun.web.RiceHttpK
+import com.belsara.tool.ToastUtil
+import kotlinx.android.synthetic.main.activity_smr_recycler_match.*
+
+/**
+ * The fragment twin of BaseDataActivity: a toolbar over a refreshable list that posts url with
+ * page and paramMap, one page at a time. Subclasses set url, paramMap and mAdapter, then call
+ * super.initView() last.
+ */
+abstract class BaseDataFragment<T, K : BaseQuickAdapter<T, BaseViewHolder>> : BaseFragment() {
+
+    protected var page = 1
+    private var title: String = ""
+    protected var listDatas: MutableList<T> = ArrayList()
+    @set:JvmName("assignUrl")
+    protected var url: String = ""
+    protected var paramMap = HashMap<String, String>()
+
+    @set:JvmName("assignMAdapter")
+    protected lateinit var mAdapter: K
+
+    protected fun setUrl(url: String) {
+        this.url = url
+    }
+
+    protected fun setMAdapter(adapter: K) {
+        mAdapter = adapter
+    }
+
+    /** Shown in the toolbar once initView runs. */
+    fun setTitle(title: String) {
+        this.title = title
+    }
+
+    override fun getContentViewLayoutID(): Int {
+        return R.layout.activity_smr_recycler_match
+    }
+
+    override fun initView() {
+        toolbar.title = title
+        refresh.setOnLoadMoreListener {
+            page++
+            initData()
+        }
+        refresh.setOnRefreshListener {
+            page = 1
+            initData()
+        }
+        recycler.layoutManager = LinearLayoutManager(mContext)
+        recycler.adapter = mAdapter
+        initData()
+    }
+
+    open fun initData() {
+        Http.post {
+            this.url = RiceHttpK.getUrl(this@BaseDataFragment.url)
+            this.params {
+                "page" - page.toString()
+                for ((key, value) in paramMap) {
+                    key - value
+                }
+            }
+            this.onSuccess {
+                val result = RiceHttpK.getResultString(mContext, it, this.url)
+                if (result.isNotEmpty()) {
+                    val list = getData(result)
+                    // Page 1 replaces the list and later pages append to it.
+                    if (page == 1)
+                        listDatas.clear()
+                    listDatas.addAll(list)
+                    mAdapter.notifyDataSetChanged()
+                }
+            }
+            this.onFinish {
+                // The view may be gone when a late answer arrives.
+                if (view != null) {
+                    refresh.finishRefresh()
+                    refresh.finishLoadMore()
+                }
+            }
+            this.onFail {
+                val message = it.message
+                ToastUtil.showShort(if ((message ?: "").contains("java")) "未知错误" else message)
+            }
+        }
+    }
+
+    protected open fun getData(result: String): List<T> {
+        return StringNullAdapter.gson.fromJson<MutableList<T>>(result)
+    }
+}
