@@ -1,0 +1,108 @@
+package com.belsara.klubrun
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.Backend
+import com.alipay.sdk.app.PayTask
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.time.Duration
+
+/** Base of the app's tests: the backend replacement on this machine, and helpers that act as a user would. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    val app: MyApplication get() = MyApplication.instance
+    val state get() = Backend.state
+
+    companion object {
+        /** Before the app is created, so that its first calls find the backend. */
+        @JvmStatic @BeforeClass
+        fun startBackend() {
+            Backend.start(Backend.PORT)
+        }
+    }
+
+    @Before
+    fun resetBackend() {
+        Backend.reset()
+    }
+
+    @After
+    fun unpaid() {
+        PayTask.answerPaid = false
+    }
+
+    /** Runs the main looper, its clock in step with real time, until [cond] holds; answers from the backend arrive from other threads. */
+    fun waitFor(what: String = "condition", timeoutMs: Long = 15000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** Posts a form to the backend as the app does, and returns the raw JSON answer. */
+    fun post(endpoint: String, vararg params: Pair<String, Any>): String {
+        val c = URL("http://127.0.0.1:${Backend.PORT}/api/v1/$endpoint").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { o ->
+            o.write(params.joinToString("&") { "${it.first}=" + URLEncoder.encode("${it.second}", "UTF-8") }.toByteArray())
+        }
+        return c.inputStream.use { String(it.readBytes()) }
+    }
+
+    /** Signs in as a stored user (made if missing), the way LoginActivity stores it, and returns the token. */
+    fun signIn(mobile: String = "13800000001", password: String = "123456", adcode: String = "330100"): String {
+        if (state.user(mobile) == null) state.addUser(mobile, password)
+        val answer = com.google.gson.JsonParser().parse(post("login", "mobile" to mobile, "password" to password, "android_or_ios" to 1)).asJsonObject
+        val token = answer["data"].asJsonObject["access_token"].asString
+        if (adcode.isNotEmpty()) post("update-city-config", "access_token" to token, "adcode" to adcode)
+        val user = com.google.gson.JsonParser().parse(post("user-info", "access_token" to token)).asJsonObject["data"]
+        app.saveUserInfo(user.toString())
+        return token
+    }
+
+    inline fun <reified T : Activity> start(intent: Intent? = null): T {
+        val i = intent ?: Intent(app, T::class.java)
+        return Robolectric.buildActivity(T::class.java, i).setup().get()
+    }
+
+    /** The activity that [from] asked to start last, created and shown. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val i = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started from ${from.javaClass.simpleName}")
+        if (i.component?.className != type.name) throw AssertionError("started ${i.component?.className}, not ${type.name}")
+        return Robolectric.buildActivity(type, i).setup().get()
+    }
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Every text shown under [v], in order. */
+    fun texts(v: View): List<String> =
+        if (v is TextView) listOf(v.text.toString())
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOf()
+
+    fun click(v: View) {
+        v.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
