@@ -78,13 +78,13 @@ final class CityApi {
                 "children", new ArrayList<>());
     }
 
-    /** Children of adcode ("" = provinces); a city is a leaf (empty list), so the app picks it. */
+    /** Children of adcode ("" = provinces); a district is a leaf (empty list), so the app picks it. */
     @SuppressWarnings("unchecked")
     private static Object list(Req q) {
         List<Map<String, Object>> out = new ArrayList<>();
         Map<String, Object> n = node(q.p("adcode"));
         List<Map<String, Object>> kids = q.p("adcode").isEmpty() ? state.cities
-                : n != null && "province".equals(n.get("level")) ? (List<Map<String, Object>>) n.get("children") : List.of();
+                : n != null ? (List<Map<String, Object>>) n.get("children") : List.of();
         for (Map<String, Object> c : kids) out.add(view(c));
         return m("cityConfigList", out);
     }
