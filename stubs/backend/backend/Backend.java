@@ -51,11 +51,16 @@ public final class Backend {
         server.createContext("/", this::handle);
     }
 
-    /** Starts the server once (later calls return the running instance). Threads are daemons. */
+    /** Starts the server once (later calls return the running instance, while it serves). Threads are daemons. */
     public static synchronized Backend start(int port) {
-        if (running != null) return running;
+        if (running != null && System.getProperties().get("backend.server") == running.server) return running;
         try {
+            // A test sandbox loads this class again with its own state: the server that another
+            // sandbox started (kept in the system properties, shared by all class loaders) gives way.
+            Object earlier = System.getProperties().get("backend.server");
+            if (earlier instanceof HttpServer) ((HttpServer) earlier).stop(0);
             Backend b = new Backend(port);
+            System.getProperties().put("backend.server", b.server);
             // The dispatcher thread inherits daemon status from the thread that starts it.
             Thread t = new Thread(b.server::start);
             t.setDaemon(true);

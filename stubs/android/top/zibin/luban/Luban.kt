@@ -17,6 +17,8 @@ class Luban private constructor(private val context: Context) {
     fun get(): List<File> = paths.mapIndexed { i, path -> compress(path, i) }
 
     private fun compress(path: String, index: Int): File {
+        // As Luban's default ignoreBy(100): files of 100 KB or less are handed back as they are.
+        if (File(path).length() <= LEAST_COMPRESS_KB * 1024L) return File(path)
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw IOException("not an image: $path")
@@ -33,6 +35,7 @@ class Luban private constructor(private val context: Context) {
 
     companion object {
         private const val MAX_SIDE = 1280
+        private const val LEAST_COMPRESS_KB = 100
         private const val QUALITY = 60
 
         @JvmStatic

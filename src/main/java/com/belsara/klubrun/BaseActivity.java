@@ -13,8 +13,8 @@ import com.belsara.base.RiceBaseActivity;
 
 /**
  * Base of the app's screens. On top of RiceBaseActivity it adds two flags that subclasses set from
- * their init blocks: the global touch feedback (a pressed clickable view is dimmed) and content
- * drawn under the status bar.
+ * their init blocks: the global touch feedback (a pressed view with a click action is dimmed) and
+ * content drawn under the status bar.
  */
 public abstract class BaseActivity extends RiceBaseActivity {
 
@@ -72,7 +72,7 @@ public abstract class BaseActivity extends RiceBaseActivity {
         }
     }
 
-    /** The top-most visible clickable view under the screen point, or null. */
+    /** The top-most visible view with a click listener under the screen point, or null. */
     private View findClickable(View view, int x, int y) {
         if (view.getVisibility() != View.VISIBLE) return null;
         int[] location = new int[2];
@@ -88,6 +88,6 @@ public abstract class BaseActivity extends RiceBaseActivity {
                 if (hit != null) return hit;
             }
         }
-        return view.isClickable() ? view : null;
+        return view.isClickable() && view.hasOnClickListeners() ? view : null;
     }
 }

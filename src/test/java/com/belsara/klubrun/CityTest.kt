@@ -1,6 +1,5 @@
 package com.belsara.klubrun
 
-import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.location.Address
@@ -25,30 +24,30 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 
-fun AppTest.grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-
-fun latestDialogOrNull(): Dialog? = ShadowDialog.getLatestDialog()
-
-/** Creates the location service the screens asked for, as the system does on the first start (later starts reach the same one). */
-fun AppTest.locationService(): GetLocationService {
-    val intent = shadowOf(app).nextStartedService ?: throw AssertionError("location service not started")
-    while (shadowOf(app).nextStartedService != null) Unit
-    return Robolectric.buildService(GetLocationService::class.java, intent).create().get()
-}
-
-/** A device fix at a place the geocoder names; the AMap stand-in takes adCode from the address's postal code. */
-fun AppTest.fix(service: GetLocationService, adcode: String, province: String, city: String, district: String) {
-    shadowOf(service.mLocationClient.geocoder).setFromLocation(listOf(Address(Locale.CHINA).apply {
-        adminArea = province; locality = city; subLocality = district; postalCode = adcode
-    }))
-    val at = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = 30.25; longitude = 120.15; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-    }
-    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(at)
-}
-
 /** J13 city picker with its search; J14 location states as the picker shows them. */
 class CityTest : AppTest() {
+    companion object {
+        fun latestDialogOrNull(): Dialog? = ShadowDialog.getLatestDialog()
+
+        /** Creates the location service the screens asked for, as the system does on the first start (later starts reach the same one). */
+        fun locationService(): GetLocationService {
+            val app = MyApplication.instance
+            val intent = shadowOf(app).nextStartedService ?: throw AssertionError("location service not started")
+            while (shadowOf(app).nextStartedService != null) Unit
+            return Robolectric.buildService(GetLocationService::class.java, intent).create().get()
+        }
+
+        /** A device fix at a place the geocoder names; the AMap stand-in takes adCode from the address's postal code. */
+        fun fix(service: GetLocationService, adcode: String, province: String, city: String, district: String) {
+            shadowOf(service.mLocationClient.geocoder).setFromLocation(listOf(Address(Locale.CHINA).apply {
+                adminArea = province; locality = city; subLocality = district; postalCode = adcode
+            }))
+            val at = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 30.25; longitude = 120.15; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            }
+            shadowOf(MyApplication.instance.getSystemService(LocationManager::class.java)).simulateLocation(at)
+        }
+    }
 
     private fun rows(a: CityListActivity): RecyclerView = a.findViewById<IndexableLayout>(R.id.indexAbleLayout).getChildAt(0) as RecyclerView
 
@@ -87,7 +86,7 @@ class CityTest : AppTest() {
         assertEquals("330100", state.user("13800000001")!!["adcode"])
         assertEquals("杭州市", app.user!!.cityConfig.name)
         assertEquals("330100", app.userInfoFromLocal!!.adcode)
-        shadowOf(main).receiveResult(shadowOf(picker).intent, Activity.RESULT_CANCELED, null)
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
         val home = main.homeFragment.requireView()
         waitFor("home reloaded") {
             home.findViewById<TextView>(R.id.textCity).text == "杭州市" && home.findViewById<RecyclerView>(R.id.recyclerActive).adapter!!.itemCount == 1
@@ -138,7 +137,6 @@ class CityTest : AppTest() {
     @Test
     fun currentLocationIsLocatedThenChosen() {
         signIn(adcode = "330100")
-        grantLocation()
         val picker = start<CityListActivity>()
         val service = locationService()
         waitFor("locating") { app.liveLocation.value?.status == 0 }
@@ -153,22 +151,28 @@ class CityTest : AppTest() {
     }
 
     @Test
-    fun locationFailureOrAnUnopenedCityKeepsThePickerOpen() {
-        signIn(adcode = "330100")
-        var picker = start<CityListActivity>()
-        locationService()   // no location permission granted
+    fun locationFailureShowsAndATapAsksForLocationAgain() {
+        signIn()
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        val picker = start<CityListActivity>()
+        locationService()
         val now = picker.findViewById<TextView>(R.id.textNowLocation)
-        waitFor("failed") { now.text == "定位失败" }
+        waitFor("failed") { now.text == "定位失败" && app.liveLocation.value?.status == -1 }
         click(now)
         assertEquals(GetLocationService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        assertFalse(picker.isFinishing)
+    }
 
-        grantLocation()
-        picker = start()
-        val service = locationService()
-        fix(service, "510104", "四川省", "成都市", "锦江区")
-        val here = picker.findViewById<TextView>(R.id.textNowLocation)
-        waitFor("located") { here.text == "四川省成都市锦江区" }
-        click(here)
+    @Test
+    fun locatedCityThatIsNotOpenIsRefused() {
+        signIn(adcode = "330100")
+        val picker = start<CityListActivity>()
+        fix(locationService(), "510104", "四川省", "成都市", "锦江区")
+        val now = picker.findViewById<TextView>(R.id.textNowLocation)
+        waitFor("located") { now.text == "四川省成都市锦江区" }
+        click(now)
         waitFor("refused") { toast() == "该城市暂未开通" }
         assertFalse(picker.isFinishing)
         assertEquals("330100", app.user!!.adcode)

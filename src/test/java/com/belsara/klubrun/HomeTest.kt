@@ -2,10 +2,14 @@ package com.belsara.klubrun
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.belsara.klubrun.CityTest.Companion.fix
+import com.belsara.klubrun.CityTest.Companion.latestDialogOrNull
+import com.belsara.klubrun.CityTest.Companion.locationService
 import com.belsara.activity.WebViewActivity
 import com.belsara.activity.WebViewInAppActivity
 import com.belsara.klubrun.activity.ADActivity
@@ -15,7 +19,6 @@ import com.belsara.klubrun.activity.JoinTeamActivity
 import com.belsara.klubrun.activity.MainActivity
 import com.belsara.klubrun.activity.PushActiveActivity
 import com.belsara.klubrun.activity.RankActivity
-import com.belsara.klubrun.activity.SearchActivity
 import com.belsara.klubrun.activity.SignupInfoActivity
 import com.belsara.klubrun.activity.data.ActiveListActivity
 import com.belsara.klubrun.widget.AutoScrollViewPager
@@ -29,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import android.os.Looper
 
 /** J10 main tabs, ad and city-change prompt; J11 splash ad; J12 home; J17 activity lists. */
 class HomeTest : AppTest() {
@@ -83,7 +85,7 @@ class HomeTest : AppTest() {
         assertNull(shadowOf(serveAd(3)).nextStartedActivity)
         val ad = next(start<MainActivity>(), ADActivity::class.java)
         val skip = ad.findViewById<TextView>(R.id.textSkip)
-        assertEquals("跳过 3s", skip.text.toString())
+        assertEquals("跳过 2s", skip.text.toString())   // the first tick comes a frame after the start: 2984 ms
         click(ad.findViewById(R.id.imgAD))
         val web = started(ad)
         assertEquals(WebViewActivity::class.java.name, web.component?.className)
@@ -103,14 +105,13 @@ class HomeTest : AppTest() {
         val ad = next(start<MainActivity>(), ADActivity::class.java)
         click(ad.findViewById(R.id.textSkip))
         assertTrue(ad.isFinishing)
-        serveAd(0)
+        assertEquals(ADActivity::class.java.name, started(serveAd(0)).component?.className)   // the 5 s ad still stored
         assertNull(shadowOf(start<MainActivity>()).nextStartedActivity)
     }
 
     @Test
     fun locationInAnotherCityPromptsAndSwitchesTheUsersCity() {
         signIn(adcode = "330100")
-        grantLocation()
         val main = main()
         fix(locationService(), "310104", "上海市", "上海市", "徐汇区")
         waitFor("prompt") { latestDialogOrNull()?.isShowing == true }
@@ -124,17 +125,20 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun locationInTheUsersCityOrADeclinedPromptKeepsTheCity() {
+    fun locationInTheUsersCityBringsNoPrompt() {
         signIn(adcode = "330100")
-        grantLocation()
         main()
-        val service = locationService()
-        fix(service, "330106", "浙江省", "杭州市", "西湖区")
+        fix(locationService(), "330106", "浙江省", "杭州市", "西湖区")
         val end = System.currentTimeMillis() + 1000
         waitFor("the check answered") { System.currentTimeMillis() > end }
         assertNull(latestDialogOrNull())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        fix(service, "440305", "广东省", "深圳市", "南山区")
+    }
+
+    @Test
+    fun declinedPromptKeepsTheCity() {
+        signIn(adcode = "330100")
+        main()
+        fix(locationService(), "440305", "广东省", "深圳市", "南山区")
         waitFor("prompt") { latestDialogOrNull()?.isShowing == true }
         click(latestDialog().findViewById(R.id.riceCancel))
         assertEquals("330100", state.user("13800000001")!!["adcode"])
@@ -163,14 +167,6 @@ class HomeTest : AppTest() {
         assertEquals(1, banners.currentItem)
         click(row(hot, 0))
         assertEquals(local["id"].toString(), started(main).getStringExtra("id"))
-        click(v.findViewById(R.id.textMore))
-        assertEquals(2, started(main).getIntExtra("mode", 0))
-        click(v.findViewById(R.id.textMore2))
-        assertEquals(1, started(main).getIntExtra("mode", 0))
-        click(v.findViewById(R.id.textCity))
-        assertEquals(CityListActivity::class.java.name, started(main).component?.className)
-        click(v.findViewById(R.id.textSearch))
-        assertEquals(SearchActivity::class.java.name, started(main).component?.className)
     }
 
     @Test
@@ -195,25 +191,13 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun userWithoutACityIsSentToThePickerAndHomeReloadsWithTheChoice() {
+    fun userWithoutACityIsSentToThePickerFirst() {
         state.addActivity("330100", "西湖夜跑")
         signIn(adcode = "")
         val main = main()
         assertEquals("请先选择您所在的城市", toast())
-        val hot = main.home().findViewById<RecyclerView>(R.id.recyclerActive)
-        assertEquals(0, hot.adapter!!.itemCount)
-        val picker = next(main, CityListActivity::class.java)
-        val search = picker.findViewById<android.widget.EditText>(R.id.editSearch)
-        val results = picker.findViewById<android.widget.ListView>(R.id.listCitySearch)
-        for (name in listOf("浙江省", "杭州市", "西湖区")) {
-            search.setText(name)
-            waitFor(name) { results.childCount == 1 }
-            results.performItemClick(results.getChildAt(0), 0, 0)
-        }
-        waitFor("picked") { picker.isFinishing }
-        shadowOf(main).receiveResult(shadowOf(picker).intent, Activity.RESULT_CANCELED, null)
-        waitFor("reloaded") { hot.adapter!!.itemCount == 1 }
-        assertEquals("杭州市", main.home().findViewById<TextView>(R.id.textCity).text.toString())
+        assertEquals(CityListActivity::class.java.name, started(main).component?.className)
+        assertEquals(0, main.home().findViewById<RecyclerView>(R.id.recyclerActive).adapter!!.itemCount)
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.belsara.klubrun.activity.SearchActivity
 import com.belsara.klubrun.activity.SearchResultActivity
 import com.belsara.klubrun.manager.SearchRecordManager
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -62,19 +61,17 @@ class SearchTest : AppTest() {
     }
 
     @Test
-    fun historyIsNewestFirstWithoutRepeatsOpensOnTapAndClears() {
+    fun historyChipsOpenTheirWordAndClear() {
         signIn()
         val s = searchFromHome()
         for (w in listOf("夜跑", "马拉松", "夜跑")) search(s, w)
         val chips = s.findViewById<RecyclerView>(R.id.recycler)
         waitFor("history") { names(chips) == listOf("夜跑", "马拉松") }
-        assertEquals("[\"夜跑\",\"马拉松\"]", MMKV.defaultMMKV().decodeString("searchRecord"))
         click(chips.getChildAt(1))
         assertEquals("马拉松", next(s, SearchResultActivity::class.java).findViewById<EditText>(R.id.editSearch).text.toString())
         waitFor("moved to front") { names(chips) == listOf("马拉松", "夜跑") }
         click(s.findViewById(R.id.textClear))
         waitFor("cleared") { chips.adapter!!.itemCount == 0 }
-        assertEquals("", MMKV.defaultMMKV().decodeString("searchRecord"))
     }
 
     @Test

@@ -64,7 +64,7 @@ class ActiveDetailActivity : BaseActivity() {
     override fun initView() {
         loadingDialog = TLoadingDialog(mContext, false)
 
-        initActive()
+        if (!isFinishing) initActive()
     }
 
     override fun onResume() {
@@ -381,7 +381,7 @@ class ActiveDetailActivity : BaseActivity() {
                 override fun blockComplete(task: BaseDownloadTask) {
                 }
 
-                override fun connected(task: BaseDownloadTask, etag: String, isContinue: Boolean, soFarBytes: Int, totalBytes: Int) {
+                override fun connected(task: BaseDownloadTask, etag: String?, isContinue: Boolean, soFarBytes: Int, totalBytes: Int) {
                 }
 
                 override fun paused(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {

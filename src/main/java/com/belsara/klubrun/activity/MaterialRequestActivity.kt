@@ -61,7 +61,7 @@ class MaterialRequestActivity : BaseActivity() {
                     shopcarAdapter.notifyDataSetChanged()
                     textTotal.text = shopcarAdapter.getSelectedPrice()
                 }
-                R.id.textN -> {
+                R.id.textNumber -> {
                     //输入数量
                     inputDialog.content = list[position].num.toString() + ""
 
@@ -83,7 +83,7 @@ class MaterialRequestActivity : BaseActivity() {
                         inputDialog.show()
                     }
                 }
-                R.id.constraintRoot -> {
+                R.id.imgCheck, R.id.constraintRoot -> {
                     //选中状态
                     list[position].isChecked = !(list[position].isChecked)
                     // Re-derived from the items after each single toggle, so the header icon and

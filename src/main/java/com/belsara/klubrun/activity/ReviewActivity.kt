@@ -239,7 +239,7 @@ class ReviewActivity : BaseActivity() {
                     if (isPass){
                         url=RiceHttpK.getUrl("pass-join-captain")
                     }else{
-                        url=RiceHttpK.getUrl("refuse-join-captain ")
+                        url=RiceHttpK.getUrl("refuse-join-captain")
                     }
                 }
             }

@@ -180,6 +180,7 @@ class ShowImageActivity : BaseActivity() {
         })
         viewpager_show_image.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
+                this@ShowImageActivity.position = position
                 textNum.setText((position + 1).toString() + " /" + images?.size)
             }
 

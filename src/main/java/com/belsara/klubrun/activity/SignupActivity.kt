@@ -163,6 +163,7 @@ class SignupActivity : BaseActivity() {
                     else -> ToastUtil.showShort(result.message)
                 }
                 if (md != null) {
+                    setResult(RESULT_OK)
                     // A positive price goes to checkout; a zero price needs no payment and the
                     // order awaits review.
                     if (md.price > 0) {

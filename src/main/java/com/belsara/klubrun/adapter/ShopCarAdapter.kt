@@ -35,11 +35,12 @@ class ShopCarAdapter(var context: Context, data: MutableList<ShopCarModel>, var 
         }
 
 
-        // Clicks on these four views go to the adapter's child-click listener. The caller handles
+        // Clicks on these views go to the adapter's child-click listener. The caller handles
         // check toggling and quantity changes.
         helper.addOnClickListener(R.id.imgCheck)
         helper.addOnClickListener(R.id.textNumber)
         helper.addOnClickListener(R.id.imgAdd)
+        helper.addOnClickListener(R.id.imgSub)
         helper.addOnClickListener(R.id.constraintRoot)
 
     }

@@ -28,6 +28,8 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
     }
 
     override fun convert(helper: BaseViewHolder, bean: SignupInfoModel) {
+        // A recycled row keeps the watchers of the rows it showed before; the tag lets them ignore it.
+        helper.itemView.tag = bean
         helper?.setText(R.id.textTag, bean.name)
         helper?.setText(R.id.textTagBig, bean.name)
         // setGone shows the view when the flag is true and removes it from layout when false, so
@@ -104,7 +106,7 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    if (bean.mode != 0) {
+                    if (bean.mode != 0 && helper.itemView.tag === bean) {
                         bean.value = edit.getText().toString()
                     }
                 }
@@ -117,7 +119,7 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    if (bean.mode != 0) {
+                    if (bean.mode != 0 && helper.itemView.tag === bean) {
                         bean.value = editBig.getText().toString()
                     }
                 }

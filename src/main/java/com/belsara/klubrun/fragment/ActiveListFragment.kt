@@ -155,7 +155,7 @@ class ActiveListFragment : BaseDataFragment<ActiveModel<CostModel>, ActiveAdapte
                     override fun warn(task: BaseDownloadTask) {
                     }
 
-                    override fun connected(task: BaseDownloadTask, etag: String, isContinue: Boolean, soFarBytes: Int, totalBytes: Int) {
+                    override fun connected(task: BaseDownloadTask, etag: String?, isContinue: Boolean, soFarBytes: Int, totalBytes: Int) {
                     }
 
                     override fun retry(task: BaseDownloadTask, ex: Throwable, retryingTimes: Int, soFarBytes: Int) {

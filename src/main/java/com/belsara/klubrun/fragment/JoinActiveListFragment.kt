@@ -97,7 +97,7 @@ class JoinActiveListFragment : BaseDataFragment<JoinActiveModel<CostModel>, Join
 
             override fun connected(
                 task: BaseDownloadTask,
-                etag: String,
+                etag: String?,
                 isContinue: Boolean,
                 soFarBytes: Int,
                 totalBytes: Int
