@@ -33,12 +33,15 @@ final class AccountApi {
         r.put("start-ad", q -> state.ad);
     }
 
+    static final String PRIVACY = "<h3>隐私协议</h3><p>我们只收集报名、跑步记录和支付所需的信息，仅用于提供本应用的服务。</p>";
+    static final String ABOUT = "<h3>关于我们</h3><p>KlubRun：跑团的活动报名、跑步记录、排行和社区。</p>";
+
     static void seedSystem(Map<String, Object> s) {
         s.putAll(m("boold_type", List.of("A型", "B型", "O型", "AB型", "其他"),
                 "jacket_type", List.of("XS", "S", "M", "L", "XL", "XXL", "XXXL"),
                 "trousers_type", List.of("XS", "S", "M", "L", "XL", "XXL", "XXXL"),
                 "shoes_type", List.of("36", "37", "38", "39", "40", "41", "42", "43", "44", "45"),
-                "hide_rule", "", "own_url", "", "captain_url", "", "service_phone", "400-000-0000",
+                "hide_rule", PRIVACY, "own_url", "http://127.0.0.1:" + PORT + "/about", "captain_url", "", "service_phone", "400-000-0000",
                 "reportTypeList", List.of(m("id", "1", "name", "色情低俗"), m("id", "2", "name", "广告骚扰"),
                         m("id", "3", "name", "政治敏感"), m("id", "4", "name", "违法犯罪"), m("id", "5", "name", "其他"))));
     }
@@ -73,7 +76,7 @@ final class AccountApi {
                 "avatar", u.get("avatar"), "gender", genderName(str(u.get("gender"))), "adcode", u.get("adcode"),
                 "cityConfig", city == null ? m() : CityApi.view(city),
                 "captain_name", team == null ? "" : team.get("captain_name"),
-                "captain_city_name", team == null ? "" : team.get("city_config_name"),
+                "captain_city_name", team == null ? "" : CityApi.name(team.get("adcode")),
                 "shop_url", captainUser == null ? u.get("shop_url") : captainUser.get("shop_url"),
                 "community_num", str(posts), "join_activity_num", str(joined), "published_activity_count", str(published),
                 "join_captain_count", str(members), "run_record_num", str(runs), "kilo_num", String.format("%.2fkm", metres / 1000.0),

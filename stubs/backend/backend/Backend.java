@@ -135,6 +135,14 @@ public final class Backend {
             String path = ex.getRequestURI().getPath().trim();
             String name = path.startsWith("/api/v1/") ? path.substring(8) : path.substring(1);
             if (name.startsWith("uploads/")) { serveUpload(ex, name.substring("uploads/".length())); return; }
+            if (name.startsWith("sns/headimg/")) { send(ex, 200, "image/png", WeChatApi.headImage(name.substring(12))); return; }
+            if (name.startsWith("sns/")) {
+                Object answer;
+                synchronized (state) { answer = WeChatApi.handle(name, parse(ex)); }
+                send(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (name.equals("about")) { send(ex, 200, "text/html; charset=utf-8", AccountApi.ABOUT.getBytes(StandardCharsets.UTF_8)); return; }
             name = name.trim();
             if (name.endsWith("/")) name = name.substring(0, name.length() - 1);
             Object out;

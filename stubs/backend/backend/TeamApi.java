@@ -53,7 +53,7 @@ final class TeamApi {
                 && toInt(x.get("is_published")) == published).collect(Collectors.toList());
     }
 
-    /** JoinTeamModel. */
+    /** JoinTeamModel: name is the team's name, user_name its captain's. */
     static Map<String, Object> view(Map<String, Object> c) {
         Map<String, Object> v = m();
         v.putAll(c);
@@ -64,7 +64,8 @@ final class TeamApi {
         v.putAll(m("id", str(c.get("id")), "adcode", toInt(c.get("adcode")), "gender", gender,
                 "gender_name", AccountApi.genderName(str(gender)), "city_config_name", CityApi.name(c.get("adcode")),
                 "team_member_count", members(c, 2).size(), "activity_num", (int) acts,
-                "user_avatar", u.get("avatar"), "user_name", u.get("nickname"), "user_mobile", u.get("mobile")));
+                "user_avatar", u.get("avatar"), "user_name", u.get("nickname"), "user_mobile", u.get("mobile"),
+                "name", c.get("captain_name")));  // the team's title in the app
         v.remove("fee");
         return v;
     }

@@ -3,6 +3,7 @@ package com.belsara.klubrun
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -19,11 +20,15 @@ import com.belsara.klubrun.activity.RegisterActivity
 import com.belsara.klubrun.wxapi.WXEntryActivity
 import com.belsara.view.RiceToolbar
 import com.google.gson.JsonParser
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -138,12 +143,22 @@ class AccountTest : AppTest() {
         assertTrue(login.isFinishing)
     }
 
-    /** After WeChat's own web API (a host these machines lack) names the openid, the app asks the backend. */
+    /** WeChat answers the sign-in request through the opensdk's own channel to the app's WXEntryActivity. */
+    private fun weChatSignsIn(code: String): WXEntryActivity {
+        val b = Bundle()
+        SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; this.code = code }.toBundle(b)
+        b.putString("wx_token_key", "com.tencent.mm.openapi.token")
+        MMessageActV2.send(app, MMessageActV2.Args().apply {
+            targetPkgName = app.packageName; targetClassName = WXEntryActivity::class.java.name; bundle = b; content = "weixin://sendresp"
+        })
+        return Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    /** The app asks WeChat's web API for the openid and the user's info, then the backend. */
     @Test
     fun unboundWeChatIsBoundInLoginThenSignsInDirectly() {
         state.addUser("13888889999", "bindme")
-        val wx = start<WXEntryActivity>()
-        wx.sendThird("openid-77", "https://img.example/a.png", "跑者")
+        val wx = weChatSignsIn("code-77")
         waitFor("dialog") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
         click(latestDialog().findViewById(R.id.riceOk))
         val bind = next(wx, LoginActivity::class.java)
@@ -153,11 +168,11 @@ class AccountTest : AppTest() {
         tap(bind, R.id.checkbox)
         tap(bind, R.id.textBtnLogin)
         assertSignedIn(bind, "13888889999")
-        assertEquals("openid-77", state.user("13888889999")!!["wx_code"])
+        val bound = state.user("13888889999")!!
+        assertTrue((bound["wx_code"] as String).startsWith("o"))
+        assertEquals(app.getString(R.string.wx_api_url) + "sns/headimg/" + bound["wx_code"], bound["avatar"])
         app.clear()
-        val again = start<WXEntryActivity>()
-        again.sendThird("openid-77", "", "跑者")
-        assertSignedIn(again, "13888889999")
+        assertSignedIn(weChatSignsIn("code-77"), "13888889999")
     }
 
     @Test
@@ -225,12 +240,9 @@ class AccountTest : AppTest() {
 
     @Test
     fun privacyLinkShowsTheServedAgreement() {
-        val rule = "<h3>隐私协议</h3><p>只保存你的跑步记录</p>"
         waitFor("system info") { app.systemInfo != null }
-        synchronized(state) { state.system["hide_rule"] = rule }
-        // As on the next start of the app: the system info is loaded again.
-        MyApplication::class.java.getDeclaredMethod("loadSystemInfo").apply { isAccessible = true }.invoke(app)
-        waitFor("new rule") { app.systemInfo!!.hide_rule == rule }
+        val rule = state.system["hide_rule"] as String
+        assertTrue(rule.contains("<h3>隐私协议</h3>"))
         val login = start<LoginActivity>()
         tap(login, R.id.textXieyi)
         val page = next(login, WebViewActivity::class.java)

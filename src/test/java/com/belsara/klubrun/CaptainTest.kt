@@ -357,11 +357,13 @@ class CaptainTest : AppTest() {
         latestDialog().apply { findViewById<EditText>(R.id.riceInput).setText("3"); click(findViewById(R.id.riceOk)) }
         click(m.findViewById(R.id.textSelectAll))
         assertEquals("¥170.0", m.findViewById<TextView>(R.id.textTotal).text.toString())
+        tap(row(page, "补给袋").findViewById(R.id.imgCheck))  // unticked: not in the order
+        assertEquals("¥150.0", m.findViewById<TextView>(R.id.textTotal).text.toString())
         click(m.findViewById(R.id.textRequest))
         waitFor("checkout") { shadowOf(m).peekNextStartedActivity() != null }
         val checkout = shadowOf(m).nextStartedActivity
-        assertEquals(listOf(CheckoutActivity::class.java.name, "deposit", "170.0"),
+        assertEquals(listOf(CheckoutActivity::class.java.name, "deposit", "150.0"),
             listOf(checkout.component!!.className, checkout.getStringExtra("type"), checkout.getStringExtra("price")))
-        assertEquals(170.0, state.order(checkout.getStringExtra("orderNumber")!!)!!["price"])
+        assertEquals(150.0, state.order(checkout.getStringExtra("orderNumber")!!)!!["price"])
     }
 }

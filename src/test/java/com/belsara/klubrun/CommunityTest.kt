@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import android.view.View
@@ -59,8 +60,8 @@ class CommunityTest : AppTest() {
         return "${state.comments.last()["id"]}"
     }
 
-    /** Images on the backend; returns their URLs. */
-    private fun images(vararg names: String) = names.map { state.files["$it.png"] = "bytes of $it".toByteArray(); "$uploads$it.png" }
+    /** Images on the backend, 40×30 photos; returns their URLs. */
+    private fun images(vararg names: String) = names.map { state.files["$it.png"] = png("$it.png", 40).readBytes(); "$uploads$it.png" }
 
     private fun row(recycler: RecyclerView, i: Int): View {
         waitFor("row $i") { recycler.findViewHolderForAdapterPosition(i) != null }
@@ -141,6 +142,7 @@ class CommunityTest : AppTest() {
         assertEquals(2, (banner(d).getChildAt(0) as ViewPager).adapter!!.count)
         waitFor("comments") { d.listComments.size == 10 }
         assertEquals(listOf("跑友0009", "", "第1条", "跑友0009：回复1"), texts(row(rows(d), 0)).take(4))
+        assertEquals(10, rows(d).childCount)                    // the whole page is laid out
         click(d.findViewById<View>(R.id.textLoadMore))
         waitFor("more comments") { d.listComments.size == 11 }
         type(d, R.id.editComment, "加油")
@@ -274,10 +276,9 @@ class CommunityTest : AppTest() {
         waitFor("published") { p.isFinishing }
         val saved = state.posts.single()
         assertEquals(listOf("今天跑了十公里", listOf(url), "330100"), listOf(saved["content"], saved["image"], saved["adcode"]))
-        mc.pause().resume()
+        mc.pause().stop().restart().start().resume()
         val feed = mc.get().communityFragment
-        feed.requireView().findViewById<SmartRefreshLayout>(R.id.refresh).autoRefresh()  // pull down
-        waitFor("in the feed") { feed.listDynamic.firstOrNull()?.content == "今天跑了十公里" }
+        waitFor("in the feed on return") { feed.listDynamic.firstOrNull()?.content == "今天跑了十公里" }
     }
 
     @Test
@@ -330,12 +331,16 @@ class CommunityTest : AppTest() {
         assertEquals(0, v.intent.getIntExtra("position", -1))
         assertEquals(urls, v.intent.getStringArrayListExtra("url"))
         assertEquals("1 /3", text(v, R.id.textNum))
-        v.findViewById<ViewPager>(R.id.viewpager_show_image).currentItem = 2
+        val viewer = v.findViewById<ViewPager>(R.id.viewpager_show_image)
+        viewer.currentItem = 2
         assertEquals("3 /3", text(v, R.id.textNum))
+        fun drawn(i: Int) = ((viewer.getChildAt(i) as ImageView).drawable as? BitmapDrawable)?.bitmap
+        waitFor("drawn") { (0 until viewer.childCount).all { drawn(it) != null } }
+        for (i in 0 until viewer.childCount) assertEquals(40.0 / 30, drawn(i)!!.width.toDouble() / drawn(i)!!.height, 0.01)  // the photo, scaled to the screen
         click(v.findViewById<View>(R.id.btn_download))
         runDownloadService()
         val saved = File(Environment.getExternalStorageDirectory(), "wohe/image/p3.png.jpg")
         waitFor("saved") { toast()?.startsWith("图片已保存在") == true }
-        assertEquals("bytes of p3", saved.readText())
+        assertTrue(state.files["p3.png"]!!.contentEquals(saved.readBytes()))
     }
 }

@@ -270,8 +270,10 @@ class EventTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(up).resultCode)
         val url = shadowOf(up).resultIntent.getStringArrayListExtra("list")!!.single()
         assertTrue(state.files.containsKey(url.substringAfterLast('/')))
-        shadowOf(s).receiveResult(shadowOf(s).nextStartedActivityForResult.intent, Activity.RESULT_OK, shadowOf(up).resultIntent)
+        val request = shadowOf(s).nextStartedActivityForResult.intent
+        shadowOf(s).receiveResult(request, Activity.RESULT_OK, shadowOf(up).resultIntent)
         assertEquals("已上传完成", text(s, R.id.TextVert))
+        shadowOf(s).receiveResult(request, Activity.RESULT_OK, shadowOf(up).resultIntent)  // uploaded again: replaces
         click(s.findViewById(R.id.textSubmit))
         waitFor("sign-up") { s.isFinishing }
         assertEquals(url, state.joins.single()["cert_image"])

@@ -92,6 +92,7 @@ class MineTest : AppTest() {
         state.addCaptain("13800000002", "闪电队", "330100")
         val (main, v) = mineTab("13800000002")
         assertEquals("大K队长", text(v, R.id.textKteam))
+        waitFor("team city") { text(v, R.id.textAddress) == "杭州市" }
         assertEquals("发布的活动", text(v, R.id.textActiveTag))
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.frameMemberNum).visibility)
         val menu = rows(v)
@@ -192,6 +193,7 @@ class MineTest : AppTest() {
         assertEquals("RegisterActivity[mode=1]", open(1))
         assertEquals(null, open(2))
         assertEquals("WebViewActivity[title=关于我们, url=${system.own_url}]", open(3))
+        assertTrue(java.net.URL(system.own_url).readText().contains("关于我们"))
     }
 
     @Test

@@ -121,7 +121,7 @@ class ProfileTest : AppTest() {
 
     private val member = mapOf("name" to "张三", "gender" to "男", "mobile" to "13800000001", "id_number" to "11010119900101123x",
         "blood_type" to "AB型", "height" to "175", "weight" to "68", "jacket_size" to "L", "trousers_size" to "M",
-        "shoes_size" to "42", "email" to "zs@example.com", "address" to "文三路1号", "urgent_name" to "李四", "urgent_mobile" to "13900000000")
+        "shoes_size" to "42", "email" to "zs@example.com", "address" to "鄞州区天童南路88号银泰城3幢1201室", "urgent_name" to "周建国", "urgent_mobile" to "13900000000")
 
     @Test
     fun memberDetailsFromEditDataAreSubmittedWithTheUsersCity() {
@@ -132,6 +132,9 @@ class ProfileTest : AppTest() {
         assertEquals("下一步", text(a, R.id.textNext))
         assertEquals("杭州市", a.listInfo.first { it.key == "adcode" }.value)
         fill(a, member)
+        val rv = a.findViewById<RecyclerView>(R.id.recycler)
+        for (dy in listOf(-40, 40)) repeat(60) { rv.scrollBy(0, dy); frames() }  // up and down again: reused rows keep the values
+        assertEquals(listOf(member["address"], member["urgent_name"]), listOf("address", "urgent_name").map { k -> a.listInfo.first { it.key == k }.value })
         click(a.findViewById(R.id.textNext))
         waitFor("finished") { a.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)

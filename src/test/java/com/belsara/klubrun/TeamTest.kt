@@ -60,12 +60,13 @@ class TeamTest : AppTest() {
         profile("13800000001", "张三")
         val a = start<JoinTeamActivity>()
         waitFor("city label") { shown(a, "当前城市：杭州市") }
+        waitFor("team title") { shown(a, "西湖跑团") }
         tapTeam(a)
         val checkout = waitStarted(a)
         assertEquals(CheckoutActivity::class.java.name, checkout.component!!.className)
         assertEquals("join_team", checkout.getStringExtra("type"))
         assertEquals("99.0", checkout.getStringExtra("price"))
-        assertEquals(team["name"], checkout.getStringExtra("name"))
+        assertEquals("西湖跑团", checkout.getStringExtra("name"))
         val order = state.order(checkout.getStringExtra("orderNumber")!!)!!
         assertEquals(state.user("13800000001")!!["id"], order["user_id"])
         assertEquals(team["id"], order["ref_id"])

@@ -96,10 +96,10 @@ class MainActivity : BaseActivity() {
             override fun onPageSelected(position: Int) {
                 changeTab(position)
                 viewPager.currentItem = position
-                // Calling onResume directly reruns the activity's refresh, so every page switch
+                // Calling onPostResume directly reruns the activity's refresh, so every page switch
                 // fetches user info again and reloads each fragment that is currently resumed,
                 // before the selected fragment's own onResume runs.
-                onResume()
+                onPostResume()
                 listFragment[position].onResume()
             }
 
@@ -311,8 +311,9 @@ class MainActivity : BaseActivity() {
         const val TAB_MINE = 2
     }
 
-    override fun onResume() {
-        super.onResume()
+    // After the fragments resume, so that a return to this screen refreshes them.
+    override fun onPostResume() {
+        super.onPostResume()
         MyApplication.instance.getUserInfoFromWeb()
         // Only fragments already resumed are refreshed; the others load their data when they
         // resume themselves.

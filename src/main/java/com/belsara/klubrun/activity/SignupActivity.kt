@@ -84,8 +84,8 @@ class SignupActivity : BaseActivity() {
         if (requestCode == 4677) {
             val list = data?.extras?.getStringArrayList("list")
             if (list != null && !list.isEmpty()) {
-                // Each upload result is appended, so repeated uploads add up and can exceed size.
-                // That makes i zero or negative, which counts as complete.
+                // Each upload result replaces the earlier one.
+                listCert.clear()
                 listCert.addAll(list)
                 val i = size - listCert.size
                 if (i > 0) {

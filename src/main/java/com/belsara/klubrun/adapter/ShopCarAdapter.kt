@@ -55,10 +55,10 @@ class ShopCarAdapter(var context: Context, data: MutableList<ShopCarModel>, var 
     }
 
     /**
-     * Every item is serialised, not only checked ones. id goes through toInt, so it must be
+     * Only checked items are serialised. id goes through toInt, so it must be
      * numeric, e.g. [{"id":3,"number":2}].
      */
-    fun getIdAndNumJson(): String =   JSON.toJSONString(mData.map { IdNum(it.id.toInt(),it.num) })
+    fun getIdAndNumJson(): String =   JSON.toJSONString(mData.filter { it.isChecked }.map { IdNum(it.id.toInt(),it.num) })
 
     /**
      * 是否全选

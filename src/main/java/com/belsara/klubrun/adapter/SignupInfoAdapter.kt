@@ -36,6 +36,22 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
         // hasSpace true keeps the spacer.
         helper?.setGone(R.id.space, bean.hasSpace)
         val textTxt = helper!!.getView<TextView>(R.id.text)
+        // Input type and filters come before the text, so that a reused row does not filter it
+        // with the previous row's settings.
+        val edit = helper.getView<EditText>(R.id.edit)
+        edit.setInputType(bean.inputType)
+        // A custom filter replaces the length limit rather than joining it. A negative maxLength
+        // means no limit, and clearing the filters also drops any limit left by an earlier
+        // binding.
+        if (bean.inputListener != null) {
+            edit.filters = arrayOf(bean.inputListener)
+        } else {
+            if (bean.maxLength < 0) {
+                edit.filters = arrayOf()
+            } else {
+                edit.filters = arrayOf(InputFilter.LengthFilter(bean.maxLength as Int))
+            }
+        }
         when (bean.mode) {
             0 -> {
                 helper.setVisible(R.id.text, true)
@@ -74,26 +90,12 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
         helper.setGone(R.id.llInputBig, bean.mode == 3)
         helper.setGone(R.id.llInput, bean.mode != 3)
         val rootLayout = helper.getView<LinearLayout>(R.id.llRoot)
-        val edit = helper.getView<EditText>(R.id.edit)
         val editBig = helper.getView<EditText>(R.id.editBig)
         if (bean.mode == 3) {
             // In mode 3 the unit text is used as the hint instead of a name-based prompt.
             editBig.setHint(bean.unit)
         } else {
             edit.setHint("请输入" + bean.name)
-        }
-        edit.setInputType(bean.inputType)
-        // A custom filter replaces the length limit rather than joining it. A negative maxLength
-        // means no limit, and clearing the filters also drops any limit left by an earlier
-        // binding.
-        if (bean.inputListener != null) {
-            edit.filters = arrayOf(bean.inputListener)
-        } else {
-            if (bean.maxLength < 0) {
-                edit.filters = arrayOf()
-            } else {
-                edit.filters = arrayOf(InputFilter.LengthFilter(bean.maxLength as Int))
-            }
         }
         if (bean.mode == 0) {
         } else {

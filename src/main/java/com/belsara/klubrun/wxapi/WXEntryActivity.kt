@@ -96,7 +96,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     private fun getAccessToken(code: String) {
         Http.post {
-            url = "https://api.weixin.qq.com/sns/oauth2/access_token"
+            url = getString(R.string.wx_api_url) + "sns/oauth2/access_token"
             params {
                 "appid" - "YOUR_WX_APP_ID"
                 "secret" - "YOUR_WX_APP_SECRET"
@@ -120,7 +120,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     fun getUserInfo(access_token: String, openid: String) {
         Http.post {
-            url = "https://api.weixin.qq.com/sns/userinfo"
+            url = getString(R.string.wx_api_url) + "sns/userinfo"
             params {
                 "access_token" - access_token
                 "openid" - openid
