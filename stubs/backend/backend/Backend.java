@@ -135,7 +135,7 @@ public final class Backend {
             String path = ex.getRequestURI().getPath().trim();
             String name = path.startsWith("/api/v1/") ? path.substring(8) : path.substring(1);
             if (name.startsWith("uploads/")) { serveUpload(ex, name.substring("uploads/".length())); return; }
-            if (name.startsWith("sns/headimg/")) { send(ex, 200, "image/png", WeChatApi.headImage(name.substring(12))); return; }
+            if (name.startsWith("sns/headimg/")) { send(ex, 200, "image/png", WeChatApi.headImage(name.substring("sns/headimg/".length()))); return; }
             if (name.startsWith("sns/")) {
                 Object answer;
                 synchronized (state) { answer = WeChatApi.handle(name, parse(ex)); }

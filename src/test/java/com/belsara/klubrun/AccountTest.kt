@@ -3,7 +3,6 @@ package com.belsara.klubrun
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -20,7 +19,6 @@ import com.belsara.klubrun.activity.RegisterActivity
 import com.belsara.klubrun.wxapi.WXEntryActivity
 import com.belsara.view.RiceToolbar
 import com.google.gson.JsonParser
-import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
@@ -28,7 +26,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -143,16 +140,9 @@ class AccountTest : AppTest() {
         assertTrue(login.isFinishing)
     }
 
-    /** WeChat answers the sign-in request through the opensdk's own channel to the app's WXEntryActivity. */
-    private fun weChatSignsIn(code: String): WXEntryActivity {
-        val b = Bundle()
-        SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; this.code = code }.toBundle(b)
-        b.putString("wx_token_key", "com.tencent.mm.openapi.token")
-        MMessageActV2.send(app, MMessageActV2.Args().apply {
-            targetPkgName = app.packageName; targetClassName = WXEntryActivity::class.java.name; bundle = b; content = "weixin://sendresp"
-        })
-        return Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-    }
+    /** WeChat answers the sign-in request with [code] to the app's WXEntryActivity. */
+    private fun weChatSignsIn(code: String) =
+        weChatAnswers(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; this.code = code }, WXEntryActivity::class.java)
 
     /** The app asks WeChat's web API for the openid and the user's info, then the backend. */
     @Test

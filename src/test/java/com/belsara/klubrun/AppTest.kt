@@ -3,12 +3,15 @@ package com.belsara.klubrun
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.Backend
 import com.alipay.sdk.app.PayTask
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -91,6 +94,17 @@ abstract class AppTest {
         val i = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started from ${from.javaClass.simpleName}")
         if (i.component?.className != type.name) throw AssertionError("started ${i.component?.className}, not ${type.name}")
         return Robolectric.buildActivity(type, i).setup().get()
+    }
+
+    /** WeChat answers with [resp] through the opensdk's own channel to the app's [entry] activity, which is created and shown. */
+    fun <T : Activity> weChatAnswers(resp: BaseResp, entry: Class<T>): T {
+        val b = Bundle()
+        resp.toBundle(b)
+        b.putString("wx_token_key", "com.tencent.mm.openapi.token")
+        MMessageActV2.send(app, MMessageActV2.Args().apply {
+            targetPkgName = app.packageName; targetClassName = entry.name; bundle = b; content = "weixin://sendresp"
+        })
+        return Robolectric.buildActivity(entry, shadowOf(app).nextStartedActivity).setup().get()
     }
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")

@@ -19,7 +19,6 @@ import com.belsara.klubrun.activity.*
 import com.belsara.klubrun.wxapi.WXPayEntryActivity
 import com.liulishuo.filedownloader.FileDownloader
 import com.liulishuo.filedownloader.services.FileDownloadService
-import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.Assert.assertEquals
@@ -344,16 +343,9 @@ class EventTest : AppTest() {
         assertEquals(MainActivity::class.java.name to 0, main.component!!.className to main.getIntExtra("index", -1))
     }
 
-    /** WeChat answers through the opensdk's own channel to the app's WXPayEntryActivity. */
-    private fun wechatAnswers(code: Int, type: String): WXPayEntryActivity {
-        val b = Bundle()
-        PayResp().apply { errCode = code; extData = type }.toBundle(b)
-        b.putString("wx_token_key", "com.tencent.mm.openapi.token")
-        MMessageActV2.send(app, MMessageActV2.Args().apply {
-            targetPkgName = app.packageName; targetClassName = WXPayEntryActivity::class.java.name; bundle = b; content = "weixin://sendresp"
-        })
-        return Robolectric.buildActivity(WXPayEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-    }
+    /** WeChat answers the payment through the opensdk's own channel to the app's WXPayEntryActivity. */
+    private fun wechatAnswers(code: Int, type: String) =
+        weChatAnswers(PayResp().apply { errCode = code; extData = type }, WXPayEntryActivity::class.java)
 
     @Test
     fun wechatPaidRenewalClosesTheCashierForTheMineTab() {
