@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import backend.Backend
 import com.alipay.sdk.app.PayTask
+import com.android.volley.RequestQueue
+import com.ohmerhe.kolley.request.Http
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import org.junit.After
@@ -45,6 +47,21 @@ abstract class AppTest {
     fun resetBackend() {
         Backend.reset()
     }
+
+    /** The app's requests not yet answered and handled. */
+    private val unanswered = java.util.concurrent.ConcurrentHashMap.newKeySet<Any>()
+
+    @Before
+    fun countRequests() {
+        val queue = Http::class.java.getDeclaredField("queue").apply { isAccessible = true }.get(Http) as RequestQueue
+        queue.addRequestEventListener { request, event ->
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) unanswered.add(request)
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) unanswered.remove(request)
+        }
+    }
+
+    /** Waits until every request the app has sent is answered and its answer handled. */
+    fun settle() = waitFor("answers handled") { unanswered.isEmpty() }
 
     @After
     fun unpaid() {

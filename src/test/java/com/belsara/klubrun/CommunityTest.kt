@@ -116,6 +116,7 @@ class CommunityTest : AppTest() {
         val refresh = feed.requireView().findViewById<SmartRefreshLayout>(R.id.refresh)
         val list = feed.requireView().findViewById<RecyclerView>(R.id.recycler)
         waitFor("page 1") { feed.listDynamic.size == 10 }
+        settle()                                         // the tab switch loads page 1 a second time
         assertEquals(listOf("帖子11", "跑友0009", "评论 ", "1"), texts(row(list, 0)))
         refresh.autoLoadMore()
         waitFor("page 2") { feed.listDynamic.size == 11 && !refresh.isLoading }

@@ -183,7 +183,7 @@ class TeamTest : AppTest() {
         val a = start<JoinActiveManagerActivity>(Intent(app, JoinActiveManagerActivity::class.java).putExtra("status", 0))
         assertEquals(View.GONE, a.findViewById<View>(R.id.textPublish).visibility)
         val tab = a.fragmentList[0].requireView()
-        waitFor("joined row") { shown(a, "西湖夜跑") }
+        waitFor("joined row") { "西湖夜跑" in seen(tab) }
         assertEquals(listOf("已报名，待审核", "西湖夜跑", "查看轨迹"), seen(tab).filter { it in listOf("已报名，待审核", "西湖夜跑", "查看轨迹", "钱塘江半马") })
         click(tab.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).findViewById(R.id.frameManager))
         // FileDownloader's service runs in the app's process (assets/filedownloader.properties): Robolectric only records its start.
