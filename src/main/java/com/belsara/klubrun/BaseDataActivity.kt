@@ -10,8 +10,10 @@ import com.belsara.klubrun.web.RiceHttpK
 import com.belsara.tool.TextUtils
 import com.belsara.tool.ToastUtil
 import com.belsara.view.RiceToolbar
+import com.google.gson.reflect.TypeToken
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import kotlinx.android.synthetic.main.activity_smr_recycler_match.*
+import java.lang.reflect.ParameterizedType
 
 abstract class BaseDataActivity<T, K : BaseQuickAdapter<T, BaseViewHolder>> : BaseActivity() {
 
@@ -84,7 +86,7 @@ abstract class BaseDataActivity<T, K : BaseQuickAdapter<T, BaseViewHolder>> : Ba
                         listDatas.clear()
                     listDatas.addAll(list)
                     mAdapter.notifyDataSetChanged()
-                }
+                } else if (page > 1) page--
             }
             this.onFinish {
                 // Both indicators are closed, because either a refresh or a load-more may have
@@ -92,6 +94,8 @@ abstract class BaseDataActivity<T, K : BaseQuickAdapter<T, BaseViewHolder>> : Ba
                 finishRefresh()
             }
             this.onFail {
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page--
                 val message = it.message
                 // Messages containing "java" are shown as a generic unknown-error text.
                 ToastUtil.showShort(if ((it.message ?: "").contains("java")) "未知错误" else message)
@@ -100,7 +104,9 @@ abstract class BaseDataActivity<T, K : BaseQuickAdapter<T, BaseViewHolder>> : Ba
     }
 
     protected open fun getData(result: String): List<T> {
-        return StringNullAdapter.gson.fromJson<MutableList<T>>(result)
+        // T is read from the subclass's declaration, so the elements are T and not maps.
+        val type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
+        return StringNullAdapter.gson.fromJson(result, TypeToken.getParameterized(MutableList::class.java, type).type)
     }
 
     protected fun finishRefresh() {

@@ -8,7 +8,9 @@ import com.github.salomonbrys.kotson.fromJson
 import com.ohmerhe.kolley.request.Http
 import com.belsara.klubrun.web.RiceHttpK
 import com.belsara.tool.ToastUtil
+import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.activity_smr_recycler_match.*
+import java.lang.reflect.ParameterizedType
 
 /**
  * The fragment twin of BaseDataActivity: a toolbar over a refreshable list that posts url with
@@ -77,7 +79,7 @@ abstract class BaseDataFragment<T, K : BaseQuickAdapter<T, BaseViewHolder>> : Ba
                         listDatas.clear()
                     listDatas.addAll(list)
                     mAdapter.notifyDataSetChanged()
-                }
+                } else if (page > 1) page--
             }
             this.onFinish {
                 // The view may be gone when a late answer arrives.
@@ -87,6 +89,8 @@ abstract class BaseDataFragment<T, K : BaseQuickAdapter<T, BaseViewHolder>> : Ba
                 }
             }
             this.onFail {
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page--
                 val message = it.message
                 ToastUtil.showShort(if ((message ?: "").contains("java")) "未知错误" else message)
             }
@@ -94,6 +98,8 @@ abstract class BaseDataFragment<T, K : BaseQuickAdapter<T, BaseViewHolder>> : Ba
     }
 
     protected open fun getData(result: String): List<T> {
-        return StringNullAdapter.gson.fromJson<MutableList<T>>(result)
+        // T is read from the subclass's declaration, so the elements are T and not maps.
+        val type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
+        return StringNullAdapter.gson.fromJson(result, TypeToken.getParameterized(MutableList::class.java, type).type)
     }
 }

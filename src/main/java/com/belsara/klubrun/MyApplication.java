@@ -73,8 +73,8 @@ public class MyApplication extends Application {
         Logger.addLogAdapter(new AndroidLogAdapter());
         ToastUtil.INSTANCE.init(this);
         registerActivityLifecycleCallbacks(new ActivityStack());
-        // WelComeActivity observes liveUser and finishes at once, so the stored user must already
-        // be there.
+        // WelComeActivity observes liveUser and opens MainActivity once it holds a user: the stored
+        // one is there at once.
         user = getUserInfoFromLocal();
         if (user != null) liveUser.setValue(user);
         loadSystemInfo();

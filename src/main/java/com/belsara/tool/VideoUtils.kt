@@ -121,7 +121,7 @@ object VideoUtils {
         mmr.setDataSource(path)
         // The duration is returned as text in milliseconds, or null when the file has no duration
         // entry.
-        return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).also { mmr.release() }
     }
 
     /**
@@ -188,6 +188,7 @@ object VideoUtils {
         // Takes the sync frame at or before 1000 microseconds (1 ms), which is close to the first
         // frame.
         val frameAtTime = media.getFrameAtTime(1000, 0)
+        media.release()
         // For example, "/sdcard/movies" gives the folder "/sdcard/movies/OriPicture".
         val pictureFolder = File(coverSavePath + "/" + "OriPicture/")
         if (!pictureFolder.exists()) {

@@ -138,6 +138,8 @@ class AccountTest : AppTest() {
         assertEquals("com.tencent.mm", request.component!!.packageName)
         assertEquals("snsapi_userinfo", request.getStringExtra("_wxapi_sendauth_req_scope"))
         assertTrue(login.isFinishing)
+        val cancelled = SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }
+        assertTrue(weChatAnswers(cancelled, WXEntryActivity::class.java).isFinishing)
     }
 
     /** WeChat answers the sign-in request with [code] to the app's WXEntryActivity. */

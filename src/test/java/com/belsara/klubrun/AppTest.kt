@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import backend.Backend
 import com.alipay.sdk.app.PayTask
+import com.belsara.klubrun.web.RiceHttpK
 import com.android.volley.RequestQueue
 import com.ohmerhe.kolley.request.Http
 import com.tencent.mm.opensdk.channel.MMessageActV2
@@ -62,6 +63,19 @@ abstract class AppTest {
 
     /** Waits until every request the app has sent is answered and its answer handled. */
     fun settle() = waitFor("answers handled") { unanswered.isEmpty() }
+
+    /** Runs [block] as with no network: the app's requests fail until their answers are handled. */
+    fun offline(block: () -> Unit) {
+        val base = RiceHttpK.base_url
+        RiceHttpK.base_url = "http://127.0.0.1:1/api/v1/"
+        try { block(); settle() } finally { RiceHttpK.base_url = base }
+    }
+
+    /** As if the system info never came: the app started with no server in reach. */
+    fun noSystemInfo() {
+        waitFor("system info") { app.systemInfo != null }
+        MyApplication::class.java.getDeclaredField("systemInfo").apply { isAccessible = true }.set(app, null)
+    }
 
     @After
     fun unpaid() {

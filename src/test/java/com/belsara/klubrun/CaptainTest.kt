@@ -30,6 +30,7 @@ import com.belsara.klubrun.activity.SignUpCostActivity
 import com.belsara.klubrun.activity.SignupManagerActivity
 import com.belsara.klubrun.fragment.ActiveListFragment
 import com.liulishuo.filedownloader.services.FileDownloadService
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,7 +52,7 @@ class CaptainTest : AppTest() {
     }
 
     private fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        Manifest.permission.ACCESS_FINE_LOCATION)
     private fun file(name: String, text: String) = File(app.cacheDir, name).apply { writeText(text) }
     private fun rows(v: View) = v.findViewById<RecyclerView>(R.id.recycler).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
     private fun shown(v: View): List<String> =
@@ -220,7 +221,7 @@ class CaptainTest : AppTest() {
     }
 
     @Test
-    fun certificatesAreRenamedDeletedAndAnEmptyListReturnsNothing() {
+    fun certificatesAreRenamedDeletedAndAnEmptyListReturnsEmpty() {
         val vert = start<SetVertActivity>(Intent(app, SetVertActivity::class.java).putExtra("vert_info", "健康证明,参赛声明"))
         val page = vert.window.decorView
         waitFor("two certificates") { rows(page).size == 2 }
@@ -235,7 +236,8 @@ class CaptainTest : AppTest() {
         val none = start<SetVertActivity>()
         ok(none)
         assertTrue(none.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(none).resultCode)
+        assertEquals(Activity.RESULT_OK, shadowOf(none).resultCode)
+        assertEquals("", shadowOf(none).resultIntent.getStringExtra("str"))
     }
 
     private fun managerList(manager: ActiveManagerActivity) = (manager.fragmentList[0] as ActiveListFragment).requireView()
@@ -246,7 +248,7 @@ class CaptainTest : AppTest() {
         signIn(captain)
         val pending = state.addActivity("330100", "周末约跑", "user_id", uid, "is_published", 1)
         val refused = state.addActivity("330100", "清晨慢跑", "user_id", uid, "is_published", 9, "address", "西湖",
-            "detail", "慢跑", "image", "http://127.0.0.1/c.png", "detail_image", "http://127.0.0.1/d.png")
+            "detail", "慢跑", "image", "http://127.0.0.1/c.png", "detail_image", "http://127.0.0.1/d.png", "cert_str", "健康证明")
         val manager = start<ActiveManagerActivity>()
         val list = managerList(manager)
         waitFor("both rows") { rows(list).size == 2 }
@@ -258,9 +260,34 @@ class CaptainTest : AppTest() {
         val push = next(manager, PushActiveActivity::class.java)
         assertEquals("清晨慢跑", push.findViewById<EditText>(R.id.editTitle).text.toString())
         push.findViewById<EditText>(R.id.editTitle).setText("清晨慢跑（改）")
+        click(push.findViewById(R.id.llVert))
+        child(push, SetVertActivity::class.java) { vert -> // no certificate needed any more
+            waitFor("certificate") { rows(vert.window.decorView).size == 1 }
+            row(vert.window.decorView, "健康证明").performLongClick()
+            click(latestDialog().findViewById(R.id.riceOk))
+            ok(vert)
+        }
+        assertEquals("请设置报名所需证书（选填）", push.findViewById<TextView>(R.id.textVert).text.toString())
         click(push.findViewById(R.id.textSubmit))
         waitFor("resent") { push.isFinishing }
-        assertEquals(listOf("清晨慢跑（改）", 1, 2), listOf(refused["name"], refused["is_published"], state.activities.size))
+        assertEquals(listOf("清晨慢跑（改）", 1, 2, ""), listOf(refused["name"], refused["is_published"], state.activities.size, refused["cert_str"]))
+    }
+
+    @Test
+    fun aPendingRowKeepsItsActionWhereARowWithoutACourseWas() {
+        val uid = state.addCaptain(captain, "西湖跑团", "330100")["user_id"]
+        signIn(captain)
+        repeat(3) { state.addActivity("330100", "约跑$it", "user_id", uid, "is_published", 1) }
+        state.addActivity("330100", "西湖夜跑", "user_id", uid, "join_start_at", "${LocalDate.now().plusDays(2)} 08:00") // no course
+        val list = managerList(start<ActiveManagerActivity>())
+        waitFor("rows") { shown(list).contains("西湖夜跑") }
+        state.addActivity("330100", "约跑新", "user_id", uid, "is_published", 1) // the newest: first after a refresh
+        list.findViewById<SmartRefreshLayout>(R.id.refresh).autoRefresh()
+        waitFor("refreshed") { shown(list).contains("约跑新") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val pending = rows(list).filter { r -> r.findViewById<TextView>(R.id.textName).text.startsWith("约跑") }
+        assertTrue(pending.isNotEmpty())
+        assertTrue(pending.all { shown(it).contains("取消活动") })
     }
 
     @Test
@@ -318,6 +345,26 @@ class CaptainTest : AppTest() {
         val images = shadowOf(info).nextStartedActivity
         assertEquals(ShowImageActivity::class.java.name, images.component!!.className)
         assertEquals(arrayListOf("http://127.0.0.1/13800000008.jpg"), images.getStringArrayListExtra("url"))
+    }
+
+    @Test
+    fun signUpsLoadTenAtATimeAndAFailedPageIsAskedForAgain() {
+        val a = signedUpActivity()
+        for (n in 10..19) {
+            val mobile = "138000000$n"
+            post("submit-team-member", "access_token" to state.tokenFor(mobile), "name" to "队员$n", "mobile" to mobile, "gender" to 1, "weight" to 60)
+            post("submit-activity-order", "access_token" to state.tokenFor(mobile), "activity_id" to a["id"]!!, "price_info_item" to "普通票")
+        }
+        val token = signIn(captain)
+        post("pass-activity-join", "access_token" to token, "ids" to state.joins.joinToString(",") { "${it["id"]}" }, "activity_id" to a["id"]!!)
+        val sm = start<SignupManagerActivity>(Intent(app, SignupManagerActivity::class.java).putExtra("active_id", "${a["id"]}"))
+        val refresh = sm.findViewById<SmartRefreshLayout>(R.id.refresh)
+        waitFor("page 1") { sm.list.size == 10 }
+        settle() // onResume loads page 1 a second time
+        offline { refresh.autoLoadMore() }
+        waitFor("failed") { !refresh.isLoading }
+        refresh.autoLoadMore() // the failed page again
+        waitFor("page 2") { sm.list.size == 12 }
     }
 
     @Test

@@ -110,7 +110,8 @@ class CommunityTest : AppTest() {
         ready()
         for (i in 1..11) addPost("帖子$i")
         addComment("${state.posts.last()["id"]}", "沙发")
-        val main = main().get()
+        val screen = main()
+        val main = screen.get()
         click(main.findViewById(R.id.llCommunity))
         val feed = main.communityFragment
         val refresh = feed.requireView().findViewById<SmartRefreshLayout>(R.id.refresh)
@@ -126,6 +127,8 @@ class CommunityTest : AppTest() {
         click(row(list, 1))
         val d = next(main, DynamicDetailActivity::class.java)
         waitFor("detail") { text(d, R.id.textContent) == "帖子10" }
+        synchronized(state) { feed.initData(); screen.pause().stop().destroy() } // left before the server answers
+        settle()
     }
 
     // ------------------------------------------------------------------ J25 post detail

@@ -35,8 +35,7 @@ class EventTest : AppTest() {
     private val gpx = """<?xml version="1.0" encoding="UTF-8"?>
 <gpx version="1.1"><metadata><bounds minlat="30.20" minlon="120.10" maxlat="30.30" maxlon="120.30"/></metadata>
 <trk><trkseg><trkpt lat="30.20" lon="120.10"/><trkpt lat="30.30" lon="120.20"/><trkpt lat="30.25" lon="120.30"/></trkseg></trk></gpx>"""
-    private val location = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+    private val location = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun text(d: Dialog, id: Int) = d.findViewById<TextView>(id).text.toString()

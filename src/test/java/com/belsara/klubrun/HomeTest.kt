@@ -106,6 +106,7 @@ class HomeTest : AppTest() {
         click(ad.findViewById(R.id.textSkip))
         assertTrue(ad.isFinishing)
         assertEquals(ADActivity::class.java.name, started(serveAd(0)).component?.className)   // the 5 s ad still stored
+        assertTrue(start<ADActivity>().isFinishing)   // opened as the stored ad turned to one not shown
         assertNull(shadowOf(start<MainActivity>()).nextStartedActivity)
     }
 

@@ -119,6 +119,10 @@ class MineTest : AppTest() {
         val dial = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:400-000-0000", dial.data.toString())
+        noSystemInfo() // not yet loaded, as right after a start
+        click(rows(v)[2])
+        click(latestDialog().findViewById(R.id.riceOk))
+        assertEquals(Intent.ACTION_DIAL, shadowOf(main).nextStartedActivity.action)
     }
 
     @Test
@@ -213,7 +217,9 @@ class MineTest : AppTest() {
         waitFor("first page") { rv.adapter!!.itemCount == 10 }
         idle()
         assertEquals(listOf("战队续费：飞驰队", "-¥99.00"), texts(rv.getChildAt(0)).filterIndexed { k, _ -> k != 1 })
-        bill.findViewById<SmartRefreshLayout>(R.id.refresh).autoLoadMore()
+        offline { bill.findViewById<SmartRefreshLayout>(R.id.refresh).autoLoadMore() }
+        waitFor("failed") { !bill.findViewById<SmartRefreshLayout>(R.id.refresh).isLoading }
+        bill.findViewById<SmartRefreshLayout>(R.id.refresh).autoLoadMore() // the failed page again
         waitFor("second page") { rv.adapter!!.itemCount == 12 }
         bill.findViewById<SmartRefreshLayout>(R.id.refresh).autoRefresh()
         waitFor("refreshed") { rv.adapter!!.itemCount == 10 }

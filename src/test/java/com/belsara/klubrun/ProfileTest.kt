@@ -210,6 +210,10 @@ class ProfileTest : AppTest() {
         fill(a, mapOf("name" to "王五", "gender" to "女", "mobile" to "13800000001", "age" to "30", "wx_name" to "ww",
             "address" to "文三路", "captain_name" to "西湖跑团", "run_group" to "三年", "organization_activity" to "十次",
             "run_group_intro" to "两百人", "reason" to "热爱"))
+        val rv = a.findViewById<RecyclerView>(R.id.recycler)
+        for (dy in listOf(-40, 40)) repeat(60) { rv.scrollBy(0, dy); frames() }  // reused rows show their own long answers
+        for (i in a.listInfo.indices.filter { a.listInfo[it].mode == 3 })
+            assertEquals(a.listInfo[i].value, row(a, i).findViewById<EditText>(R.id.editBig).text.toString())
         click(a.findViewById(R.id.textNext))
         waitFor("finished") { a.isFinishing }
         val c = state.captains.single()

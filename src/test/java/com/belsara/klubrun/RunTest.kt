@@ -17,6 +17,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.belsara.klubrun.activity.LauncherActivity
@@ -29,6 +31,7 @@ import com.belsara.klubrun.activity.TeamRankActivity
 import com.belsara.klubrun.fragment.RankFragment
 import com.belsara.klubrun.fragment.RunRecordFragment
 import com.belsara.klubrun.service.RunningService
+import com.belsara.klubrun.viewmodel.RunningViewModel
 import com.belsara.tool.TimeUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
@@ -48,8 +51,9 @@ class RunTest : AppTest() {
     private val me = "13800000001"
     private val lm get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val sm get() = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    /** What the screens ask for on this Android: background location is not asked with the others. */
     private val perms = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION)
+        Manifest.permission.ACTIVITY_RECOGNITION)
 
     /** A runner of 60 kg with a complete profile, signed in; the phone has a step detector. */
     private fun runner() {
@@ -294,6 +298,23 @@ class RunTest : AppTest() {
         page.requireView().findViewById<SmartRefreshLayout>(R.id.refresh).autoRefresh()
         waitFor("page 1 again") { page.list.size == 10 }
         assertEquals(listOf("12.0", "12", "02:00:00"), totals(page.requireView()))
+        synchronized(state) { Robolectric.buildActivity(RunRecordActivity::class.java).setup().pause().stop().destroy() } // left before the server answers
+        settle()
+    }
+
+    @Test
+    fun runTimerCountsOnceASecondAndStopsWithItsScreen() {
+        val store = ViewModelStore()
+        val vm = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[RunningViewModel::class.java]
+        vm.start()
+        pass(0.5)
+        vm.start() // again, as the screen's observer does when it is created anew
+        pass(3.0)
+        assertTrue(vm.liveTime.value!! <= 3)
+        store.clear()
+        val stopped = vm.liveTime.value
+        pass(1.5)
+        assertEquals(stopped, vm.liveTime.value)
     }
 
     @Test
@@ -301,7 +322,7 @@ class RunTest : AppTest() {
         signIn()
         shadowOf(app).grantPermissions(*perms)
         waitFor("device token") { app.deviceToken.isNotEmpty() }
-        val id = saveRun(me, 3000, 600, "[[{\"lat\":30.0,\"lon\":120.0},{\"lat\":30.01,\"lon\":120.0}],[{\"lat\":30.02,\"lon\":120.0},{\"lat\":30.03,\"lon\":120.01}]]")
+        val id = saveRun(me, 3000, 600, "[[{\"lat\":30.0,\"lon\":120.0},{\"lat\":30.01,\"lon\":120.0}],[],[{\"lat\":30.02,\"lon\":120.0},{\"lat\":30.03,\"lon\":120.01}],[]]")
         val detail = start<RunRecordDetailActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("klubrunforhtml://klubrunrecorddetail?id=$id")))
         waitFor("record") { text(detail, R.id.textDistance) == "3.0" }
         assertEquals(listOf("跑友0001", "2026-12-01 07:30:00", "00:10:00", "5'0''", "180", "1500", "150", "0.8"),
@@ -309,16 +330,20 @@ class RunTest : AppTest() {
                 R.id.textStepSpeed, R.id.textStepLength).map { text(detail, it) })
         val map = detail.aMap!!
         assertEquals(listOf(30.0 to 120.0, 30.03 to 120.01), map.markers.map { it.position.latitude to it.position.longitude })
-        assertEquals(listOf(listOf(30.0, 30.01), listOf(30.02, 30.03)), map.polylines.map { l -> l.points.map { it.latitude } })
+        assertEquals(listOf(listOf(30.0, 30.01), listOf(30.02, 30.03)), map.polylines.map { l -> l.points.map { it.latitude } }.filter { it.isNotEmpty() })
 
-        val toolbar = detail.findViewById<ViewGroup>(R.id.toolbar)
-        click((0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is TextView && it.text == "分享" })
+        share(detail)
         val share = latestDialog()
         assertTrue(share.isShowing)
         click(share.findViewById<RecyclerView>(R.id.recycler).getChildAt(2)) // 微信好友
         val sent = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("我用KlubRun跑了3.0公里", sent.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("用时：00:10:00\n配速：5'0''\n\nklubrunforhtml://klubrunrecorddetail?id=$id", sent.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    private fun share(detail: Activity) {
+        val toolbar = detail.findViewById<ViewGroup>(R.id.toolbar)
+        click((0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is TextView && it.text == "分享" })
     }
 
     @Test
@@ -331,8 +356,10 @@ class RunTest : AppTest() {
 
         signIn()
         waitFor("device token") { app.deviceToken.isNotEmpty() }
-        start<RunRecordDetailActivity>(link)
+        val unknown = start<RunRecordDetailActivity>(link)
         waitFor("answer") { toast() == "记录不存在" }
+        share(unknown) // nothing to share yet
+        assertFalse(unknown.isFinishing)
     }
 
     @Test

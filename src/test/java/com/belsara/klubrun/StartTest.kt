@@ -1,6 +1,7 @@
 package com.belsara.klubrun
 
 import android.Manifest
+import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.belsara.klubrun.activity.LauncherActivity
 import com.belsara.klubrun.activity.MainActivity
@@ -9,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class StartTest : AppTest() {
     private val perms = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -25,6 +27,15 @@ class StartTest : AppTest() {
         welcome.onRequestPermissionsResult(0x1234, perms, IntArray(perms.size))
         waitFor("launcher") { welcome.isFinishing }
         next(welcome, LauncherActivity::class.java)
+    }
+
+    @Test
+    fun withoutServerInfoTheNoNetworkDialogShows() {
+        shadowOf(app).grantPermissions(*perms)
+        noSystemInfo()
+        start<WelComeActivity>()
+        waitFor("dialog", 30000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("无法连接服务器，请检查您的网络连接后重试。", latestDialog().findViewById<TextView>(R.id.riceInfo).text.toString())
     }
 
     @Test

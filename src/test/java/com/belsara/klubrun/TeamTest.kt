@@ -2,6 +2,8 @@ package com.belsara.klubrun
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,10 +20,12 @@ import com.belsara.klubrun.activity.SignupManagerActivity
 import com.google.gson.JsonParser
 import com.liulishuo.filedownloader.services.FileDownloadService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Teams: joining one (J34), the joined activities (J39), the captain's members and their review (J40, J41 mode 1, J42). */
 class TeamTest : AppTest() {
@@ -192,5 +196,20 @@ class TeamTest : AppTest() {
             shadowOf(a).peekNextStartedActivity() != null
         }
         assertEquals(ActiveTrackActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+
+        val course = File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "KlubRun/GPXFile/course.gpx")
+        course.delete()
+        val again = Robolectric.buildActivity(JoinActiveManagerActivity::class.java, a.intent).setup()
+        val tab2 = again.get().fragmentList[0].requireView()
+        waitFor("joined row") { "西湖夜跑" in seen(tab2) }
+        click(tab2.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).findViewById(R.id.frameManager))
+        again.pause().stop().destroy() // left before the course is in
+        waitFor("downloaded") {
+            shadowOf(app).nextStartedService?.let { Robolectric.buildService(FileDownloadService.SharedMainProcessService::class.java, it).create().startCommand(0, 0) }
+            course.exists()
+        }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(again.get()).nextStartedActivity)
     }
 }

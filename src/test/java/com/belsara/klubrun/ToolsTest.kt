@@ -25,15 +25,14 @@ class ToolsTest : AppTest() {
     fun searchHistoryKeepsTheNewestFirstWithoutDuplicatesAcrossStartsAndClears() {
         SearchRecordManager.instance = null
         val records = SearchRecordManager.instance!!
-        for (key in listOf("10公里", "夜跑", "10公里")) {
-            records.add(key)
-            waitFor { records.liveSearchRecord.value!![0] == key }
-        }
+        for (key in listOf("10公里", "夜跑", "10公里")) records.add(key) // in one turn
         assertEquals(listOf("10公里", "夜跑"), records.liveSearchRecord.value)
         SearchRecordManager.instance = null
         val again = SearchRecordManager.instance!!
-        waitFor { again.liveSearchRecord.value != null }
         assertEquals(listOf("10公里", "夜跑"), again.liveSearchRecord.value)
+        again.add("马拉松") // at once after a start
+        SearchRecordManager.instance = null
+        assertEquals(listOf("马拉松", "10公里", "夜跑"), SearchRecordManager.instance!!.liveSearchRecord.value)
         again.clear()
         waitFor { again.liveSearchRecord.value!!.isEmpty() }
         SearchRecordManager.instance = null

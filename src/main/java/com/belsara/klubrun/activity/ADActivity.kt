@@ -24,10 +24,12 @@ class ADActivity : BaseActivity() {
         return R.layout.activity_ad
     }
 
-    override fun clear() {}
+    override fun clear() {
+        timeCount?.cancel()
+    }
     override fun initView() {
         // Nothing is shown and no timer starts unless a stored "AD" entry exists and its isShow is
-        // true.
+        // true; without one the screen closes at once.
         val adString = MMKV.defaultMMKV().decodeString("AD")
         if (TextUtils.isNotEmpty(adString)) {
             val ad = StringNullAdapter.gson.fromJson<ADModel>(adString)
@@ -52,6 +54,7 @@ class ADActivity : BaseActivity() {
                 }
             }
         }
+        if (timeCount == null) finish()
     }
 
     // Back is ignored, so the screen closes only by tapping skip or when the countdown ends.

@@ -123,6 +123,8 @@ class ActiveTrackActivity : BaseActivity(),pub.devrel.easypermissions.EasyPermis
                     ToastUtil.showLong("解析失败，没有找到坐标点信息")
                     finish()
                     e.printStackTrace()
+                } finally {
+                    inputstream.close()
                 }
             } else {
                 ToastUtil.showShort("文件不存在")
@@ -152,9 +154,10 @@ class ActiveTrackActivity : BaseActivity(),pub.devrel.easypermissions.EasyPermis
 
     fun initPermission() {
         var permissions = permissionsO
-        // From API 29, background location is a separate permission, so it is requested along with
-        // the other two.
-        if (Build.VERSION.SDK_INT >= 29) {
+        // On API 29 background location is a separate permission, so it is requested along with
+        // the other two. From API 30 the system refuses it in the same request, and the map needs
+        // only those two.
+        if (Build.VERSION.SDK_INT == 29) {
             permissions = permissionsQ
         }
         // When everything is already granted, the callback is called directly with an empty list.

@@ -281,6 +281,7 @@ class CodeLoginActivity : BaseActivity() {
     }
 
     override fun clear() {
+        timeCount?.cancel()
     }
 
     // Forwarding the result to UMShareAPI is what lets the Umeng SDK finish a third-party auth and

@@ -295,9 +295,10 @@ class DynamicDetailActivity : BaseActivity() {
                     }
                     listComments!!.addAll(model.lists)
                     commentAdapter!!.notifyDataSetChanged()
-                }
+                } else if (page > 1) page--
             }
             onFail { error ->
+                if (page > 1) page--
                 var message = error.message
                 if ((error.message ?: "").contains("java")) {
                     Logger.e(message ?: "")

@@ -193,7 +193,7 @@ class JoinTeamActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // 4672 is the request code used when the server answers 999. After the profile is
         // completed, the join is retried with the team that was last confirmed.
-        if (requestCode == 4672 && resultCode == RESULT_OK) {
+        if (requestCode == 4672 && resultCode == RESULT_OK && joinId.isNotEmpty()) {
             join()
         }
     }
@@ -271,6 +271,7 @@ class JoinTeamActivity : BaseActivity() {
                 }
             }
             onFail {
+                if (page > 1) page--
                 var msg = it.message
                 if ((it.message ?: "").contains("java")) {
                     Logger.e(msg ?: "")

@@ -410,7 +410,7 @@ class PushActiveActivity: BaseActivity() {
      */
     private fun chooseGpx(){
         val intent = Intent()
-        intent.type = "file/*.gpx"
+        intent.type = "*/*"
         intent.action = Intent.ACTION_GET_CONTENT
         startActivityForResult(intent, 4662)
     }
@@ -494,16 +494,18 @@ class PushActiveActivity: BaseActivity() {
                 if(resultCode == Activity.RESULT_OK){
                     var str = data?.getStringExtra("str").orEmpty()
                     try {
-                        // Used only as a check. If strToList throws, cert_str and the label are
-                        // left unchanged.
+                        // Used only as a check. An empty str makes strToList throw: the
+                        // certificates are cleared and the label shows its prompt again.
                         TextUtils.strToList(str)
                         liveModel.value!!.cert_str = str
                         findViewById<TextView>(R.id.textVert).setTextColor(mContext.resources.getColor(R.color.white))
                         findViewById<TextView>(R.id.textVert).text = str
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        liveModel.value!!.cert_str = ""
+                        findViewById<TextView>(R.id.textVert).text = "请设置报名所需证书（选填）"
                     }
-                    findViewById<TextView>(R.id.textVert).setTextColor(mContext.resources.getColor(R.color.white))
+                    findViewById<TextView>(R.id.textVert).setTextColor(mContext.resources.getColor(if (TextUtils.isNotEmpty(liveModel.value!!.cert_str)) R.color.white else R.color.gray6))
                 }
             }
 

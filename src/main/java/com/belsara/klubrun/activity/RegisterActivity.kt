@@ -274,6 +274,6 @@ class RegisterActivity:BaseActivity(){
     }
 
     override fun clear() {
-
+        timeCount?.cancel()
     }
 }

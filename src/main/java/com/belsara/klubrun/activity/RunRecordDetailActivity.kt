@@ -89,7 +89,7 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
         toolbar.setOkText("分享")
         toolbar.setOnOkClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                shareDialog.show()
+                if (::shareDialog.isInitialized) shareDialog.show()
             }
         })
         okCancelDialog = OkCancelDialog( this, false )
@@ -106,9 +106,9 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
         } )
         frameInfo.visibility = View.VISIBLE
 
-        // If location is already granted, this goes straight to initMap. With a passed-in model
-        // the track is drawn at once; with a fetched one nothing is drawn until initData runs.
-        initPermission()
+        // With a passed-in model, initData asks for location and draws the track at once; with a
+        // fetched one the permission is asked for here and nothing is drawn until initData runs.
+        if (model == null) initPermission()
         if (model != null) {
             initData()
         } else {
@@ -267,8 +267,9 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
      */
     fun initPermission() {
         var permissions = permissionsO
-        // From API 29 (Android Q), background location is asked for as well.
-        if (Build.VERSION.SDK_INT >= 29) {
+        // On API 29 (Android Q) alone, background location is asked for as well: from API 30 the
+        // system refuses it in the same request, and the map needs only the other two.
+        if (Build.VERSION.SDK_INT == 29) {
             permissions = permissionsQ
         }
         if (EasyPermissions.hasPermissions(this, *permissions)) {
@@ -307,7 +308,7 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
 
     private fun drawMap() {
         // The start is the first point of the first segment and the end is the last point of the
-        // last segment. Segments in between only add polylines and bounds.
+        // last segment that has points. Segments in between only add polylines and bounds.
         val begin =model!!.items.first().first()
         var beginMarker = MarkerOptions()
         val beginLatLng = LatLng(begin!!.lat,begin!!.lon)
@@ -322,7 +323,7 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
         aMap!!.addMarker(beginMarker.position(beginLatLng))
 
 
-        val end =model!!.items.last().last()
+        val end =model!!.items.last { it.size > 0 }.last()
         var endMarker = MarkerOptions()
         val endLatLng = LatLng(end!!.lat,end!!.lon)
         endMarker.position(endLatLng)
@@ -353,7 +354,7 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
     }
 
     private fun drawMap(points: MutableList<LatLng>) {
-        Log.i("绘制地图", "点集合数量: " + points.size + " " + "最后一个点\n" + points.last())
+        Log.i("绘制地图", "点集合数量: " + points.size + " " + "最后一个点\n" + points.lastOrNull())
         // Opaque line, 20 px wide, colour (255, 110, 101).
         aMap!!.addPolyline(PolylineOptions().addAll(points).width(20f).color(Color.argb(255, 255, 110, 101)))
     }

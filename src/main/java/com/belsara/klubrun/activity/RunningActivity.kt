@@ -514,6 +514,10 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
         if(Build.VERSION.SDK_INT >= 29){
             permissions= permissionsQ
         }
+        // From API 30 the system refuses background location asked for with the others.
+        if(Build.VERSION.SDK_INT >= 30){
+            permissions= permissions.filter { it != Manifest.permission.ACCESS_BACKGROUND_LOCATION }.toTypedArray()
+        }
         // When everything is already granted, the grant callback is called directly so both paths
         // end in initMap and initStatus.
         if (EasyPermissions.hasPermissions(this, *permissions)) {

@@ -200,10 +200,12 @@ class SearchResultActivity : BaseActivity() {
 
                     listActive.addAll(data.lists)
                     activeHomeAdapter.notifyDataSetChanged()
-                }
+                } else if (page > 1) page -= 1
             }
 
             onFail { exception ->
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page -= 1
                 var error = exception.message
                 val s = exception.message ?: ""
                 // Messages containing "java" are logged in full and replaced by a generic text for

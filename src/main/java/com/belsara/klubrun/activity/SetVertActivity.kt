@@ -34,8 +34,7 @@ class SetVertActivity : BaseActivity() {
         toolbar.setTitle("活动证书")
         toolbar.setOnOkClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                // An empty list finishes without setResult, so the caller gets the default
-                // RESULT_CANCELED.
+                // An empty list returns an empty str, so the caller clears its certificates.
                 if (listVert.size>0){
                     val str = TextUtils.listToStr(listVert)
                     // Extras are added to the launching intent, so anything it already carried
@@ -45,6 +44,7 @@ class SetVertActivity : BaseActivity() {
                     setResult(Activity.RESULT_OK,intent)
                     finish()
                 }else{
+                    setResult(Activity.RESULT_OK, intent.putExtra("str", "").putExtra("size", 0))
                     finish()
                 }
 

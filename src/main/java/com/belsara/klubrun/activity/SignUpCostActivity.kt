@@ -115,7 +115,7 @@ class SignUpCostActivity : BaseActivity() {
                     costAdapter.notifyItemChanged(position)
                 }else{
                     listCost.add(model)
-                    costAdapter.notifyItemChanged(listCost.size - 1)
+                    costAdapter.notifyItemInserted(listCost.size - 1)
                 }
 
             } catch (e: Exception) {

@@ -383,7 +383,7 @@ class SignupInfoActivity : BaseActivity() {
                         "",
                         1,
                         false,
-                        InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                         value = model.email
                     )
                 )

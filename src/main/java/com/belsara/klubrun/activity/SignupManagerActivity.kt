@@ -296,8 +296,11 @@ class SignupManagerActivity : BaseActivity() {
                     list.addAll(lists)
                     reviewAdapter.notifyDataSetChanged()
                 }
+                if (data == null && page > 1) page -= 1
             }
             onFail { error ->
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page -= 1
                 var message = error.message
                 // Messages containing "java", such as exception texts, are logged and shown to the
                 // user only as a generic error.

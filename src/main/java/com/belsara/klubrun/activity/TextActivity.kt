@@ -53,6 +53,8 @@ class TextActivity : BaseActivity() {
                 ToastUtil.showLong("解析失败，没有找到坐标点信息")
                 finish()
                 e.printStackTrace()
+            } finally {
+                stream.close()
             }
         }
     }

@@ -120,14 +120,14 @@ class WelComeActivity : RiceBaseActivity() {
     private fun load() {
         // Emits no items, only onComplete. A background thread checks once per second until
         // MyApplication has systemInfo and a non-empty deviceToken, so startup waits here as long
-        // as either is missing.
+        // as either is missing; after about 20 s of waiting the no-network dialog shows.
         val observable = Observable.create(ObservableOnSubscribe<Boolean> { t ->
             Thread {
                 // Wait until the system info and the device token are available
                 while (MyApplication.instance?.systemInfo == null || TextUtils.isEmpty(MyApplication.instance?.deviceToken)) {
                     Thread.sleep(1000)
-                    if (retryCount >20) {
-                        noNetDialog.show()
+                    if (retryCount++ >20) {
+                        runOnUiThread { noNetDialog.show() }
                     }
                 }
                 t.onComplete()
@@ -158,11 +158,11 @@ class WelComeActivity : RiceBaseActivity() {
                                 // cannot return to this screen.
                                 intent.flags = FLAG_ACTIVITY_NEW_TASK or FLAG_ACTIVITY_CLEAR_TASK or FLAG_ACTIVITY_NO_ANIMATION
                                 startActivity(intent)
+                                finish()
                             }
                         })
                         MyApplication.instance?.getUserInfoFromWeb()
                     }
-                    finish()
                 }
             }
 

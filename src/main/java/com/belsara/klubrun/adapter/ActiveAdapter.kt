@@ -164,6 +164,8 @@ class ActiveAdapter(var context: Context, data: MutableList<ActiveModel<CostMode
                 // 查看轨迹只在有轨迹文件时显示
                 if (bean.is_published == 2 && bean.status != STATUS_ING && bean.status != 3) {
                     helper.setGone(R.id.textManager, TextUtils.isNotEmpty(bean.trajectory_file))
+                } else {
+                    helper.setGone(R.id.textManager, true)
                 }
             }
             // Every joined row opens the map, whatever its status.

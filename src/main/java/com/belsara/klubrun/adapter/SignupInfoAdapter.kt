@@ -94,6 +94,7 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
         if (bean.mode == 3) {
             // In mode 3 the unit text is used as the hint instead of a name-based prompt.
             editBig.setHint(bean.unit)
+            editBig.setText(bean.value)
         } else {
             edit.setHint("请输入" + bean.name)
         }

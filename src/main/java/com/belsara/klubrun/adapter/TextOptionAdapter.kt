@@ -13,6 +13,6 @@ import com.belsara.klubrun.R
 class TextOptionAdapter(context: Context, data: List<String>) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_text_select, data) {
     override fun convert(helper: BaseViewHolder, bean: String) {
         helper!!.setText(R.id.text, bean)
-        helper!!.setVisible(R.id.line, data.indexOf(bean) != data.lastIndex)
+        helper!!.setVisible(R.id.line, helper.adapterPosition != data.lastIndex)
     }
 }

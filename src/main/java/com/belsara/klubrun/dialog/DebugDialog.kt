@@ -52,8 +52,8 @@ class DebugDialog : Dialog {
 
     fun addText(str: String){
         // Prepends, so the newest entry and its timestamp appear at the top with earlier text kept
-        // below. Each call adds a leading and trailing newline around the entry.
-        findViewById<TextView>(R.id.text).text = "\n" + TimeUtils.timestamp2Time(TimeUtils.getNowTimestamp().toString()) + "\n" + str + "\n" + findViewById<TextView>(R.id.text).text.toString() + "\n"
+        // below. Each call adds a leading and trailing newline around the entry only.
+        findViewById<TextView>(R.id.text).text = "\n" + TimeUtils.timestamp2Time(TimeUtils.getNowTimestamp().toString()) + "\n" + str + "\n" + findViewById<TextView>(R.id.text).text.toString()
     }
 
 

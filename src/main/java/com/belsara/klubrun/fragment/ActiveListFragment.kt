@@ -112,7 +112,7 @@ class ActiveListFragment : BaseDataFragment<ActiveModel<CostModel>, ActiveAdapte
     lateinit var cancelDialog: OkCancelDialog
     private fun gotoTrackActivity(file: File) {
         val intent = Intent(mContext, ActiveTrackActivity::class.java)
-        intent.action == Intent.ACTION_VIEW
+        intent.action = Intent.ACTION_VIEW
         intent.data = Uri.fromFile(file)
         startActivity(intent)
     }

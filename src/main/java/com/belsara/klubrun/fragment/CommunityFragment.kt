@@ -166,15 +166,16 @@ class CommunityFragment : BaseFragment() {
                     }
                     listDynamic.addAll(model.lists)
                     mAdapter.notifyDataSetChanged()
-                }
+                } else if (page > 1) page--
             }
             // Both indicators are stopped whichever one triggered the call, on success and on
-            // failure alike.
+            // failure alike, and only while the view is still there.
             onFinish {
-                requireView().findViewById<SmartRefreshLayout>(R.id.refresh)?.finishLoadMore()
-                requireView().findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh()
+                view?.findViewById<SmartRefreshLayout>(R.id.refresh)?.finishLoadMore()
+                view?.findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh()
             }
             onFail { error ->
+                if (page > 1) page--
                 var msg = error.message
                 // Messages containing "java" are only logged, and the user sees a generic message
                 // instead.

@@ -143,9 +143,9 @@ class HomeFragment : BaseFragment() {
             bundle.putInt("mode", 1)
             ActivityUtils.openActivity(mContext, ActiveListActivity::class.java, bundle)
         }
-        // This is bound to the fragment's lifecycle, so updates stop when it is destroyed. Null
+        // This is bound to the view's lifecycle, so updates stop when the view is destroyed. Null
         // users leave the label unchanged.
-        MyApplication.instance.liveUser.observe(this, Observer<UserModel> { t ->
+        MyApplication.instance.liveUser.observe(viewLifecycleOwner, Observer<UserModel> { t ->
             if (null != t) {
                 textCity.text = t.cityConfig.name
             }
@@ -255,7 +255,7 @@ class HomeFragment : BaseFragment() {
                 if (null != result) {
                     banners.clear()
                     banners.addAll(result.lists)
-                    bannerViewPager.setOffscreenPageLimit(bannerImgs.size)
+                    bannerViewPager.setOffscreenPageLimit(banners.size)
                     // A negative margin of dp_26 makes neighbouring pages overlap, which the scale
                     // transformer relies on for its effect.
                     bannerViewPager.setPageMargin(0 - mContext.resources.getDimensionPixelOffset(R.dimen.dp_26))

@@ -83,7 +83,8 @@ class JoinActiveListFragment : BaseDataFragment<JoinActiveModel<CostModel>, Join
             // Only a finished download opens the track screen; every other callback takes no
             // action.
             override fun completed(task: BaseDownloadTask) {
-                gotoTrackActivity(file)
+                // A screen left before the download finished opens nothing.
+                if (isAdded) gotoTrackActivity(file)
             }
 
             override fun paused(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {

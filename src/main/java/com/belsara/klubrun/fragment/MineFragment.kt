@@ -121,7 +121,7 @@ class MineFragment : BaseFragment() {
                         // systemInfo when OK is pressed, not from the value shown in the row.
                         callDialog.setOnOkClickListener(object : OkCancelDialog.OnOkClickListener{
                             override fun onOkClick() {
-                                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + MyApplication.instance.systemInfo!!.service_phone))
+                                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + (MyApplication.instance.systemInfo?.service_phone ?: "")))
                                 startActivity(intent)
                             }
 

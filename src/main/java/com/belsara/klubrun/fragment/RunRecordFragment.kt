@@ -79,8 +79,8 @@ class RunRecordFragment : BaseFragment() {
             })
         requireView().findViewById<SmartRefreshLayout>(R.id.refresh)
             .setOnLoadMoreListener({
-                // The page number goes up before the request is sent, and it stays raised even if
-                // that request fails.
+                // The page number goes up before the request is sent; a failed request lowers it
+                // again.
                 page += 1
                 initData()
             })
@@ -99,9 +99,9 @@ class RunRecordFragment : BaseFragment() {
             }
             onFinish {
                 // Both indicators are closed in onFinish, so the spinner stops after success or
-                // failure, whichever gesture started it.
-                requireView().findViewById<SmartRefreshLayout>(R.id.refresh).finishLoadMore()
-                requireView().findViewById<SmartRefreshLayout>(R.id.refresh).finishRefresh()
+                // failure, whichever gesture started it, while the view is still there.
+                view?.findViewById<SmartRefreshLayout>(R.id.refresh)?.finishLoadMore()
+                view?.findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh()
             }
             onSuccess { byts ->
                 val tempContext: Any = mContext
@@ -166,9 +166,9 @@ class RunRecordFragment : BaseFragment() {
                 model?.let {
                     // A total_kilo of 2500 gives 2.5 km.
                     val km = Arith.div(it.total_kilo,1000.0) // 千米
-                    requireView().findViewById<TextView>(R.id.textDistance).text = km.toString()  // 总公里
-                    requireView().findViewById<TextView>(R.id.textCompleteNum).text = it.total_count
-                    requireView().findViewById<TextView>(R.id.textUserTime).text = TimeUtils.sToHMs(it.total_time)
+                    view?.findViewById<TextView>(R.id.textDistance)?.text = km.toString()  // 总公里
+                    view?.findViewById<TextView>(R.id.textCompleteNum)?.text = it.total_count
+                    view?.findViewById<TextView>(R.id.textUserTime)?.text = TimeUtils.sToHMs(it.total_time)
                     // Page 1 replaces the rows and later pages append, so a pull-to-refresh resets
                     // the list while load-more extends it.
                     if (page == 1) {
@@ -177,9 +177,11 @@ class RunRecordFragment : BaseFragment() {
                     list.addAll(it.lists)
                     mAdapter.notifyDataSetChanged()
                 }
+                if (model == null && page > 1) page -= 1
             }
 
             onFail {
+                if (page > 1) page -= 1
                 var tip = it.message
                 // Messages containing "java" look like exception text, so they are logged and the
                 // user sees a generic message instead.

@@ -30,9 +30,9 @@ class SearchRecordManager private constructor() {
         if (TextUtils.isNotEmpty(searchRecord)) {
             val searchRecordObj: List<String>? =
                 StringNullAdapter.gson.fromJson(searchRecord)
-            liveSearchRecord.postValue(searchRecordObj ?: mutableListOf())
+            liveSearchRecord.value = searchRecordObj ?: mutableListOf()
         } else {
-            liveSearchRecord.postValue(mutableListOf())
+            liveSearchRecord.value = mutableListOf()
         }
     }
 
@@ -43,14 +43,14 @@ class SearchRecordManager private constructor() {
         // duplicates and the newest is first: [a, b, c] plus b gives [b, a, c].
         searchRecord.remove(key)
         searchRecord.add(0, key)
-        liveSearchRecord.postValue(searchRecord)
+        liveSearchRecord.value = searchRecord
         val searchRecordJson: String? = JSON.toJSONString(searchRecord)
         MMKV.defaultMMKV().encode("searchRecord", searchRecordJson)
     }
 
     fun clear() {
         MMKV.defaultMMKV().encode("searchRecord", "")
-        liveSearchRecord.postValue(mutableListOf())
+        liveSearchRecord.value = mutableListOf()
     }
 
 }

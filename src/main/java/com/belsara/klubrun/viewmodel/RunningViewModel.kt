@@ -18,6 +18,8 @@ class RunningViewModel : ViewModel() {
     var liveTotalDistance = MutableLiveData<Double>().apply {this.value = 0.0}
 
     fun start() {
+        // A timer left from an earlier start is cancelled, so time never counts twice.
+        timer?.cancel()
         timer = Timer()
         timer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
@@ -33,5 +35,9 @@ class RunningViewModel : ViewModel() {
         timer?.purge()
         // liveTime is not reset, so a later start continues the count.
         timer = null
+    }
+
+    override fun onCleared() {
+        stop()
     }
 }

@@ -91,6 +91,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 finish()
             }
         }
+        if (resp.errCode != BaseResp.ErrCode.ERR_OK) finish()
         Logger.d(result)
     }
 
@@ -114,6 +115,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             onFail {
                 val error = it.message
                 ToastUtil.showShort(if ((error ?: "").contains("java")) "\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3" else error)
+                finish()
             }
         }
     }
@@ -136,6 +138,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             onFail {
                 val error = it.message
                 ToastUtil.showShort(if ((error ?: "").contains("java")) "\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3" else error)
+                finish()
             }
         }
     }
@@ -230,6 +233,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             onFail {
                 val error = it.message
                 ToastUtil.showShort(if ((error ?: "").contains("java")) "未知错误" else error)
+                finish()
             }
         }
     }

@@ -220,12 +220,13 @@ class CommentActivity : BaseActivity() {
                     }
                     listDatas.addAll(listsModel.lists)
                     mAdapter.notifyDataSetChanged()
-                }
+                } else if (page > 1) page--
             }
 
             onFinish { refresh.finishRefresh();refresh.finishLoadMore() }
 
             onFail {
+                if (page > 1) page--
                 var errormsg: String = it.message ?: ""
                 if ((it.message ?: "").contains("java")) {
                     Logger.e(errormsg)
