@@ -12,7 +12,9 @@ import backend.Backend
 import com.alipay.sdk.app.PayTask
 import com.belsara.klubrun.web.RiceHttpK
 import com.android.volley.RequestQueue
+import com.liulishuo.filedownloader.services.FileDownloadService
 import com.ohmerhe.kolley.request.Http
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import org.junit.After
@@ -69,6 +71,22 @@ abstract class AppTest {
         val base = RiceHttpK.base_url
         RiceHttpK.base_url = "http://127.0.0.1:1/api/v1/"
         try { block(); settle() } finally { RiceHttpK.base_url = base }
+    }
+
+    /** A load-more that fails as with no network, then the same load-more again. */
+    fun loadMoreAfterAFailure(refresh: SmartRefreshLayout) {
+        offline { refresh.autoLoadMore() }
+        waitFor("failed load-more ended") { !refresh.isLoading }
+        refresh.autoLoadMore()
+    }
+
+    /**
+     * Waits while FileDownloader works. Its service runs in the app's process (assets/filedownloader.properties);
+     * Robolectric only records a started service, so each start is carried out here as the system would.
+     */
+    fun downloadWait(what: String, cond: () -> Boolean) = waitFor(what) {
+        shadowOf(app).nextStartedService?.let { Robolectric.buildService(FileDownloadService.SharedMainProcessService::class.java, it).create().startCommand(0, 0) }
+        cond()
     }
 
     /** As if the system info never came: the app started with no server in reach. */

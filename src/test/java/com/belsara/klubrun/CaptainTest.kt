@@ -29,7 +29,6 @@ import com.belsara.klubrun.activity.ShowInfoActivity
 import com.belsara.klubrun.activity.SignUpCostActivity
 import com.belsara.klubrun.activity.SignupManagerActivity
 import com.belsara.klubrun.fragment.ActiveListFragment
-import com.liulishuo.filedownloader.services.FileDownloadService
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,14 +66,6 @@ class CaptainTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
-    /**
-     * Waits while FileDownloader works. Its service runs in the app's process (assets/filedownloader.properties);
-     * Robolectric only records a started service, so each start is carried out here as the system would.
-     */
-    private fun downloadWait(what: String, cond: () -> Boolean) = waitFor(what) {
-        shadowOf(app).nextStartedService?.let { Robolectric.buildService(FileDownloadService.SharedMainProcessService::class.java, it).create().startCommand(0, 0) }
-        cond()
-    }
 
     /** Taps the toolbar's OK (icon or text: both carry the listener). */
     private fun ok(a: Activity) {
@@ -361,9 +352,7 @@ class CaptainTest : AppTest() {
         val refresh = sm.findViewById<SmartRefreshLayout>(R.id.refresh)
         waitFor("page 1") { sm.list.size == 10 }
         settle() // onResume loads page 1 a second time
-        offline { refresh.autoLoadMore() }
-        waitFor("failed") { !refresh.isLoading }
-        refresh.autoLoadMore() // the failed page again
+        loadMoreAfterAFailure(refresh)
         waitFor("page 2") { sm.list.size == 12 }
     }
 

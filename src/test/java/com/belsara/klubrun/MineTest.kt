@@ -217,9 +217,7 @@ class MineTest : AppTest() {
         waitFor("first page") { rv.adapter!!.itemCount == 10 }
         idle()
         assertEquals(listOf("战队续费：飞驰队", "-¥99.00"), texts(rv.getChildAt(0)).filterIndexed { k, _ -> k != 1 })
-        offline { bill.findViewById<SmartRefreshLayout>(R.id.refresh).autoLoadMore() }
-        waitFor("failed") { !bill.findViewById<SmartRefreshLayout>(R.id.refresh).isLoading }
-        bill.findViewById<SmartRefreshLayout>(R.id.refresh).autoLoadMore() // the failed page again
+        loadMoreAfterAFailure(bill.findViewById(R.id.refresh))
         waitFor("second page") { rv.adapter!!.itemCount == 12 }
         bill.findViewById<SmartRefreshLayout>(R.id.refresh).autoRefresh()
         waitFor("refreshed") { rv.adapter!!.itemCount == 10 }

@@ -83,9 +83,7 @@ class SearchTest : AppTest() {
         val rv = result.findViewById<RecyclerView>(R.id.recycler)
         val refresh = result.findViewById<SmartRefreshLayout>(R.id.refresh)
         waitFor("page 1") { rv.adapter!!.itemCount == 10 }
-        offline { refresh.autoLoadMore() }
-        waitFor("failed") { !refresh.isLoading }
-        refresh.autoLoadMore() // asks for the failed page again
+        loadMoreAfterAFailure(refresh)
         waitFor("page 2") { rv.adapter!!.itemCount == 12 && !refresh.isLoading }
         refresh.autoRefresh()
         waitFor("refreshed") { rv.adapter!!.itemCount == 10 && !refresh.isRefreshing }

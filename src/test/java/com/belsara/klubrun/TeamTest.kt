@@ -18,7 +18,6 @@ import com.belsara.klubrun.activity.ShowInfoActivity
 import com.belsara.klubrun.activity.SignupInfoActivity
 import com.belsara.klubrun.activity.SignupManagerActivity
 import com.google.gson.JsonParser
-import com.liulishuo.filedownloader.services.FileDownloadService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -190,11 +189,7 @@ class TeamTest : AppTest() {
         waitFor("joined row") { "西湖夜跑" in seen(tab) }
         assertEquals(listOf("已报名，待审核", "西湖夜跑", "查看轨迹"), seen(tab).filter { it in listOf("已报名，待审核", "西湖夜跑", "查看轨迹", "钱塘江半马") })
         click(tab.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).findViewById(R.id.frameManager))
-        // FileDownloader's service runs in the app's process (assets/filedownloader.properties): Robolectric only records its start.
-        waitFor("track screen") {
-            shadowOf(app).nextStartedService?.let { Robolectric.buildService(FileDownloadService.SharedMainProcessService::class.java, it).create().startCommand(0, 0) }
-            shadowOf(a).peekNextStartedActivity() != null
-        }
+        downloadWait("track screen") { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(ActiveTrackActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
 
         val course = File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "KlubRun/GPXFile/course.gpx")
@@ -204,10 +199,7 @@ class TeamTest : AppTest() {
         waitFor("joined row") { "西湖夜跑" in seen(tab2) }
         click(tab2.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).findViewById(R.id.frameManager))
         again.pause().stop().destroy() // left before the course is in
-        waitFor("downloaded") {
-            shadowOf(app).nextStartedService?.let { Robolectric.buildService(FileDownloadService.SharedMainProcessService::class.java, it).create().startCommand(0, 0) }
-            course.exists()
-        }
+        downloadWait("downloaded") { course.exists() }
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(again.get()).nextStartedActivity)
