@@ -52,7 +52,7 @@ public class MyApplication extends Application {
     private final List<Activity> activities = new ArrayList<>();
     private final MutableLiveData<UserModel> liveUser = new MutableLiveData<>();
     private final MutableLiveData<LocationResultModel> liveLocation = new MutableLiveData<>();
-    /** The signed-in user, or null when logged out; the same object as user_2. */
+    /** The signed-in user, or null when logged out. */
     @Nullable
     public volatile UserModel user;
     // Read by WelComeActivity's polling thread.
@@ -79,12 +79,6 @@ public class MyApplication extends Application {
         if (user != null) liveUser.setValue(user);
         loadSystemInfo();
         registerPush();
-    }
-
-    /** The same user as the user field. */
-    @Nullable
-    public UserModel getUser_2() {
-        return user;
     }
 
     public String getDeviceToken() {

@@ -86,7 +86,7 @@ object VideoUtils {
         var bitmap: Bitmap? = null
         val retriever = MediaMetadataRetriever()
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // SDK 14 and later use the overload taking request headers. The empty map sends
                 // none.
                 retriever.setDataSource(videoPath, HashMap())
@@ -187,7 +187,7 @@ object VideoUtils {
         media.setDataSource(file.absolutePath)
         // Takes the sync frame at or before 1000 microseconds (1 ms), which is close to the first
         // frame.
-        val frameAtTime = media.getFrameAtTime(1000, 0)
+        val frameAtTime = media.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)
         media.release()
         // For example, "/sdcard/movies" gives the folder "/sdcard/movies/OriPicture".
         val pictureFolder = File(coverSavePath + "/" + "OriPicture/")

@@ -207,7 +207,7 @@ class ActiveDetailActivity : BaseActivity() {
 
 
     /**
-     * Posts id to the detail endpoint. MyApplication.instance.user_2 must be set before this runs,
+     * Posts id to the detail endpoint. MyApplication.instance.user must be set before this runs,
      * because of the !!.
      */
     private fun initActive() {
@@ -215,7 +215,7 @@ class ActiveDetailActivity : BaseActivity() {
             url = RiceHttpK.getUrl("activity-detail")
 
             params {
-                "access_token" - MyApplication.instance.user_2!!.access_token
+                "access_token" - MyApplication.instance.user!!.access_token
                 "id" - id
             }
 
@@ -237,10 +237,10 @@ class ActiveDetailActivity : BaseActivity() {
                 // details, and anything else shows the server message. Only a parsed model reaches
                 // initData.
                 val model: ModelModel<ActiveModel<TicketModel>>? = when (data.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         StringNullAdapter.gson.fromJson(data.data)
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         // Session is no longer valid: back to the launcher
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
@@ -258,7 +258,7 @@ class ActiveDetailActivity : BaseActivity() {
                         }
                         null
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         // Profile incomplete: open the sign-up info screen
                         ToastUtil.showLong("请先完善资料")
                         val intentInfo = Intent(MyApplication.instance, SignupInfoActivity::class.java)
@@ -312,7 +312,7 @@ class ActiveDetailActivity : BaseActivity() {
                         val deviceToken = MyApplication.instance.deviceToken
                         // A link opened with no user or no device token sends the user to the
                         // launcher and closes this screen.
-                        if (MyApplication.instance.user_2 == null || TextUtils.isEmpty(deviceToken)) {
+                        if (MyApplication.instance.user == null || TextUtils.isEmpty(deviceToken)) {
                             ToastUtil.showShort("请先登录")
                             MyApplication.instance.clear()
                             val intentLogin = Intent(MyApplication.instance, LauncherActivity::class.java)

@@ -157,7 +157,7 @@ class ActiveTrackActivity : BaseActivity(),pub.devrel.easypermissions.EasyPermis
         // On API 29 background location is a separate permission, so it is requested along with
         // the other two. From API 30 the system refuses it in the same request, and the map needs
         // only those two.
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             permissions = permissionsQ
         }
         // When everything is already granted, the callback is called directly with an empty list.

@@ -68,12 +68,12 @@ class AddCostActivity : BaseActivity() {
         recycler.adapter = signupInfoAdapter
 
         // The order of rows here is the order they are shown and validated in.
-        listInfo.add(SignupInfoModel("组别名称", "name", "", 1, value = name))
+        listInfo.add(SignupInfoModel("组别名称", "name", "", SignupInfoModel.MODE_EDIT, value = name))
         // The numeric keyboard with a decimal flag allows fractional fees. The filter is given 2.
-        listInfo.add(SignupInfoModel("报名费", "price", "", 1, inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, inputListener = DecimalDigitsInputFilter(
+        listInfo.add(SignupInfoModel("报名费", "price", "", SignupInfoModel.MODE_EDIT, inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, inputListener = DecimalDigitsInputFilter(
             2
         ), value = price))
-        listInfo.add(SignupInfoModel("战队报名费", "price1", "", 1, inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, inputListener = DecimalDigitsInputFilter(
+        listInfo.add(SignupInfoModel("战队报名费", "price1", "", SignupInfoModel.MODE_EDIT, inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, inputListener = DecimalDigitsInputFilter(
             2
         ), value = price1))
     }

@@ -226,10 +226,10 @@ class CheckoutActivity : BaseActivity() {
                 Logger.d(url)
                 Logger.json(str)
                 when (data.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         model = StringNullAdapter.gson.fromJson<WXPayInfoModel>(data.data)
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         //登录失效，清除用户信息后回到启动页
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
@@ -245,7 +245,7 @@ class CheckoutActivity : BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         //资料不完整，跳转完善资料页
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
@@ -342,10 +342,10 @@ class CheckoutActivity : BaseActivity() {
                 Logger.d(url)
                 Logger.json(str)
                 when (data.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         resultModel = StringNullAdapter.gson.fromJson<AliPayModel>(data.data)
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         //登录失效，清除用户信息后回到启动页
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
@@ -358,7 +358,7 @@ class CheckoutActivity : BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         //资料不完整，跳转完善资料页
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)

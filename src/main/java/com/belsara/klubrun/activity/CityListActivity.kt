@@ -183,7 +183,7 @@ class CityListActivity : BaseActivity() {
         Http.post {
             url = RiceHttpK.getUrl("update-city-config")
             params {
-                "access_token" - MyApplication.instance.user_2!!.access_token
+                "access_token" - MyApplication.instance.user!!.access_token
                 "adcode" - adcode
             }
 
@@ -205,10 +205,10 @@ class CityListActivity : BaseActivity() {
                 Logger.json(json)
                 // 0: success, 20: not logged in, 999: profile incomplete
                 when (data.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         result = StringNullAdapter.gson.fromJson<CityConfigModel>(data.data)
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         ToastUtil.showLong("请先完善资料")
                         var intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         var top = ActivityUtils.getTopActivity(MyApplication.instance)
@@ -222,7 +222,7 @@ class CityListActivity : BaseActivity() {
                             }
                         }
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         var intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -248,7 +248,7 @@ class CityListActivity : BaseActivity() {
                 // result is set only on code 0. The chosen city is saved to the in-memory user and
                 // to storage before the screen closes.
                 result?.let { model ->
-                    var user2 = MyApplication.instance.user_2
+                    var user2 = MyApplication.instance.user
 
                     user2?.cityConfig = model.city_config
                     user2?.adcode = model.city_config.adcode
@@ -293,10 +293,10 @@ class CityListActivity : BaseActivity() {
                 Logger.json(json)
                 // 0: success, 20: not logged in, 999: profile incomplete
                 when (data.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         result = StringNullAdapter.gson.fromJson<CityConfigListModel>(data.data)
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         ToastUtil.showLong("请先完善资料")
                         var intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         var top = ActivityUtils.getTopActivity(MyApplication.instance)
@@ -308,7 +308,7 @@ class CityListActivity : BaseActivity() {
                             }
                         }
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         var intent = Intent(MyApplication.instance, LauncherActivity::class.java)

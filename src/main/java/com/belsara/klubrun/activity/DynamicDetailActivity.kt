@@ -355,8 +355,8 @@ class DynamicDetailActivity : BaseActivity() {
         when (data.code) {
             // The reified T lets one helper parse both the list and the single-model replies.
             // Every other code returns null, and callers skip their UI update on null.
-            0 -> return StringNullAdapter.gson.fromJson<T>(data.data)
-            20 -> {
+            RiceHttpK.SUCCESS -> return StringNullAdapter.gson.fromJson<T>(data.data)
+            RiceHttpK.NO_TOKEN -> {
                 ToastUtil.showShort("请先登录")
                 MyApplication.instance.clear()
                 val intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -372,7 +372,7 @@ class DynamicDetailActivity : BaseActivity() {
                     MyApplication.instance.startActivity(intent)
                 }
             }
-            999 -> {
+            RiceHttpK.NO_DATA -> {
                 ToastUtil.showLong("请先完善资料")
                 val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                 if (!ActivityUtils.getTopActivity(MyApplication.instance)

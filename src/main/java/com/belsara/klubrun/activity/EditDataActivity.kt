@@ -161,10 +161,10 @@ class EditDataActivity : BaseActivity() {
         Http.post {
             url = RiceHttpK.getUrl(urlPath)
 
-            // Needs a logged-in user_2; the !! throws when it is null.
+            // Needs a logged-in user; the !! throws when it is null.
             params {
 
-                "access_token" - MyApplication.getInstance().user_2!!.access_token
+                "access_token" - MyApplication.getInstance().user!!.access_token
                 // Maps each path to its field name; any other path sends only the access token.
                 when (urlPath) {
                     "update-username" -> "username" - value

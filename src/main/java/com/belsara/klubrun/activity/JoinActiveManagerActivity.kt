@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.belsara.adapter.SimpeViewPaperAdaper
+import com.belsara.klubrun.adapter.JoinActiveAdapter
 import com.belsara.klubrun.BaseActivity
 import com.belsara.klubrun.R
 import com.belsara.klubrun.fragment.JoinActiveListFragment
@@ -50,18 +51,18 @@ class JoinActiveManagerActivity:BaseActivity(){
     private fun initTab(){
 
         // Page order maps page index to list type: pages 0..3 hold types 1..4, e.g. page 1 is
-        // "进行中" with newInstance(2).
+        // "进行中" with STATUS_ING.
         listTabs.add("未开始")
-        fragmentList.add(JoinActiveListFragment.newInstance(1))
+        fragmentList.add(JoinActiveListFragment.newInstance(JoinActiveAdapter.STATUS_NOSTART))
 
         listTabs.add("进行中")
-        fragmentList.add(JoinActiveListFragment.newInstance(2))
+        fragmentList.add(JoinActiveListFragment.newInstance(JoinActiveAdapter.STATUS_ING))
 
         listTabs.add("已结束")
-        fragmentList.add(JoinActiveListFragment.newInstance(3))
+        fragmentList.add(JoinActiveListFragment.newInstance(JoinActiveAdapter.STATUS_FINISHED))
 
         listTabs.add("全部")
-        fragmentList.add(JoinActiveListFragment.newInstance(4))
+        fragmentList.add(JoinActiveListFragment.newInstance(JoinActiveAdapter.STATUS_ALL))
 
         // A limit of 4 covers every other page, so all four lists stay loaded while swiping.
         viewPager.setOffscreenPageLimit(4)
@@ -96,7 +97,7 @@ class JoinActiveManagerActivity:BaseActivity(){
             override fun onPageScrollStateChanged(arg0: Int) {
                 // 0 is the idle scroll state: once a swipe settles, the page at curindex is told
                 // it is shown.
-                if (arg0 === 0) {
+                if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
                     fragmentList.get(curindex).onHiddenChanged(false)
 
                 }
@@ -110,7 +111,7 @@ class JoinActiveManagerActivity:BaseActivity(){
                 curindex = arg0
             }
         })
-        // status=2 opens the third tab (newInstance(3)); ViewPager clamps values outside 0..3 to
+        // status=2 opens the third tab (STATUS_FINISHED); ViewPager clamps values outside 0..3 to
         // the nearest page.
         viewPager.currentItem=status
     }

@@ -117,7 +117,7 @@ class JoinTeamActivity : BaseActivity() {
                 Logger.d(this.url)
                 Logger.json(result)
                 when (data.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         val model = StringNullAdapter.gson.fromJson<OrderNumberModel>(data.data)
                         model?.let {
                             // A positive price means the join must be paid for, so checkout opens
@@ -135,7 +135,7 @@ class JoinTeamActivity : BaseActivity() {
                             }
                         }
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         val intent = Intent(MyApplication.instance, LauncherActivity::class.java).apply {
@@ -153,7 +153,7 @@ class JoinTeamActivity : BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {//未完善资料
+                    RiceHttpK.NO_DATA -> {//未完善资料
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         if (!ActivityUtils.getTopActivity(MyApplication.instance).contains("com.belsara.klubrun.activity.SignupInfoActivity")) {
@@ -229,7 +229,7 @@ class JoinTeamActivity : BaseActivity() {
                 Logger.json(result)
 
                 when (data.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         StringNullAdapter.gson.fromJson<ListsModel<JoinTeamModel>>(data.data)?.let {
                             // Page 1 replaces the list and later pages append to it. onResume and
                             // pull-to-refresh both reset to page 1, so returning to this screen
@@ -241,7 +241,7 @@ class JoinTeamActivity : BaseActivity() {
                         }
 
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         val intent = Intent(MyApplication.instance, LauncherActivity::class.java).apply {
@@ -254,7 +254,7 @@ class JoinTeamActivity : BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {//未完善资料
+                    RiceHttpK.NO_DATA -> {//未完善资料
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         if (!ActivityUtils.getTopActivity(MyApplication.instance).contains("com.belsara.klubrun.activity.SignupInfoActivity")) {

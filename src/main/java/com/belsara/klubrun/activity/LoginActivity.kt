@@ -211,8 +211,8 @@ class LoginActivity:BaseActivity() {
                 var user: UserModel? = null
                 // 0: success, 20: not logged in, 999: profile incomplete
                 when (result.code) {
-                    0 -> user = StringNullAdapter.gson.fromJson<UserModel>(result.data)
-                    20 -> {
+                    RiceHttpK.SUCCESS -> user = StringNullAdapter.gson.fromJson<UserModel>(result.data)
+                    RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         val intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -228,7 +228,7 @@ class LoginActivity:BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         // Same guard for the profile screen, so a second 999 response does not
@@ -314,8 +314,8 @@ class LoginActivity:BaseActivity() {
                 var user: UserModel? = null
                 // 0: success, 20: not logged in, 999: profile incomplete
                 when (result.code) {
-                    0 -> user = StringNullAdapter.gson.fromJson<UserModel>(result.data)
-                    20 -> {
+                    RiceHttpK.SUCCESS -> user = StringNullAdapter.gson.fromJson<UserModel>(result.data)
+                    RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         val intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -327,7 +327,7 @@ class LoginActivity:BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         if (!ActivityUtils.getTopActivity(MyApplication.instance).contains("com.belsara.klubrun.activity.SignupInfoActivity")) {

@@ -22,6 +22,7 @@ import com.belsara.klubrun.fragment.HomeFragment
 import com.belsara.klubrun.fragment.MineFragment
 import com.belsara.klubrun.model.ADModel
 import com.belsara.klubrun.model.CityChangeModel
+import com.belsara.klubrun.model.LocationResultModel
 import com.belsara.klubrun.resultmodel.CityConfigModel
 import com.belsara.klubrun.service.GetLocationService
 import com.belsara.klubrun.web.PublicModel
@@ -131,7 +132,7 @@ class MainActivity : BaseActivity() {
 
 
         MyApplication.instance.liveLocation.observe(this, Observer {
-            if (it != null && it.status == 1){
+            if (it != null && it.status == LocationResultModel.STATUS_定位成功){
                 val aMapLocation = it.aMapLocation
                 // The city check runs only for a status-1 fix whose adCode differs from the user's
                 // stored city configuration.
@@ -161,10 +162,10 @@ class MainActivity : BaseActivity() {
         Logger.json(json)
         var model: T? = null
         when (result.code) {
-            0 -> {
+            RiceHttpK.SUCCESS -> {
                 model = StringNullAdapter.gson.fromJson<T>(result.data)
             }
-            20 -> {
+            RiceHttpK.NO_TOKEN -> {
                 ToastUtil.showShort("请先登录")
                 MyApplication.instance.clear()
                 val intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -182,7 +183,7 @@ class MainActivity : BaseActivity() {
                     MyApplication.instance.startActivity(intent)
                 }
             }
-            999 -> {
+            RiceHttpK.NO_DATA -> {
                 ToastUtil.showLong("请先完善资料")
                 val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                 if (!ActivityUtils.getTopActivity(MyApplication.instance)

@@ -172,10 +172,10 @@ class MaterialRequestActivity : BaseActivity() {
                 // Only code 0 yields a model. Every other code leaves it null, so the list below
                 // is left untouched.
                 when (result.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         model = StringNullAdapter.gson.fromJson<ListsModel<ShopCarModel>>(result.data)
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         // Session expired: clear the user and go back to the launcher
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
@@ -195,7 +195,7 @@ class MaterialRequestActivity : BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         // Profile incomplete
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
@@ -244,7 +244,7 @@ class MaterialRequestActivity : BaseActivity() {
         Http.post {
             url = RiceHttpK.getUrl("submit-matter-order")
             params {
-                "access_token" - MyApplication.instance.user_2!!.access_token
+                "access_token" - MyApplication.instance.user!!.access_token
                 "order_info" - shopcarAdapter.getIdAndNumJson()
             }
             onSuccess { byts ->
@@ -262,10 +262,10 @@ class MaterialRequestActivity : BaseActivity() {
                 Logger.json(json)
                 var model: OrderNumberModel? = null
                 when (result.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         model = StringNullAdapter.gson.fromJson<OrderNumberModel>(result.data)
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         // Session expired: clear the user and go back to the launcher
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
@@ -280,7 +280,7 @@ class MaterialRequestActivity : BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         // Profile incomplete
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)

@@ -164,9 +164,9 @@ class PublishDynamicActivity : BaseActivity() {
         Http.post {
             url = RiceHttpK.getUrl("submit-community")
             params {
-                "access_token" - MyApplication.getInstance().user_2!!.access_token
+                "access_token" - MyApplication.getInstance().user!!.access_token
                 "content" - edit.text.toString()
-                "adcode" - MyApplication.getInstance().user_2!!.adcode
+                "adcode" - MyApplication.getInstance().user!!.adcode
                 // In video mode, the cover URL is sent as "image" alongside "video".
                 if (isVideo) {
                     "video" - images[0]

@@ -421,7 +421,7 @@ class PushActiveActivity: BaseActivity() {
 
             params {
                 // A missing user throws here, before any request is sent.
-                val user = MyApplication.getInstance().user_2!!
+                val user = MyApplication.getInstance().user!!
                 "access_token" - user.access_token
                 // id is sent only when the model carries one. Otherwise the request has no id
                 // field.

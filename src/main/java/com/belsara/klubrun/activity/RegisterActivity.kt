@@ -36,8 +36,8 @@ class RegisterActivity:BaseActivity(){
         const val MODE_UPDATE_PASSWORD = 1
     }
     override fun getIntentData() {
-        // Missing extras fall back to 0, which is MODE_REGISTER.
-        mode = intent.extras?.getInt("mode",0)?:0
+        // Missing extras fall back to MODE_REGISTER.
+        mode = intent.extras?.getInt("mode",MODE_REGISTER)?:MODE_REGISTER
         avatar = intent.extras?.getString("avatar","")?:""
         wx_code = intent.extras?.getString("wx_code","")?:""
     }
@@ -158,9 +158,9 @@ class RegisterActivity:BaseActivity(){
             }
             onSuccess { b ->
                 when(mode){
-                    // 0 is MODE_REGISTER. Only result code 0 yields a parsed user. Codes 20, 999
-                    // and any other code leave parsed null, so this screen stays open.
-                    0 -> {
+                    // Only result code 0 yields a parsed user. Codes 20, 999 and any other code
+                    // leave parsed null, so this screen stays open.
+                    MODE_REGISTER -> {
                         val context = mContext
                         var activity: AppCompatActivity? = null
                         if (context is AppCompatActivity) {
@@ -174,10 +174,10 @@ class RegisterActivity:BaseActivity(){
                         Logger.json(json)
                         var parsed: UserModel? = null
                         when (result.code) {
-                            0 -> {
+                            RiceHttpK.SUCCESS -> {
                                 parsed = StringNullAdapter.gson.fromJson<UserModel>(result.data)
                             }
-                            20 -> {
+                            RiceHttpK.NO_TOKEN -> {
                                 // Not logged in: clear the session and go back to the launcher
                                 ToastUtil.showShort("请先登录")
                                 MyApplication.instance.clear()
@@ -195,7 +195,7 @@ class RegisterActivity:BaseActivity(){
                                     MyApplication.instance.startActivity(intent)
                                 }
                             }
-                            999 -> {
+                            RiceHttpK.NO_DATA -> {
                                 // Profile incomplete: open the sign-up info page
                                 ToastUtil.showLong("请先完善资料")
                                 val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)

@@ -152,10 +152,10 @@ class ReviewActivity : BaseActivity() {
                 Logger.json(json)
                 // code 0: success, 20: not logged in, 999: profile incomplete
                 val model: ListsModel<ReviewModel>? = when (data.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         StringNullAdapter.gson.fromJson<ListsModel<ReviewModel>>(data.data)
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         val intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -173,7 +173,7 @@ class ReviewActivity : BaseActivity() {
                         }
                         null
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         if (!ActivityUtils.getTopActivity(MyApplication.instance).contains("com.belsara.klubrun.activity.SignupInfoActivity")) {

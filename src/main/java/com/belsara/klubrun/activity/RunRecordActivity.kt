@@ -18,7 +18,7 @@ class RunRecordActivity : BaseActivity() {
     private lateinit var mAdapter: SimpeViewPaperAdaper
     var listTabs = mutableListOf<String>();
     var fragmentList = mutableListOf<Fragment>()
-    var defultType = 3
+    var defultType = TYPE_日
     var title = ""
     var uid = ""//用于获取他人跑步记录
 
@@ -143,11 +143,8 @@ class RunRecordActivity : BaseActivity() {
     }
 
     override fun getIntentData() {
-        var intent = intent
-
-        // Missing extras fall back to type 3 (TYPE_日, the day page), and to an empty title and
-        // uid.
-        defultType = intent.extras?.getInt("type", 3) ?: 3
+        // Missing extras fall back to TYPE_日 (the day page), and to an empty title and uid.
+        defultType = intent.extras?.getInt("type", TYPE_日) ?: TYPE_日
         title = intent.extras?.getString("title", "") ?: ""
         uid = intent.extras?.getString("uid", "") ?: ""
     }

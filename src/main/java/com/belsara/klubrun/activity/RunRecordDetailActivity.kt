@@ -143,10 +143,10 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
                 // 0 means success, 20 means not logged in, 999 means the profile is incomplete.
                 // Any other code only shows the server message.
                 when (data.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         result = StringNullAdapter.gson.fromJson<ModelModel<RunRecordModel>>(data.data)
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         //未登录，重新登陆
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
@@ -164,7 +164,7 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         //资料不完整，跳转完善资料
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
@@ -269,7 +269,7 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
         var permissions = permissionsO
         // On API 29 (Android Q) alone, background location is asked for as well: from API 30 the
         // system refuses it in the same request, and the map needs only the other two.
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             permissions = permissionsQ
         }
         if (EasyPermissions.hasPermissions(this, *permissions)) {
@@ -378,7 +378,7 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
                                 // A deep link can arrive while logged out. Without a user or
                                 // device token, the app goes to the launcher and this screen
                                 // closes before loading anything.
-                                if (MyApplication.instance.user_2 == null || TextUtils.isEmpty(
+                                if (MyApplication.instance.user == null || TextUtils.isEmpty(
                                         MyApplication.instance.deviceToken
                                     )
                                 ) {

@@ -444,12 +444,12 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
                 // Only code 0 fills json_model, so only a successful save opens the detail screen
                 // and finishes this one.
                 when(data.code){
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         json_model= StringNullAdapter.gson.fromJson<ModelModel<RunRecordModel>>(data.data)
                     }
                     // Session rejected: clears user state and relaunches LauncherActivity in a new
                     // task, unless it is already on top.
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         val intent= Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -462,7 +462,7 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         ToastUtil.showLong("请先完善资料")
                         val intent= Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         val topActivity= ActivityUtils.getTopActivity(MyApplication.instance)
@@ -511,11 +511,11 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
         var permissions= permissionsO
         // From API 29, background location and activity recognition are requested too. The step
         // detector and location tracking rely on them.
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             permissions= permissionsQ
         }
         // From API 30 the system refuses background location asked for with the others.
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             permissions= permissions.filter { it != Manifest.permission.ACCESS_BACKGROUND_LOCATION }.toTypedArray()
         }
         // When everything is already granted, the grant callback is called directly so both paths

@@ -153,10 +153,10 @@ class SearchResultActivity : BaseActivity() {
                 // data stays null for any code but 0, so those branches leave the shown list
                 // unchanged.
                 when (result.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         data = StringNullAdapter.gson.fromJson<ListsModel<ActiveModel<TicketModel>>>(result.data)
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         // Session expired: log out and go back to the launcher
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
@@ -174,7 +174,7 @@ class SearchResultActivity : BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         // Profile incomplete: ask the user to fill it in
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)

@@ -72,7 +72,7 @@ class ShowInfoActivity : BaseActivity() {
                 Logger.json(json)
                 var data: ModelModel<MemberDataModel>? = null
                 when (result.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         val type = object : TypeToken<ModelModel<MemberDataModel>>() {}.type
                         // Parameterized types whose arguments are wildcards fall back to the raw
                         // type. Otherwise wildcards are stripped so Gson receives concrete type
@@ -85,7 +85,7 @@ class ShowInfoActivity : BaseActivity() {
                         val parsed: ModelModel<MemberDataModel> = StringNullAdapter.gson.fromJson(result.data, rawType)
                         data = parsed
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         // 未登录，回到启动页
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
@@ -103,7 +103,7 @@ class ShowInfoActivity : BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         // 资料不完整，跳转完善资料
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
@@ -127,21 +127,21 @@ class ShowInfoActivity : BaseActivity() {
                 // 0; on a failed request or any other code they show the default `MemberDataModel`
                 // values. `listInfo` is never cleared, so a second `initData` call would append
                 // duplicate rows.
-                listInfo.add(SignupInfoModel("姓名", "name","",4,value=model.name))
-                listInfo.add(SignupInfoModel("性别", "gender","",4,value=model.gender_name))
-                listInfo.add(SignupInfoModel("手机号", "mobile","",4,value=model.mobile))
-                listInfo.add(SignupInfoModel("身份证号码", "id_number","",4,value=model.id_number))
-                listInfo.add(SignupInfoModel("血型", "blood_type","",4,value=model.blood_type))
-                listInfo.add(SignupInfoModel("身高", "height","cm",4,value=model.height))
-                listInfo.add(SignupInfoModel("体重", "weight","kg",4,value=model.weight))
-                listInfo.add(SignupInfoModel("上衣尺寸", "jacket_size","",4,value=model.jacket_size))
-                listInfo.add(SignupInfoModel("裤子尺寸", "trousers_size","",4,value=model.trousers_size))
-                listInfo.add(SignupInfoModel("鞋子尺寸", "shoes_size","",4,true,value=model.shoes_size))
-                listInfo.add(SignupInfoModel("邮箱", "email","",4,value=model.email))
-                listInfo.add(SignupInfoModel("地区", "adcode","",4,value=model.city_config_name))
-                listInfo.add(SignupInfoModel("详细地址", "address","",4,true,value=model.address))
-                listInfo.add(SignupInfoModel("紧急联系人", "urgent_name","",4,value=model.urgent_name))
-                listInfo.add(SignupInfoModel("紧急联系人电话", "urgent_mobile","",4,value=model.urgent_mobile))
+                listInfo.add(SignupInfoModel("姓名", "name","",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.name))
+                listInfo.add(SignupInfoModel("性别", "gender","",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.gender_name))
+                listInfo.add(SignupInfoModel("手机号", "mobile","",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.mobile))
+                listInfo.add(SignupInfoModel("身份证号码", "id_number","",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.id_number))
+                listInfo.add(SignupInfoModel("血型", "blood_type","",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.blood_type))
+                listInfo.add(SignupInfoModel("身高", "height","cm",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.height))
+                listInfo.add(SignupInfoModel("体重", "weight","kg",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.weight))
+                listInfo.add(SignupInfoModel("上衣尺寸", "jacket_size","",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.jacket_size))
+                listInfo.add(SignupInfoModel("裤子尺寸", "trousers_size","",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.trousers_size))
+                listInfo.add(SignupInfoModel("鞋子尺寸", "shoes_size","",SignupInfoModel.MODE_TEXT_NO_ARROW,true,value=model.shoes_size))
+                listInfo.add(SignupInfoModel("邮箱", "email","",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.email))
+                listInfo.add(SignupInfoModel("地区", "adcode","",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.city_config_name))
+                listInfo.add(SignupInfoModel("详细地址", "address","",SignupInfoModel.MODE_TEXT_NO_ARROW,true,value=model.address))
+                listInfo.add(SignupInfoModel("紧急联系人", "urgent_name","",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.urgent_name))
+                listInfo.add(SignupInfoModel("紧急联系人电话", "urgent_mobile","",SignupInfoModel.MODE_TEXT_NO_ARROW,value=model.urgent_mobile))
 
                 // Rows were appended directly to `listInfo`, so the whole list is refreshed.
                 signupInfoAdapter.notifyDataSetChanged()

@@ -130,9 +130,9 @@ class SignupActivity : BaseActivity() {
                 when (result.code) {
                     // md stays null for every non-zero code, so the order handling below runs only
                     // on success.
-                    0 -> md = StringNullAdapter.gson.fromJson<OrderNumberModel>(result.data)
+                    RiceHttpK.SUCCESS -> md = StringNullAdapter.gson.fromJson<OrderNumberModel>(result.data)
                     // session expired: back to the launcher to log in again
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         val intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -149,7 +149,7 @@ class SignupActivity : BaseActivity() {
                         }
                     }
                     // profile incomplete: ask the user to fill it in first
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         if (!ActivityUtils.getTopActivity(MyApplication.instance).contains("com.belsara.klubrun.activity.SignupInfoActivity")) {

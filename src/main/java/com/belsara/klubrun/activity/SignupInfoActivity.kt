@@ -51,7 +51,7 @@ class SignupInfoActivity : BaseActivity() {
      * Read from the "mode" extra in getIntentData; any other value leaves the form empty and
      * submit without a URL.
      */
-    var mode = 0
+    var mode = MODE_SIGNUP_INFO
     /**
      * Stays a default MemberDataModel unless the member-data request returns code 0, so onFinish
      * may fill rows from empty fields.
@@ -125,7 +125,7 @@ class SignupInfoActivity : BaseActivity() {
                 // empty gender row gives "请选择性别".
                 listInfo.forEach {
                     if (TextUtils.isEmpty(it.value)) {
-                        ToastUtil.showShort("${if (it.mode == 0) "请选择" else "请填写"}${it.name}")
+                        ToastUtil.showShort("${if (it.mode == SignupInfoModel.MODE_TEXT) "请选择" else "请填写"}${it.name}")
                         return
                     }
                 }
@@ -176,22 +176,22 @@ class SignupInfoActivity : BaseActivity() {
                 findViewById<RiceToolbar>(R.id.toolbar).title = "申请成为队长"
 
                 // Row keys double as the parameter names sent by submit.
-                listInfo.add(SignupInfoModel("姓名", "name", "", 1))
-                listInfo.add(SignupInfoModel("性别", "gender", "", 0))
-                listInfo.add(SignupInfoModel("手机号", "mobile", "", 1, true, InputType.TYPE_CLASS_NUMBER, 11))
-                listInfo.add(SignupInfoModel("年龄", "age", "", 1, false, InputType.TYPE_CLASS_NUMBER, 2))
-                listInfo.add(SignupInfoModel("微信", "wx_name", "", 1))
-                listInfo.add(SignupInfoModel("地区", "adcode", "", 0))
-                listInfo.add(SignupInfoModel("详细地址", "address", "", 1))
-                listInfo.add(SignupInfoModel("战队名称", "captain_name", "", 1, true))
+                listInfo.add(SignupInfoModel("姓名", "name", "", SignupInfoModel.MODE_EDIT))
+                listInfo.add(SignupInfoModel("性别", "gender", "", SignupInfoModel.MODE_TEXT))
+                listInfo.add(SignupInfoModel("手机号", "mobile", "", SignupInfoModel.MODE_EDIT, true, InputType.TYPE_CLASS_NUMBER, 11))
+                listInfo.add(SignupInfoModel("年龄", "age", "", SignupInfoModel.MODE_EDIT, false, InputType.TYPE_CLASS_NUMBER, 2))
+                listInfo.add(SignupInfoModel("微信", "wx_name", "", SignupInfoModel.MODE_EDIT))
+                listInfo.add(SignupInfoModel("地区", "adcode", "", SignupInfoModel.MODE_TEXT))
+                listInfo.add(SignupInfoModel("详细地址", "address", "", SignupInfoModel.MODE_EDIT))
+                listInfo.add(SignupInfoModel("战队名称", "captain_name", "", SignupInfoModel.MODE_EDIT, true))
                 listInfo.add(
                     SignupInfoModel(
-                        "跑团经历", "run_group", "请说说你的跑团经历", 3
+                        "跑团经历", "run_group", "请说说你的跑团经历", SignupInfoModel.MODE_BIG_EDIT
                     )
                 )
                 listInfo.add(
                     SignupInfoModel(
-                        "组织活动经历", "organization_activity", "请说说你的组织活动经历", 3
+                        "组织活动经历", "organization_activity", "请说说你的组织活动经历", SignupInfoModel.MODE_BIG_EDIT
                     )
                 )
                 listInfo.add(
@@ -199,10 +199,10 @@ class SignupInfoActivity : BaseActivity() {
                         "城市跑团发展情况简介",
                         "run_group_intro",
                         "请说说城市跑团发展情况简介（跑团及人数分布，跑团发展瓶颈）",
-                        3
+                        SignupInfoModel.MODE_BIG_EDIT
                     )
                 )
-                listInfo.add(SignupInfoModel("为什么申请大K战队队长", "reason", "请说说对收费制战队的理解和看法，为什么申请大K战队队长", 3))
+                listInfo.add(SignupInfoModel("为什么申请大K战队队长", "reason", "请说说对收费制战队的理解和看法，为什么申请大K战队队长", SignupInfoModel.MODE_BIG_EDIT))
 
                 // 按钮文字
                 val textNext = findViewById<TextView>(R.id.textNext)
@@ -242,13 +242,13 @@ class SignupInfoActivity : BaseActivity() {
 
                 var model: ModelModel<MemberDataModel>? = null
                 when (result.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         model = StringNullAdapter.gson.fromJson<ModelModel<MemberDataModel>>(result.data)
                     }
                     // Not logged in: local user state is cleared and LauncherActivity starts a
                     // fresh task, unless it is already the top activity, to avoid stacking a
                     // second copy.
-                    20 -> { //未登录
+                    RiceHttpK.NO_TOKEN -> { //未登录
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         val intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -264,7 +264,7 @@ class SignupInfoActivity : BaseActivity() {
                     }
                     // Profile incomplete: opens this screen for result (request 4672) when an
                     // AppCompatActivity is known, and is skipped if this screen is already on top.
-                    999 -> { //资料未完善
+                    RiceHttpK.NO_DATA -> { //资料未完善
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         if (!ActivityUtils.getTopActivity(MyApplication.instance)
@@ -290,10 +290,10 @@ class SignupInfoActivity : BaseActivity() {
             onFinish {
                 // Every row takes its starting value from model, which is still the default when
                 // the request failed or returned a non-zero code.
-                listInfo.add(SignupInfoModel("姓名", "name", "", 1, value = model.name))
+                listInfo.add(SignupInfoModel("姓名", "name", "", SignupInfoModel.MODE_EDIT, value = model.name))
                 listInfo.add(
                     SignupInfoModel(
-                        "性别", "gender", "", 0, value = model.gender_name
+                        "性别", "gender", "", SignupInfoModel.MODE_TEXT, value = model.gender_name
                     )
                 )
                 listInfo.add(
@@ -301,7 +301,7 @@ class SignupInfoActivity : BaseActivity() {
                         "手机号",
                         "mobile",
                         "",
-                        1,
+                        SignupInfoModel.MODE_EDIT,
                         true,
                         InputType.TYPE_CLASS_NUMBER,
                         11,
@@ -313,7 +313,7 @@ class SignupInfoActivity : BaseActivity() {
                         "身份证号码",
                         "id_number",
                         "",
-                        1,
+                        SignupInfoModel.MODE_EDIT,
                         false,
                         InputType.TYPE_CLASS_TEXT,
                         18,
@@ -323,7 +323,7 @@ class SignupInfoActivity : BaseActivity() {
                 )
                 listInfo.add(
                     SignupInfoModel(
-                        "血型", "blood_type", "", 0, value = model.blood_type
+                        "血型", "blood_type", "", SignupInfoModel.MODE_TEXT, value = model.blood_type
                     )
                 )
                 listInfo.add(
@@ -331,7 +331,7 @@ class SignupInfoActivity : BaseActivity() {
                         "身高",
                         "height",
                         "cm",
-                        2,
+                        SignupInfoModel.MODE_EDIT_UNIT,
                         false,
                         InputType.TYPE_CLASS_NUMBER,
                         value = model.height
@@ -342,7 +342,7 @@ class SignupInfoActivity : BaseActivity() {
                         "体重",
                         "weight",
                         "kg",
-                        2,
+                        SignupInfoModel.MODE_EDIT_UNIT,
                         true,
                         InputType.TYPE_CLASS_NUMBER,
                         value = model.weight
@@ -353,7 +353,7 @@ class SignupInfoActivity : BaseActivity() {
                         "上衣尺寸",
                         "jacket_size",
                         "",
-                        0,
+                        SignupInfoModel.MODE_TEXT,
                         value = model.jacket_size
                     )
                 )
@@ -362,7 +362,7 @@ class SignupInfoActivity : BaseActivity() {
                         "裤子尺寸",
                         "trousers_size",
                         "",
-                        0,
+                        SignupInfoModel.MODE_TEXT,
                         value = model.trousers_size
                     )
                 )
@@ -371,7 +371,7 @@ class SignupInfoActivity : BaseActivity() {
                         "鞋子尺寸",
                         "shoes_size",
                         "",
-                        0,
+                        SignupInfoModel.MODE_TEXT,
                         true,
                         value = model.shoes_size
                     )
@@ -381,7 +381,7 @@ class SignupInfoActivity : BaseActivity() {
                         "邮箱",
                         "email",
                         "",
-                        1,
+                        SignupInfoModel.MODE_EDIT,
                         false,
                         InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                         value = model.email
@@ -389,17 +389,17 @@ class SignupInfoActivity : BaseActivity() {
                 )
                 listInfo.add(
                     SignupInfoModel(
-                        "地区", "adcode", "", 0, value = model.adcode
+                        "地区", "adcode", "", SignupInfoModel.MODE_TEXT, value = model.adcode
                     )
                 )
                 listInfo.add(
                     SignupInfoModel(
-                        "详细地址", "address", "", 1, true, value = model.address
+                        "详细地址", "address", "", SignupInfoModel.MODE_EDIT, true, value = model.address
                     )
                 )
                 listInfo.add(
                     SignupInfoModel(
-                        "紧急联系人", "urgent_name", "", 1, value = model.urgent_name
+                        "紧急联系人", "urgent_name", "", SignupInfoModel.MODE_EDIT, value = model.urgent_name
                     )
                 )
                 listInfo.add(
@@ -407,7 +407,7 @@ class SignupInfoActivity : BaseActivity() {
                         "紧急联系人电话",
                         "urgent_mobile",
                         "",
-                        1,
+                        SignupInfoModel.MODE_EDIT,
                         true,
                         InputType.TYPE_CLASS_NUMBER,
                         11,
@@ -507,7 +507,7 @@ class SignupInfoActivity : BaseActivity() {
 
     override fun getIntentData() {
         // Missing extras or a missing key both fall back to MODE_SIGNUP_INFO.
-        mode = intent.extras?.getInt("mode", 0) ?: 0
+        mode = intent.extras?.getInt("mode", MODE_SIGNUP_INFO) ?: MODE_SIGNUP_INFO
     }
 
     override fun clear() {

@@ -56,7 +56,7 @@ class SignupManagerActivity : BaseActivity() {
         downloadCompleteDialog = OkDialog(mContext)
         downloadCompleteDialog.setOkText("我知道了")
         findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(mContext)
-        reviewAdapter = ReviewAdapter(mContext, list, 1)
+        reviewAdapter = ReviewAdapter(mContext, list, ReviewAdapter.MODE_SHOW)
 
         reviewAdapter.setOnItemClickListener { adapter, view, i ->
             val bundle = Bundle()
@@ -84,9 +84,9 @@ class SignupManagerActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.textExport).setOnClickListener {
 
-            // The export URL carries the access token and activity id as query parameters; user_2
+            // The export URL carries the access token and activity id as query parameters; user
             // must be set, or the !! throws.
-            download(RiceHttpK.getUrl("upload-excel-activity") + "?access_token=" + MyApplication.instance.user_2!!.access_token + "&activity_id=" + active_id)
+            download(RiceHttpK.getUrl("upload-excel-activity") + "?access_token=" + MyApplication.instance.user!!.access_token + "&activity_id=" + active_id)
         }
 
 
@@ -214,7 +214,7 @@ class SignupManagerActivity : BaseActivity() {
                 1 -> url = RiceHttpK.getUrl("team-member-list")
             }
             params {
-                "access_token" - MyApplication.instance.user_2!!.access_token
+                "access_token" - MyApplication.instance.user!!.access_token
                 "type" - "1"
                 "page" - page.toString()
                 "activity_id" - active_id
@@ -244,10 +244,10 @@ class SignupManagerActivity : BaseActivity() {
                 // Code 0 carries the page data; 20 and 999 redirect; any other code only shows the
                 // server message, leaving the list untouched.
                 when (result.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         data = StringNullAdapter.gson.fromJson(result.data, typeToken<ListsModel<ReviewModel>>())
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         // session expired: log out and return to the launcher
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
@@ -265,7 +265,7 @@ class SignupManagerActivity : BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         // profile incomplete: open the info page
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)

@@ -112,7 +112,7 @@ class TeamRankActivity : BaseActivity() {
 
             override fun onPageScrollStateChanged(arg0: Int) {
                 // once scrolling settles, tell the current page it is visible
-                if (arg0 == 0) {
+                if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
                     fragmentList[curindex].onHiddenChanged(false)
                 }
             }

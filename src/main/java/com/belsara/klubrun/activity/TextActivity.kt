@@ -1,5 +1,6 @@
 package com.belsara.klubrun.activity
 
+import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
 
@@ -61,6 +62,6 @@ class TextActivity : BaseActivity() {
 
 
     companion object {
-        const val ACTION = "android.intent.action.VIEW"
+        const val ACTION = Intent.ACTION_VIEW
     }
 }

@@ -139,9 +139,9 @@ class WelComeActivity : RiceBaseActivity() {
                 // onComplete is called on the polling thread, so navigation is posted to the main
                 // thread.
                 runOnUiThread {
-                    // With no user_2 stored, startup goes to LauncherActivity instead of loading
+                    // With no user stored, startup goes to LauncherActivity instead of loading
                     // the user.
-                    if (MyApplication.instance?.user_2 == null) {
+                    if (MyApplication.instance?.user == null) {
                         ActivityUtils.openActivity(
                             mContext,
                             LauncherActivity::class.java

@@ -15,7 +15,7 @@ import com.belsara.tool.TextUtils
  * mode selects the branch in convert: MODE_MANAGER gives a per-state action, and MODE_JOINED
  * always opens the map.
  */
-class ActiveAdapter(var context: Context, data: MutableList<ActiveModel<CostModel>>, var mode: Int = ActiveAdapter.MODE_MANAGER, var status: Int = ActiveAdapter.STATUS_NOSTART) :
+class ActiveAdapter(var context: Context, data: MutableList<ActiveModel<CostModel>>, var mode: Int = MODE_MANAGER, var status: Int = STATUS_NOSTART) :
     BaseQuickAdapter<ActiveModel<CostModel>, BaseViewHolder>(R.layout.item_active, data) {
 
     companion object {

@@ -9,6 +9,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.belsara.imageloader.GlideLoadUtils
 import com.belsara.klubrun.R
 import com.belsara.klubrun.model.CommentModel
+import com.belsara.klubrun.model.UserModel
 import com.belsara.tool.TextUtils
 
 /**
@@ -33,13 +34,13 @@ class CommentAdapter(var context: Context, data: MutableList<CommentModel>, var 
 
         // Type 0 hides the badge. Types other than 1 and 2 keep it visible without setting its
         // text here.
-        helper.setVisible(R.id.textIdentity, bean.user_type != 0)
+        helper.setVisible(R.id.textIdentity, bean.user_type != UserModel.TYPE_普通)
 
         when (bean.user_type) {
-            1 -> {
+            UserModel.TYPE_队长 -> {
                 helper.setText(R.id.textIdentity, "大K队长")
             }
-            2 -> {
+            UserModel.TYPE_队员 -> {
                 helper.setText(R.id.textIdentity, "大K队员")
             }
         }

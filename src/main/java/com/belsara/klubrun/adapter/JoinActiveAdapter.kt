@@ -11,10 +11,7 @@ import com.belsara.klubrun.model.CostModel
 import com.belsara.klubrun.model.JoinActiveModel
 import com.belsara.tool.TextUtils
 
-/**
- * status defaults to 1, the same value as STATUS_NOSTART.
- */
-class JoinActiveAdapter(context: Context, data: MutableList<JoinActiveModel<CostModel>>, status: Int = 1) :
+class JoinActiveAdapter(context: Context, data: MutableList<JoinActiveModel<CostModel>>, status: Int = STATUS_NOSTART) :
     BaseQuickAdapter<JoinActiveModel<CostModel>, BaseViewHolder>(R.layout.item_active, data) {
 
     companion object {

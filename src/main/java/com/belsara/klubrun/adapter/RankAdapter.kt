@@ -8,10 +8,11 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.belsara.imageloader.GlideLoadUtils
 import com.belsara.klubrun.R
+import com.belsara.klubrun.fragment.RankFragment
 import com.belsara.klubrun.model.RankModel
 import com.belsara.tool.TextUtils
 
-class RankAdapter(context: Context, data: MutableList<RankModel>, mode: Int = 0) : BaseQuickAdapter<RankModel, BaseViewHolder>(R.layout.item_rank, data) {
+class RankAdapter(context: Context, data: MutableList<RankModel>, mode: Int = RankFragment.MODE_TEAM) : BaseQuickAdapter<RankModel, BaseViewHolder>(R.layout.item_rank, data) {
     var context: Context
     var mode: Int //0为团队，1为个人
 
@@ -27,8 +28,8 @@ class RankAdapter(context: Context, data: MutableList<RankModel>, mode: Int = 0)
         // A mode other than 0 or 1 leaves textName unchanged, so a recycled row would keep another
         // item's name.
         when (mode) {
-            0 -> helper.setText(R.id.textName, bean.captain_name)
-            1 -> helper.setText(R.id.textName, bean.user_name)
+            RankFragment.MODE_TEAM -> helper.setText(R.id.textName, bean.captain_name)
+            RankFragment.MODE_PERSON -> helper.setText(R.id.textName, bean.user_name)
         }
         helper.setText(R.id.textAddress, bean.city_config_name)
         helper.setText(R.id.textTimes, "${bean.total_kilo}km/${bean.activity_num}次活动")

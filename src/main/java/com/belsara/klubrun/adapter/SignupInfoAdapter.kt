@@ -53,7 +53,7 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
             }
         }
         when (bean.mode) {
-            0 -> {
+            SignupInfoModel.MODE_TEXT -> {
                 helper.setVisible(R.id.text, true)
                 helper.setVisible(R.id.edit, false)
                 helper.setText(R.id.text, bean.value)
@@ -64,20 +64,20 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
                 // arrow from a mode 0 binding.
                 textTxt.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, mContext.resources.getDrawable(R.drawable.icon_arrow_down_white), null)
             }
-            1 -> {
+            SignupInfoModel.MODE_EDIT -> {
                 helper.setVisible(R.id.text, false)
                 helper.setVisible(R.id.edit, true)
                 helper.setText(R.id.text, "")
                 helper.setText(R.id.edit, bean.value)
             }
-            2 -> {
+            SignupInfoModel.MODE_EDIT_UNIT -> {
                 helper.setVisible(R.id.text, true)
                 helper.setVisible(R.id.edit, true)
                 helper.setText(R.id.text, bean.unit)
                 helper.setText(R.id.edit, bean.value)
                 textTxt.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
             }
-            4 -> {
+            SignupInfoModel.MODE_TEXT_NO_ARROW -> {
                 helper.setVisible(R.id.text, true)
                 helper.setVisible(R.id.edit, false)
                 helper.setText(R.id.text, bean.value)
@@ -87,18 +87,18 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
         }
 
         // Only mode 3 shows the large input block, and every other mode shows the normal one.
-        helper.setGone(R.id.llInputBig, bean.mode == 3)
-        helper.setGone(R.id.llInput, bean.mode != 3)
+        helper.setGone(R.id.llInputBig, bean.mode == SignupInfoModel.MODE_BIG_EDIT)
+        helper.setGone(R.id.llInput, bean.mode != SignupInfoModel.MODE_BIG_EDIT)
         val rootLayout = helper.getView<LinearLayout>(R.id.llRoot)
         val editBig = helper.getView<EditText>(R.id.editBig)
-        if (bean.mode == 3) {
+        if (bean.mode == SignupInfoModel.MODE_BIG_EDIT) {
             // In mode 3 the unit text is used as the hint instead of a name-based prompt.
             editBig.setHint(bean.unit)
             editBig.setText(bean.value)
         } else {
             edit.setHint("请输入" + bean.name)
         }
-        if (bean.mode == 0) {
+        if (bean.mode == SignupInfoModel.MODE_TEXT) {
         } else {
             // Typing is copied back into the bean so the list data holds what the user entered.
             edit.addTextChangedListener(object : TextWatcher {
@@ -109,7 +109,7 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    if (bean.mode != 0 && helper.itemView.tag === bean) {
+                    if (bean.mode != SignupInfoModel.MODE_TEXT && helper.itemView.tag === bean) {
                         bean.value = edit.getText().toString()
                     }
                 }
@@ -122,7 +122,7 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    if (bean.mode != 0 && helper.itemView.tag === bean) {
+                    if (bean.mode != SignupInfoModel.MODE_TEXT && helper.itemView.tag === bean) {
                         bean.value = editBig.getText().toString()
                     }
                 }
@@ -133,7 +133,7 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
             override fun onClick(v: View?) {
                 // Mode 0 rows pick a value through the caller's listener. Other modes just move
                 // focus to the input.
-                if (bean.mode == 0) {
+                if (bean.mode == SignupInfoModel.MODE_TEXT) {
                     if (onRootClickListener != null) {
                         onRootClickListener!!.onRootClick(helper.position)
                     }

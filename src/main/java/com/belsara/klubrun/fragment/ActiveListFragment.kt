@@ -57,8 +57,8 @@ class ActiveListFragment : BaseDataFragment<ActiveModel<CostModel>, ActiveAdapte
 
         // Mode values other than 0 and 1 leave url unchanged.
         when (mode) {
-            0 -> url = "my-published-activity-list"
-            1 -> url = "my-join-activity-list"
+            ActiveAdapter.MODE_MANAGER -> url = "my-published-activity-list"
+            ActiveAdapter.MODE_JOINED -> url = "my-join-activity-list"
         }
 
         setTitle("活动列表")

@@ -106,9 +106,9 @@ class CommunityFragment : BaseFragment() {
                 Logger.json(json)
                 // Every code except 0 leaves model null, so the list is left unchanged.
                 val model: ListsModel<DynamicModel>? = when (data.code) {
-                    0 -> StringNullAdapter.gson.fromJson<ListsModel<DynamicModel>>(data.data)
+                    RiceHttpK.SUCCESS -> StringNullAdapter.gson.fromJson<ListsModel<DynamicModel>>(data.data)
                     //还没登录
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
                         // The stored session is cleared before the user is sent to the launcher.
                         MyApplication.instance.clear()
@@ -134,7 +134,7 @@ class CommunityFragment : BaseFragment() {
                         null
                     }
                     //没有完善资料
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         ToastUtil.showLong("请先完善资料")
                         val intent =
                             Intent(MyApplication.instance, SignupInfoActivity::class.java)

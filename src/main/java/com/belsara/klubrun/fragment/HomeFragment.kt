@@ -69,8 +69,8 @@ class HomeFragment : BaseFragment() {
         homeItemAdapter.setOnItemClickListener { _, _, i ->
             when(listItems[i].text) {
                 "跑步打卡" -> {
-                    // user_2 must be non-null when an item is clicked, or this throws.
-                    if (MyApplication.instance.user_2!!.is_valid == 1) {
+                    // user must be non-null when an item is clicked, or this throws.
+                    if (MyApplication.instance.user!!.is_valid == 1) {
                         ActivityUtils.openActivity(mContext, RunningActivity::class.java)
                     } else {
                         ToastUtil.showLong("请先完善资料")
@@ -96,7 +96,7 @@ class HomeFragment : BaseFragment() {
                 "战队店铺" -> {
                     val bundle = Bundle()
                     bundle.putString("title", "战队店铺")
-                    bundle.putString("url", MyApplication.instance.user_2?.shop_url)
+                    bundle.putString("url", MyApplication.instance.user?.shop_url)
                     ActivityUtils.openActivity(mContext, WebViewInAppActivity::class.java, bundle)
                 }
             }
@@ -135,12 +135,12 @@ class HomeFragment : BaseFragment() {
         }
         textMore.setOnClickListener {
             val bundle = Bundle()
-            bundle.putInt("mode", 2)
+            bundle.putInt("mode", ActiveListActivity.TYPE_推荐)
             ActivityUtils.openActivity(mContext, ActiveListActivity::class.java, bundle)
         }
         textMore2.setOnClickListener {
             val bundle = Bundle()
-            bundle.putInt("mode", 1)
+            bundle.putInt("mode", ActiveListActivity.TYPE_全国)
             ActivityUtils.openActivity(mContext, ActiveListActivity::class.java, bundle)
         }
         // This is bound to the view's lifecycle, so updates stop when the view is destroyed. Null
@@ -153,9 +153,9 @@ class HomeFragment : BaseFragment() {
         // initData runs before the city check. If the city is then picked in CityListActivity, the
         // 4673 result calls initData again with the new adcode.
         initData()
-        val adcode = MyApplication.instance.user_2?.adcode ?: ""
+        val adcode = MyApplication.instance.user?.adcode ?: ""
         // An adcode of "0" counts as no city selected, the same as an empty one.
-        if (TextUtils.isEmpty(adcode) || (MyApplication.instance.user_2?.adcode == "0")) {
+        if (TextUtils.isEmpty(adcode) || (MyApplication.instance.user?.adcode == "0")) {
             ToastUtil.showShort("请先选择您所在的城市")
             val intent = Intent(mContext, CityListActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
@@ -164,7 +164,7 @@ class HomeFragment : BaseFragment() {
     }
 
     fun initData() {
-        if (MyApplication.instance.user_2 != null && MyApplication.instance.user_2?.user_type == 1) {
+        if (MyApplication.instance.user != null && MyApplication.instance.user?.user_type == UserModel.TYPE_队长) {
             // Index 2 assumes the four default entries from initView are present. The click
             // handler matches on the text, so this entry routes to PushActiveActivity while "加入战队"
             // routes to JoinTeamActivity.
@@ -206,8 +206,8 @@ class HomeFragment : BaseFragment() {
         when (result.code) {
             // Only code 0 yields data. Every other code falls through to null, so callers skip
             // their UI update.
-            0 -> return StringNullAdapter.gson.fromJson<T>(result.data)
-            20 -> {
+            RiceHttpK.SUCCESS -> return StringNullAdapter.gson.fromJson<T>(result.data)
+            RiceHttpK.NO_TOKEN -> {
                 ToastUtil.showShort("请先登录")
                 // The session is cleared before relaunching, so LauncherActivity starts logged
                 // out.
@@ -226,7 +226,7 @@ class HomeFragment : BaseFragment() {
                     MyApplication.instance.startActivity(intent)
                 }
             }
-            999 -> {
+            RiceHttpK.NO_DATA -> {
                 ToastUtil.showLong("请先完善资料")
                 val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                 if (!ActivityUtils.getTopActivity(MyApplication.instance)
@@ -247,8 +247,8 @@ class HomeFragment : BaseFragment() {
         Http.post {
             url = RiceHttpK.getUrl("carousel-list")
             params {
-                // user_2 must be non-null here, or the request throws before it is sent.
-                minus("access_token", MyApplication.instance.user_2!!.access_token)
+                // user must be non-null here, or the request throws before it is sent.
+                minus("access_token", MyApplication.instance.user!!.access_token)
             }
             onSuccess { data: ByteArray ->
                 val result = getResultData<ListsModel<BannerModel>>(data, url)
@@ -284,10 +284,10 @@ class HomeFragment : BaseFragment() {
         Http.post {
             url = RiceHttpK.getUrl("home-data")
             params {
-                minus("access_token", MyApplication.instance.user_2!!.access_token)
+                minus("access_token", MyApplication.instance.user!!.access_token)
                 // The home data is scoped to the user's adcode, so changing the city changes both
                 // lists.
-                minus("adcode", MyApplication.instance.user_2!!.adcode)
+                minus("adcode", MyApplication.instance.user!!.adcode)
             }
             onSuccess { data: ByteArray ->
                 val result = getResultData<HomeDataModel<ActiveModel<TicketModel>>>(data, url)

@@ -144,8 +144,7 @@ class MineFragment : BaseFragment() {
         constraintComment.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val bundle = Bundle()
-                // CommentActivity is opened with mode 1 from this screen.
-                bundle.putInt("mode", 1)
+                bundle.putInt("mode", CommentActivity.MODE_REPLY_ME)
                 ActivityUtils.openActivity(mContext, CommentActivity::class.java, bundle)
             }
 
@@ -190,7 +189,7 @@ class MineFragment : BaseFragment() {
 
                 // Type 1 opens ActiveManagerActivity with mode 0. Others open
                 // JoinActiveManagerActivity with an empty bundle, so no status filter is passed.
-                if(MyApplication.instance.user_2!!.user_type == 1){
+                if(MyApplication.instance.user!!.user_type == UserModel.TYPE_队长){
                     bundle.putInt("mode",0)
                     ActivityUtils.openActivity(mContext, ActiveManagerActivity::class.java,bundle)
                 }else{
@@ -289,7 +288,7 @@ class MineFragment : BaseFragment() {
                     }
 
                     // INVISIBLE rather than GONE keeps llKTeam's space in the layout for type 0.
-                    if (u.user_type == 0) {
+                    if (u.user_type == UserModel.TYPE_普通) {
                         llKTeam.setVisibility(View.INVISIBLE)
                     } else {
                         llKTeam.setVisibility(View.VISIBLE)
@@ -297,10 +296,10 @@ class MineFragment : BaseFragment() {
 
                     // Only types 1 and 2 set a label. Any other value leaves textKteam unchanged.
                     when (u.user_type) {
-                        1 -> {
+                        UserModel.TYPE_队长 -> {
                             textKteam.setText("大K队长")
                         }
-                        2 -> {
+                        UserModel.TYPE_队员 -> {
                             textKteam.setText("大K队员")
                         }
                     }
@@ -330,7 +329,7 @@ class MineFragment : BaseFragment() {
         Http.post {
             url = RiceHttpK.getUrl("submit-shop-url")
             params {
-                "access_token" - MyApplication.instance.user_2!!.access_token
+                "access_token" - MyApplication.instance.user!!.access_token
                 "shop_url" - shopUrl
             }
             // The result is only reported through RiceHttpK's toast; no local state changes after
@@ -354,7 +353,7 @@ class MineFragment : BaseFragment() {
         Http.post {
             url = RiceHttpK.getUrl("back-login")
             params {
-                "access_token" - MyApplication.instance.user_2!!.access_token
+                "access_token" - MyApplication.instance.user!!.access_token
             }
             onSuccess { data ->
                 if (RiceHttpK.getResult(mContext, data, url)) {
@@ -390,7 +389,7 @@ class MineFragment : BaseFragment() {
     fun initMode() {
         // user_type 1 gets the full six-entry menu; every other type gets three. The order added
         // here is the row order on screen.
-        if(MyApplication.instance.user_2!!.user_type == 1){
+        if(MyApplication.instance.user!!.user_type == UserModel.TYPE_队长){
             frameMemberNum.visibility = View.VISIBLE
             textActiveTag.setText("发布的活动")
             // options is the same list instance passed to OptionAdapter, so it is cleared and

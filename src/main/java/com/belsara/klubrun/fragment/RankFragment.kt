@@ -85,7 +85,7 @@ class RankFragment : BaseFragment() {
             override fun onPageScrollStateChanged(arg0: Int) {
                 // State 0 is the idle scroll state. Once the swipe settles, the current page gets
                 // onHiddenChanged(false) to tell it it is showing.
-                if (arg0 == 0) {
+                if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
                     fragmentList[curindex].onHiddenChanged(false)
                 }
             }

@@ -42,9 +42,9 @@ class RankItemFragment : BaseDataFragment<RankModel, RankAdapter>() {
         status = arguments?.getInt("status", 0) ?: 0
         mode = arguments?.getInt("mode", 0) ?: 0
         setTitle("排行榜")
-        // Throws if no user_2 is set, so this screen assumes a logged-in user.
-        paramMap["access_token"] = MyApplication.getInstance().user_2!!.access_token
-        paramMap["adcode"] = MyApplication.getInstance().user_2!!.adcode
+        // Throws if no user is set, so this screen assumes a logged-in user.
+        paramMap["access_token"] = MyApplication.getInstance().user!!.access_token
+        paramMap["adcode"] = MyApplication.getInstance().user!!.adcode
         paramMap["type"] = "$status"
         paramMap["captain_id"] = teamId
         mAdapter = RankAdapter(mContext, listDatas, mode)
@@ -53,7 +53,7 @@ class RankItemFragment : BaseDataFragment<RankModel, RankAdapter>() {
                 val data = listDatas[position]
                 // Any mode other than 0 or 1 makes a click do nothing.
                 when (mode) {
-                    0 -> {
+                    RankFragment.MODE_TEAM -> {
                         //战队列表
                         val bundle = Bundle()
                         bundle.putInt("status", status)
@@ -61,7 +61,7 @@ class RankItemFragment : BaseDataFragment<RankModel, RankAdapter>() {
                         bundle.putString("teamId", data.captain_id)
                         ActivityUtils.openActivity(mContext, TeamRankActivity::class.java, bundle)
                     }
-                    1 -> {
+                    RankFragment.MODE_PERSON -> {
                         //个人列表
                         val bundle = Bundle()
                         // The same status value sent above as "type" is passed on here under the

@@ -92,7 +92,7 @@ class RunRecordFragment : BaseFragment() {
         Http.post {
             url = RiceHttpK.getUrl("run-record-list")
             params {
-                "access_token" - MyApplication.instance.user_2!!.access_token
+                "access_token" - MyApplication.instance.user!!.access_token
                 "page" - page.toString()
                 "type" - type.toString()
                 "user_id" - uid
@@ -120,7 +120,7 @@ class RunRecordFragment : BaseFragment() {
                 Logger.json(old)
                 val model: RunRecordListModel? =
                     when(data.code) {
-                        0 -> {
+                        RiceHttpK.SUCCESS -> {
                             StringNullAdapter.gson.fromJson<RunRecordListModel>(data.data)
                         }
 

@@ -30,7 +30,7 @@ class GetLocationService: Service() {
             if (aMapLocation.errorCode == 0) {
                 val data = LocationResultModel()
                 data.aMapLocation = aMapLocation
-                data.status = 1
+                data.status = LocationResultModel.STATUS_定位成功
                 // postValue works from any thread, but values posted before delivery are replaced
                 // by the newest one.
                 MyApplication.getInstance().liveLocation.postValue(data)
@@ -38,7 +38,7 @@ class GetLocationService: Service() {
             } else {
                 // A failure posts status -1 with no location attached.
                 val data = LocationResultModel()
-                data.status = -1
+                data.status = LocationResultModel.STATUS_定位失败
                 MyApplication.getInstance().liveLocation.postValue(data)
                 Log.e("---定位回调---", aMapLocation.errorCode.toString() +" "+aMapLocation.getErrorInfo())
             }
@@ -60,7 +60,7 @@ class GetLocationService: Service() {
 
         // Posted before any callback, so observers first see status 0.
         val data = LocationResultModel()
-        data.status = 0
+        data.status = LocationResultModel.STATUS_定位中
         MyApplication.getInstance().liveLocation.postValue(data)
     }
 

@@ -171,8 +171,8 @@ class RequestUtils(var mContext: Context) {
         Logger.json(s)
         // Only code 0 yields data. Every other code, including 20 and 999, returns null.
         when (data.code) {
-            0 -> result = StringNullAdapter.gson.fromJson<T>(data.data)
-            20 -> {
+            RiceHttpK.SUCCESS -> result = StringNullAdapter.gson.fromJson<T>(data.data)
+            RiceHttpK.NO_TOKEN -> {
                 ToastUtil.showShort("请先登录")
                 MyApplication.instance.clear()
                 val intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -188,7 +188,7 @@ class RequestUtils(var mContext: Context) {
                     MyApplication.instance.startActivity(intent)
                 }
             }
-            999 -> {
+            RiceHttpK.NO_DATA -> {
                 ToastUtil.showLong("请先完善资料")
                 val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                 // The profile form is not pushed again while it is already on top. When an

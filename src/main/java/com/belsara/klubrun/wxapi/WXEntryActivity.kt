@@ -171,10 +171,10 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 val model = PublicModel.forjson(result)
                 Logger.d(url)
                 var userModel  = when (model.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         StringNullAdapter.gson.fromJson<UserModel>(model.data)
                     }
-                    20 -> {
+                    RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         val intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -187,7 +187,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                         }
                         null
                     }
-                    999 -> {
+                    RiceHttpK.NO_DATA -> {
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         if (!ActivityUtils.getTopActivity(MyApplication.instance).contains("com.belsara.klubrun.activity.SignupInfoActivity")) {

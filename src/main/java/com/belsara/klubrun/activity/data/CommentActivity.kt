@@ -44,7 +44,7 @@ class CommentActivity : BaseActivity() {
     }
 
     lateinit var mAdapter: CommentAdapter
-    var mode :Int = 0
+    var mode :Int = MODE_COMMENT_LIST
     var model : CommentModel? = null
     var listDatas = mutableListOf<CommentModel>()
     var page = 1
@@ -167,10 +167,10 @@ class CommentActivity : BaseActivity() {
                 Logger.json(json)
                 var listsModel: ListsModel<CommentModel>? = null
                 when (result.code) {
-                    0 -> {
+                    RiceHttpK.SUCCESS -> {
                         listsModel = StringNullAdapter.gson.fromJson<ListsModel<CommentModel>>(result.data)
                     }
-                    20 -> {//未登录，回到启动页
+                    RiceHttpK.NO_TOKEN -> {//未登录，回到启动页
                         ToastUtil.showShort("请先登录")
                         MyApplication.instance.clear()
                         val intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -186,7 +186,7 @@ class CommentActivity : BaseActivity() {
                             MyApplication.instance.startActivity(intent)
                         }
                     }
-                    999 -> {//资料未完善
+                    RiceHttpK.NO_DATA -> {//资料未完善
                         ToastUtil.showLong("请先完善资料")
                         val intent = Intent(MyApplication.instance, SignupInfoActivity::class.java)
                         if (!ActivityUtils.getTopActivity(MyApplication.instance).contains("com.belsara.klubrun.activity.SignupInfoActivity")) {
@@ -239,7 +239,7 @@ class CommentActivity : BaseActivity() {
 
     override fun getIntentData() {
         // Without extras the screen falls back to the comment-detail mode.
-        mode = intent.extras?.getInt("mode",MODE_COMMENT_LIST) ?:0
+        mode = intent.extras?.getInt("mode",MODE_COMMENT_LIST) ?:MODE_COMMENT_LIST
         comment_id = intent.extras?.getString("comment_id","")?:""
         try {
             // A missing "comment" extra makes this cast of null to a non-null type throw. It is

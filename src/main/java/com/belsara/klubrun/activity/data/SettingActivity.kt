@@ -44,8 +44,8 @@ class SettingActivity : BaseDataActivity<OptionModel, OptionAdapter>() {
                 }
                 "修改密码" -> {
                     val bundle = Bundle()
-                    // Mode 1 reuses RegisterActivity for the password change.
-                    bundle.putInt("mode", 1)
+                    // RegisterActivity is reused for the password change.
+                    bundle.putInt("mode", RegisterActivity.MODE_UPDATE_PASSWORD)
                     ActivityUtils.openActivity(mContext, RegisterActivity::class.java, bundle)
                 }
                 "检查更新" -> {
