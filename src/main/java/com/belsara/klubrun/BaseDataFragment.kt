@@ -22,20 +22,10 @@ abstract class BaseDataFragment<T, K : BaseQuickAdapter<T, BaseViewHolder>> : Ba
     protected var page = 1
     private var title: String = ""
     protected var listDatas: MutableList<T> = ArrayList()
-    @set:JvmName("assignUrl")
     protected var url: String = ""
     protected var paramMap = HashMap<String, String>()
 
-    @set:JvmName("assignMAdapter")
     protected lateinit var mAdapter: K
-
-    protected fun setUrl(url: String) {
-        this.url = url
-    }
-
-    protected fun setMAdapter(adapter: K) {
-        mAdapter = adapter
-    }
 
     /** Shown in the toolbar once initView runs. */
     fun setTitle(title: String) {

@@ -17,8 +17,7 @@ class EditUtils {
             // Only digits and x/X can be typed, so "12345X" is accepted and "12-3a" loses "-" and
             // "a".
             override fun getAcceptedChars(): CharArray {
-                var numbers = "0123456789xX".toCharArray()
-                return numbers
+                return "0123456789xX".toCharArray()
             }
 
             override fun getInputType(): Int {

@@ -38,7 +38,7 @@ class ADActivity : BaseActivity() {
                 textSkip.text = "跳过 " + ad.start_second + "s"
                 // The duration is in milliseconds with one tick per second, so start_second 5
                 // gives 5000 ms.
-                timeCount = TimeCount(ad.start_second * 1000.toLong(), 1000)
+                timeCount = TimeCount(ad.start_second * 1000L, 1000)
                 timeCount?.start()
                 textSkip.setOnClickListener {
                     // Cancel first so onFinish cannot call finish a second time later.

@@ -14,8 +14,8 @@ import kotlinx.android.synthetic.main.activity_active_manager.*
  * 活动管理
  */
 class ActiveManagerActivity : BaseActivity() {
-    var fragmentList: MutableList<Fragment> = java.util.ArrayList<Fragment>()
-    var listTabs: MutableList<String> = java.util.ArrayList<String>()
+    var fragmentList: MutableList<Fragment> = ArrayList<Fragment>()
+    var listTabs: MutableList<String> = ArrayList<String>()
     var mode:Int = 0
     var status:Int = 0
     private lateinit var mAdapter: SimpeViewPaperAdaper

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import com.amap.api.maps.AMap
@@ -32,7 +31,7 @@ import pub.devrel.easypermissions.EasyPermissions
  * Shows a GPX track from the intent's data Uri on the map, once location permission is granted.
  * Confirming returns the same Uri to the caller.
  */
-class ActiveTrackActivity : BaseActivity(),pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
+class ActiveTrackActivity : BaseActivity(),EasyPermissions.PermissionCallbacks {
 
     override fun clear() {
         aMap?.clear()
@@ -107,7 +106,6 @@ class ActiveTrackActivity : BaseActivity(),pub.devrel.easypermissions.EasyPermis
     private fun initMap() {
         aMap = mapView.map
         if (intent.data != null) {
-            Uri.decode(intent.data?.path)
             val file = File(UriUtils.getFileFromUri(mContext, intent.data))
             if (file.exists()) {
                 val inputstream = FileInputStream(file)
@@ -200,10 +198,10 @@ class ActiveTrackActivity : BaseActivity(),pub.devrel.easypermissions.EasyPermis
         // At least one point is required here. A one-point track puts the start and end markers at
         // the same spot.
         var point = model?.points!![0]
-        var start =
+        var latLng =
             convert(LatLng(point.lat.toDouble(), point.lon.toDouble()))
         val markerOptions1 = MarkerOptions()
-        markerOptions1.position(start)
+        markerOptions1.position(latLng)
         markerOptions1.draggable(true)
         markerOptions1.icon(
             BitmapDescriptorFactory.fromBitmap(
@@ -214,13 +212,13 @@ class ActiveTrackActivity : BaseActivity(),pub.devrel.easypermissions.EasyPermis
             )
         )
         markerOptions1.setFlat(true)
-        aMap!!.addMarker(markerOptions1.position(start))
+        aMap!!.addMarker(markerOptions1.position(latLng))
 
         // The end marker uses the last point. The start marker above uses the first.
         point = model?.points!![model?.points!!.lastIndex]
-        start = convert(LatLng(point.lat.toDouble(), point.lon.toDouble()))
+        latLng = convert(LatLng(point.lat.toDouble(), point.lon.toDouble()))
         val markerOptions2 = MarkerOptions()
-        markerOptions2.position(start)
+        markerOptions2.position(latLng)
         markerOptions2.draggable(true)
         markerOptions2.icon(
             BitmapDescriptorFactory.fromBitmap(
@@ -231,7 +229,7 @@ class ActiveTrackActivity : BaseActivity(),pub.devrel.easypermissions.EasyPermis
             )
         )
         markerOptions2.setFlat(true)
-        aMap!!.addMarker(markerOptions2.position(start))
+        aMap!!.addMarker(markerOptions2.position(latLng))
         // The bounds use the converted coordinates, so the camera frames exactly the drawn
         // polyline.
         val boundsBuilder = LatLngBounds.builder()

@@ -53,14 +53,14 @@ class AddCostActivity : BaseActivity() {
                     "price1" -> model.price1 = item.value
                 }
             }
-            val extras = Intent()
+            val resultIntent = Intent()
             val bundle = Bundle()
             bundle.putSerializable("model", model)
             // The position from the intent is echoed back, so the caller can tell which entry this
             // result belongs to.
             bundle.putInt("position", position)
-            extras.putExtras(bundle)
-            setResult(Activity.RESULT_OK, extras)
+            resultIntent.putExtras(bundle)
+            setResult(Activity.RESULT_OK, resultIntent)
             finish()
         }
         recycler.layoutManager = LinearLayoutManager(mContext)

@@ -151,7 +151,7 @@ class CheckoutActivity : BaseActivity() {
         })
 
         // price is shown as received, after the currency symbol, with no formatting.
-        findViewById<TextView>(R.id.textPrice).text = getMContext().getResources().getString(R.string.CNY) + price
+        findViewById<TextView>(R.id.textPrice).text = getMContext().resources.getString(R.string.CNY) + price
 
         initType()
     }

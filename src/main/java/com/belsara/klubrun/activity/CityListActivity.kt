@@ -148,8 +148,7 @@ class CityListActivity : BaseActivity() {
         })
         // Starts a location request every time the view is built. Results arrive through
         // liveLocation above.
-        var intent = Intent(mContext, GetLocationService::class.java)
-        startService(intent)
+        startService(Intent(mContext, GetLocationService::class.java))
     }
 
     override fun onBackPressed() {
@@ -248,13 +247,13 @@ class CityListActivity : BaseActivity() {
                 // result is set only on code 0. The chosen city is saved to the in-memory user and
                 // to storage before the screen closes.
                 result?.let { model ->
-                    var user2 = MyApplication.instance.user
+                    var user = MyApplication.instance.user
 
-                    user2?.cityConfig = model.city_config
-                    user2?.adcode = model.city_config.adcode
+                    user?.cityConfig = model.city_config
+                    user?.adcode = model.city_config.adcode
                     // postValue, because this callback is not assumed to run on the main thread.
-                    MyApplication.instance.liveUser.postValue(user2)
-                    MyApplication.instance.saveUserInfo(JSON.toJSONString(user2))
+                    MyApplication.instance.liveUser.postValue(user)
+                    MyApplication.instance.saveUserInfo(JSON.toJSONString(user))
                     finish()
                 }
             }

@@ -32,7 +32,7 @@ class CodeLoginActivity : BaseActivity() {
 
     lateinit var umShareAPI: UMShareAPI
 
-    lateinit var LoginOrRegisterDialog: OkCancelDialog
+    lateinit var loginOrRegisterDialog: OkCancelDialog
 
     override fun getIntentData() {
     }
@@ -42,11 +42,11 @@ class CodeLoginActivity : BaseActivity() {
     }
 
     override fun initView() {
-        LoginOrRegisterDialog = OkCancelDialog(mContext, false, R.layout.ok_cancel_dialog_vert)
-        LoginOrRegisterDialog.setTitle("提示")
-        LoginOrRegisterDialog.setInfo("您的微信暂未绑定“KlubRun”账号")
-        LoginOrRegisterDialog.setOkText("已有账号，立即绑定")
-        LoginOrRegisterDialog.setCancleText("没有账号，立即注册并绑定")
+        loginOrRegisterDialog = OkCancelDialog(mContext, false, R.layout.ok_cancel_dialog_vert)
+        loginOrRegisterDialog.setTitle("提示")
+        loginOrRegisterDialog.setInfo("您的微信暂未绑定“KlubRun”账号")
+        loginOrRegisterDialog.setOkText("已有账号，立即绑定")
+        loginOrRegisterDialog.setCancleText("没有账号，立即注册并绑定")
         imgBack.setOnClickListener {
             finish()
         }
@@ -166,9 +166,7 @@ class CodeLoginActivity : BaseActivity() {
                     // The countdown starts only after the server accepts the request: 60 000 ms
                     // total, ticking every 1 000 ms.
                     timeCount = TimeCount(60000, 1000)
-                    if (timeCount != null) {
-                        timeCount!!.start()
-                    }
+                    timeCount?.start()
                 }
             }
             onFail {
@@ -199,29 +197,29 @@ class CodeLoginActivity : BaseActivity() {
                     // bind an existing one or register, and both routes get the same avatar and
                     // wx_code. The return skips the session setup below.
                     if (userModel.is_user == 0) {
-                        val bundle: Bundle? = Bundle()
-                        bundle!!.putString("avatar", avatar)
-                        bundle!!.putString("wx_code", code)
+                        val bundle = Bundle()
+                        bundle.putString("avatar", avatar)
+                        bundle.putString("wx_code", code)
                         // The dialog is built once in initView, so its listeners are replaced on
                         // each response and capture that response's bundle.
-                        LoginOrRegisterDialog.setOnOkClickListener(object : OkCancelDialog.OnOkClickListener {
+                        loginOrRegisterDialog.setOnOkClickListener(object : OkCancelDialog.OnOkClickListener {
                             override fun onOkClick() {
                                 ActivityUtils.openActivity(mContext, LoginActivity::class.java, bundle)
                             }
 
                         })
-                        LoginOrRegisterDialog.setOnCancelClickListener(object : OkCancelDialog.OnCancelClickListener {
+                        loginOrRegisterDialog.setOnCancelClickListener(object : OkCancelDialog.OnCancelClickListener {
                             override fun onCancelClick() {
                                 ActivityUtils.openActivity(mContext, RegisterActivity::class.java, bundle)
                             }
 
                         })
-                        LoginOrRegisterDialog.show()
+                        loginOrRegisterDialog.show()
                         return@onSuccess
                     }
                     // The user is posted before the main screen opens, so observers see it before
                     // this activity finishes.
-                    MyApplication.instance.liveUser.postValue(userModel!!)
+                    MyApplication.instance.liveUser.postValue(userModel)
                     // The stored user info is re-parsed from the raw response bytes rather than
                     // taken from userModel.
                     MyApplication.instance.saveUserInfo(PublicModel.forjson(String(it)).data)
@@ -247,7 +245,7 @@ class CodeLoginActivity : BaseActivity() {
             onSuccess {
                 val userModel = RiceHttpK.getResultData<UserModel>(mContext, it, url)
                 if (userModel != null) {
-                    MyApplication.instance.liveUser.postValue(userModel!!)
+                    MyApplication.instance.liveUser.postValue(userModel)
                     MyApplication.instance.saveUserInfo(PublicModel.forjson(String(it)).data)
                     ActivityUtils.openActivity(mContext, MainActivity::class.java)
                     finish()

@@ -7,7 +7,6 @@ import android.util.Log
 import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.belsara.klubrun.BaseActivity
 import com.belsara.klubrun.R
@@ -41,7 +40,7 @@ class DemoActivity : BaseActivity() {
         refresh.setEnableRefresh(false)
         refresh.setEnableLoadMore(false)
 
-        recycler.layoutManager = FlowLayoutManager(mContext, true) as RecyclerView.LayoutManager
+        recycler.layoutManager = FlowLayoutManager(mContext, true)
 
         activitys.add(ActivityModel("登录", LoginActivity::class.java))
         activitys.add(ActivityModel("注册", RegisterActivity::class.java))
@@ -79,12 +78,12 @@ class DemoActivity : BaseActivity() {
         activitys.add(ActivityModel("战队成员", SignupManagerActivity::class.java,bundle2))
         activitys.add(ActivityModel("加入战队审核", ReviewActivity::class.java,bundle2))
         val bundle3 = Bundle()
-        bundle3.putInt("mode", 1)
+        bundle3.putInt("mode", SignupInfoActivity.MODE_REQUEST_LEADER)
         activitys.add(ActivityModel("申请成为队长", SignupInfoActivity::class.java ,bundle3))
         activitys.add(ActivityModel("跑步打卡", RunningActivity::class.java))
 
         val bundle4 = Bundle()
-        bundle4.putInt("mode", 1)
+        bundle4.putInt("mode", CommentActivity.MODE_REPLY_ME)
         activitys.add(ActivityModel("我收到的评论", CommentActivity::class.java, bundle4))
         activitys.add(ActivityModel("动态详情", DynamicDetailActivity::class.java))
         activitys.add(ActivityModel("跑步记录", RunRecordActivity::class.java))

@@ -37,7 +37,6 @@ import com.belsara.tool.ToastUtil
 import com.youth.banner.listener.OnBannerListener
 import kotlinx.android.synthetic.main.activity_dynamic_detail.*
 
-import java.io.Serializable
 import java.nio.charset.Charset
 
 class DynamicDetailActivity : BaseActivity() {
@@ -63,8 +62,8 @@ class DynamicDetailActivity : BaseActivity() {
         commentAdapter.setOnItemClickListener { adapter, view, position ->
             var param = Bundle()
             // The tapped comment is passed both as its id and as the whole Serializable object.
-            param.putString("comment_id", listComments!!.get(position).id)
-            param.putSerializable("comment", listComments!!.get(position) as Serializable)
+            param.putString("comment_id", listComments.get(position).id)
+            param.putSerializable("comment", listComments.get(position))
             ActivityUtils.openActivity(mContext, CommentActivity::class.java, param)
         }
         recycler.adapter=commentAdapter
@@ -190,23 +189,15 @@ class DynamicDetailActivity : BaseActivity() {
 
     override fun getIntentData() {
         if (intent.data != null) {
-            val intentfromhtml = this.intent
-            val uri_all = intentfromhtml?.data
-            val paramtoken = uri_all?.query
-            if (TextUtils.isNotEmpty(paramtoken)) {
-                val scheme = getIntent().getScheme()
-                var uri = getIntent().getData();
+            if (TextUtils.isNotEmpty(intent.data?.query)) {
+                val uri = intent.data
 
                 if (uri != null) {
                     // Only this scheme and host are read as a deep link. The ID query parameter
                     // becomes the community id. Any other link leaves id as "".
-                    if (uri.getScheme() == "klubrunforhtml" && uri.getHost() == "klubruncommunity") {
-                        if (TextUtils.isNotEmpty(uri.getQueryParameter("type"))) {
-                            val type = uri.getQueryParameter("type") ?: "";
-                        }
+                    if (uri.scheme == "klubrunforhtml" && uri.host == "klubruncommunity") {
                         if (TextUtils.isNotEmpty(uri.getQueryParameter("ID"))) {
-                            var ID = uri.getQueryParameter("ID");
-                            id= ID?:""
+                            id = uri.getQueryParameter("ID") ?: ""
                         }
                         if (MyApplication.instance.user == null
                             || TextUtils.isEmpty(MyApplication.instance.deviceToken)) {
@@ -235,13 +226,13 @@ class DynamicDetailActivity : BaseActivity() {
         }
     }
 
-    private fun feedback(tag: String) {
+    private fun feedback(reportTypeId: String) {
         Http.getPost {
             url = RiceHttpK.getUrl("submit-report")
             params {
                 "access_token" - MyApplication.instance.user!!.access_token
                 "community_id" - id
-                "report_type_id" - tag
+                "report_type_id" - reportTypeId
             }
             onSuccess {
                 RiceHttpK.getResult(mContext, it, url, RiceHttpK.Companion.ShowToast.ALL)
@@ -284,17 +275,17 @@ class DynamicDetailActivity : BaseActivity() {
                 textLoadMore.isClickable=true
             }
             onSuccess {
-                var model =
+                var result =
                     getResultData<ListsModel<CommentModel>>(mContext, it, url)
 
-                if (model != null) {
+                if (result != null) {
                     // Page 1 replaces the list; later pages append. For example, page 1 with 10
                     // items then page 2 with 10 items shows 20.
                     if (page==1){
-                        listComments!!.clear()
+                        listComments.clear()
                     }
-                    listComments!!.addAll(model.lists)
-                    commentAdapter!!.notifyDataSetChanged()
+                    listComments.addAll(result.lists)
+                    commentAdapter.notifyDataSetChanged()
                 } else if (page > 1) page--
             }
             onFail { error ->
@@ -317,10 +308,10 @@ class DynamicDetailActivity : BaseActivity() {
                 "community_id" - id
             }
             onSuccess {
-                var model =
+                var result =
                     getResultData<ModelModel<DynamicDetailModel>>(mContext, it, url)
-                if (model != null) {
-                    this@DynamicDetailActivity.model = model.model
+                if (result != null) {
+                    model = result.model
                     initData()
                 }
             }

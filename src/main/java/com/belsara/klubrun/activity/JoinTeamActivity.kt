@@ -2,7 +2,6 @@ package com.belsara.klubrun.activity
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -62,23 +61,22 @@ class JoinTeamActivity : BaseActivity() {
             ActivityUtils.openActivity(mContext, CityListActivity::class.java)
         }
 
-        refresh.setOnRefreshListener { it ->
+        refresh.setOnRefreshListener {
             page = 1
             initData()
         }
 
-        refresh.setOnLoadMoreListener { it ->
+        refresh.setOnLoadMoreListener {
             page++
             initData()
         }
 
-        val view = View.inflate(mContext, R.layout.no_team_leader, null)
         // The button sits in the adapter's empty view, so it only shows when no teams are listed.
-        // Mode 1 opens the sign-up screen for applying as a leader.
+        // It opens the sign-up screen for applying as a leader.
         joinTeamAdapter.emptyView.findViewById<TextView>(R.id.textRequestLeader).setOnClickListener {
 
             val bundle = Bundle()
-            bundle.putInt("mode", 1)
+            bundle.putInt("mode", SignupInfoActivity.MODE_REQUEST_LEADER)
             ActivityUtils.openActivity(mContext, SignupInfoActivity::class.java, bundle)
         }
 

@@ -35,7 +35,7 @@ class LoginActivity:BaseActivity() {
     lateinit var umAuthListener: UMAuthListener
     var avatar=""
     var wx_code=""
-    lateinit var LoginOrRegisterDialog: OkCancelDialog
+    lateinit var loginOrRegisterDialog: OkCancelDialog
     lateinit var umShareAPI: UMShareAPI
 
     override fun getLayoutId(): Int {
@@ -43,11 +43,11 @@ class LoginActivity:BaseActivity() {
     }
 
     override fun initView() {
-        LoginOrRegisterDialog = OkCancelDialog(mContext, layoutId = R.layout.ok_cancel_dialog_vert)
-        LoginOrRegisterDialog.setTitle("提示")
-        LoginOrRegisterDialog.setInfo("您的微信暂未绑定“KlubRun”账号")
-        LoginOrRegisterDialog.setOkText("已有账号，立即绑定")
-        LoginOrRegisterDialog.setCancleText("没有账号，立即注册并绑定")
+        loginOrRegisterDialog = OkCancelDialog(mContext, layoutId = R.layout.ok_cancel_dialog_vert)
+        loginOrRegisterDialog.setTitle("提示")
+        loginOrRegisterDialog.setInfo("您的微信暂未绑定“KlubRun”账号")
+        loginOrRegisterDialog.setOkText("已有账号，立即绑定")
+        loginOrRegisterDialog.setCancleText("没有账号，立即注册并绑定")
 
         imgBack.setOnClickListener {
             finish()
@@ -85,7 +85,7 @@ class LoginActivity:BaseActivity() {
 
         textForgetPassword.setOnClickListener {
             val bundle =Bundle()
-            bundle.putInt("mode",1)
+            bundle.putInt("mode",RegisterActivity.MODE_UPDATE_PASSWORD)
             ActivityUtils.openActivity(mContext,RegisterActivity::class.java,bundle)
         }
 
@@ -143,10 +143,10 @@ class LoginActivity:BaseActivity() {
                 //提醒用户没有安装微信客户端
                 ToastUtil.showShort("您还未安装微信客户端！")
             } else {
-                val sp = SendAuth.Req()
-                sp.scope = "snsapi_userinfo"
-                sp.state = "wechat_sdk_demo_test"
-                mWxApi.sendReq(sp)
+                val req = SendAuth.Req()
+                req.scope = "snsapi_userinfo"
+                req.state = "wechat_sdk_demo_test"
+                mWxApi.sendReq(req)
                 // The screen closes as soon as the request is sent, and nothing in this class
                 // waits for the WeChat reply.
                 finish()
@@ -251,7 +251,7 @@ class LoginActivity:BaseActivity() {
                         val bundle=Bundle()
                         bundle.putString("avatar",avatar)
                         bundle.putString("wx_code",code)
-                        LoginOrRegisterDialog.setOnOkClickListener(object : OkCancelDialog.OnOkClickListener {
+                        loginOrRegisterDialog.setOnOkClickListener(object : OkCancelDialog.OnOkClickListener {
                             override fun onOkClick() {
                                 // Opens a new LoginActivity in bind mode; login() then sends the
                                 // carried wx_code and avatar with the phone and password.
@@ -259,13 +259,13 @@ class LoginActivity:BaseActivity() {
                             }
 
                         })
-                        LoginOrRegisterDialog.setOnCancelClickListener(object : OkCancelDialog.OnCancelClickListener {
+                        loginOrRegisterDialog.setOnCancelClickListener(object : OkCancelDialog.OnCancelClickListener {
                             override fun onCancelClick() {
                                 ActivityUtils.openActivity(mContext,RegisterActivity::class.java,bundle)
                             }
 
                         })
-                        LoginOrRegisterDialog.show()
+                        loginOrRegisterDialog.show()
                     }else{
                         MyApplication.instance.liveUser.postValue(user)
                         // The raw data field is parsed again from the same bytes and saved as is,

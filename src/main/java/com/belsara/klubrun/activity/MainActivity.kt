@@ -3,6 +3,7 @@ package com.belsara.klubrun.activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import com.alibaba.fastjson.JSON
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.Observer
@@ -230,11 +231,11 @@ class MainActivity : BaseActivity() {
                 }
 
             }
-            onFail { ee ->
-                var err = ee.message
+            onFail { error ->
+                var err = error.message
                 // Messages containing "java" are treated as exception text: they are logged and
                 // the user sees a generic message instead.
-                if ((ee.message ?: "").contains("java")){
+                if ((error.message ?: "").contains("java")){
                     Logger.e(err ?: "")
                     err = "未知错误"
                 }
@@ -253,22 +254,22 @@ class MainActivity : BaseActivity() {
             onSuccess { byts ->
                 val model = getResultData<CityConfigModel>(url, byts)
                 if (model != null) {
-                    val user1 = MyApplication.instance.user
+                    val user = MyApplication.instance.user
                     // The updated user is posted to observers and then persisted, so both the live
                     // value and the saved copy carry the new city.
-                    user1?.cityConfig = model.city_config
-                    user1?.adcode = model.city_config.adcode
-                    MyApplication.instance.liveUser.postValue(user1)
+                    user?.cityConfig = model.city_config
+                    user?.adcode = model.city_config.adcode
+                    MyApplication.instance.liveUser.postValue(user)
                     MyApplication.instance.saveUserInfo(
-                        com.alibaba.fastjson.JSON.toJSONString(
-                            user1
+                        JSON.toJSONString(
+                            user
                         )
                     )
                 }
             }
-            onFail { ee ->
-                var err = ee.message
-                if ((ee.message ?: "").contains("java")){
+            onFail { error ->
+                var err = error.message
+                if ((error.message ?: "").contains("java")){
                     Logger.e(err ?: "")
                     err = "未知错误"
                 }

@@ -63,7 +63,7 @@ class MaterialRequestActivity : BaseActivity() {
                 }
                 R.id.textNumber -> {
                     //输入数量
-                    inputDialog.content = list[position].num.toString() + ""
+                    inputDialog.content = list[position].num.toString()
 
                     // The dialog is shared, so the OK listener is replaced on every tap to bind it
                     // to the row that was tapped.
@@ -91,14 +91,14 @@ class MaterialRequestActivity : BaseActivity() {
                     isSelectAll = shopcarAdapter.isSelectedAll()
                     if (isSelectAll) {
                         textSelectAll.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                            mContext.getResources().getDrawable(R.drawable.icon_checked),
+                            mContext.resources.getDrawable(R.drawable.icon_checked),
                             null,
                             null,
                             null
                         )
                     } else {
                         textSelectAll.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                            mContext.getResources().getDrawable(R.drawable.icon_uncheck),
+                            mContext.resources.getDrawable(R.drawable.icon_uncheck),
                             null,
                             null,
                             null
@@ -119,14 +119,14 @@ class MaterialRequestActivity : BaseActivity() {
             isSelectAll = !isSelectAll
             if (isSelectAll) {
                 textSelectAll.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    mContext.getResources().getDrawable(R.drawable.icon_checked),
+                    mContext.resources.getDrawable(R.drawable.icon_checked),
                     null,
                     null,
                     null
                 )
             } else {
                 textSelectAll.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    mContext.getResources().getDrawable(R.drawable.icon_uncheck),
+                    mContext.resources.getDrawable(R.drawable.icon_uncheck),
                     null,
                     null,
                     null
@@ -227,12 +227,7 @@ class MaterialRequestActivity : BaseActivity() {
                 // Messages containing "java", such as exception text, are only logged and replaced
                 // with a generic message. Any other message is shown as-is.
                 if ((it.message ?: "").contains("java")) {
-                    val msg= if (it.message!=null) {
-                        it.message
-                    }else{
-                        ""
-                    }
-                    Logger.e(msg ?: "")
+                    Logger.e(it.message ?: "")
                     result = "未知错误"
                 }
                 ToastUtil.showShort(result)
@@ -317,12 +312,7 @@ class MaterialRequestActivity : BaseActivity() {
             onFail {
                 var result = it.message
                 if ((it.message ?: "").contains("java")) {
-                    val msg= if (it.message!=null) {
-                        it.message
-                    }else{
-                        ""
-                    }
-                    Logger.e(msg ?: "")
+                    Logger.e(it.message ?: "")
                     result = "未知错误"
                 }
                 ToastUtil.showShort(result)

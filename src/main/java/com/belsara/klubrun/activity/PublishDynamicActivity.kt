@@ -189,8 +189,7 @@ class PublishDynamicActivity : BaseActivity() {
                 }
             }
             onSuccess { byts ->
-                val result = RiceHttpK.getResult(mContext, byts, url)
-                if (result) {
+                if (RiceHttpK.getResult(mContext, byts, url)) {
                     finish()
                 }
             }

@@ -529,17 +529,17 @@ class PushActiveActivity: BaseActivity() {
                             // getFileFromUri maps the content uri to a local path. Any exception
                             // from it, or from the steps below, is reported as a failure to open
                             // the file.
-                            val url = File(UriUtils.getFileFromUri(mContext, uri))
-                            if(url.exists()) {
+                            val file = File(UriUtils.getFileFromUri(mContext, uri))
+                            if(file.exists()) {
                                 // The extension check ignores case, so "route.gpx" and "ROUTE.GPX"
                                 // both pass.
-                                if(url.name.uppercase(Locale.CHINA).endsWith(".GPX")) {
+                                if(file.name.uppercase(Locale.CHINA).endsWith(".GPX")) {
                                     val intent = Intent(mContext, ActiveTrackActivity::class.java)
                                     // comparison only; the intent's action stays unset
                                     intent.action == Intent.ACTION_VIEW
                                     // The track screen receives the local file uri and returns
                                     // under 4663.
-                                    intent.data = Uri.fromFile(url)
+                                    intent.data = Uri.fromFile(file)
                                     startActivityForResult(intent, 4663)
                                 } else
                                     ToastUtil.showShort("仅支持GPX格式的文件")
@@ -560,10 +560,10 @@ class PushActiveActivity: BaseActivity() {
                     // file is uploaded.
                     val uri = data?.data
                     if(uri != null) {
-                        val url = File(UriUtils.getFileFromUri(mContext, uri))
+                        val file = File(UriUtils.getFileFromUri(mContext, uri))
                         // No target is needed in the bundle, because this callback serves only the
                         // track file.
-                        RequestUtils.getInstance(mContext).uploadFile(url.path, Bundle(), object : RequestUtils.OnRequestSuccessListener {
+                        RequestUtils.getInstance(mContext).uploadFile(file.path, Bundle(), object : RequestUtils.OnRequestSuccessListener {
                             override fun onRequestSuccess(b: Bundle) {
                                 liveModel.value!!.trajectory_file = b.getString("url", "") ?: ""
                                 findViewById<TextView>(R.id.textTrack).text = "已选择"

@@ -119,8 +119,8 @@ class RegisterActivity:BaseActivity(){
             params {
                 "mobile" - editPhone.text.toString()
             }
-            onSuccess { byte ->
-                if (RiceHttpK.getResult(mContext, byte, url)) {
+            onSuccess { bytes ->
+                if (RiceHttpK.getResult(mContext, bytes, url)) {
                     // The countdown starts only after getResult accepts the reply, so a failed
                     // request leaves the button clickable for an immediate retry. 60000 ms at 1000
                     // ms steps gives about 60 ticks.
@@ -156,7 +156,7 @@ class RegisterActivity:BaseActivity(){
                 "wx_code" - wx_code
                 "push_token" - MyApplication.instance.deviceToken
             }
-            onSuccess { b ->
+            onSuccess { bytes ->
                 when(mode){
                     // Only result code 0 yields a parsed user. Codes 20, 999 and any other code
                     // leave parsed null, so this screen stays open.
@@ -168,7 +168,7 @@ class RegisterActivity:BaseActivity(){
                         } else if ((context as Any) is Fragment) {
                             activity = (context as Any as Fragment).activity as AppCompatActivity
                         }
-                        val json = String(b, Charset.defaultCharset())
+                        val json = String(bytes, Charset.defaultCharset())
                         val result = PublicModel.forjson(json)
                         Logger.d(url)
                         Logger.json(json)
@@ -220,7 +220,7 @@ class RegisterActivity:BaseActivity(){
                             MyApplication.instance.user= model
                             // The raw data field is persisted, while the parsed model set above is
                             // what stays in memory.
-                            val j = String(b, Charset.defaultCharset())
+                            val j = String(bytes, Charset.defaultCharset())
                             val data = PublicModel.forjson(j)
                             MyApplication.instance.saveUserInfo(data.data)
                             ActivityUtils.openActivity(mContext, MainActivity::class.java)
@@ -232,7 +232,7 @@ class RegisterActivity:BaseActivity(){
                     MODE_UPDATE_PASSWORD -> {
                         // In password mode the screen closes only when getResult reports success.
                         // Otherwise it stays for a retry.
-                        if (RiceHttpK.getResult(mContext, b, url)) {
+                        if (RiceHttpK.getResult(mContext, bytes, url)) {
                             finish()
                         }
                     }

@@ -148,7 +148,7 @@ class ReviewActivity : BaseActivity() {
                 // The body is decoded with the platform default charset.
                 val json = String(byts, Charset.defaultCharset())
                 val data = PublicModel.forjson(json)
-                Logger.d(url, *arrayOf<Any>())
+                Logger.d(url)
                 Logger.json(json)
                 // code 0: success, 20: not logged in, 999: profile incomplete
                 val model: ListsModel<ReviewModel>? = when (data.code) {

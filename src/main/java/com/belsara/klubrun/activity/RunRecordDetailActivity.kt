@@ -234,11 +234,10 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
             textStepCount.setText(it.step_count)
             textStepSpeed.setText(it.step_speed)
 
-            // Step length goes through its string form and is shown with one decimal, e.g. 0.756 →
-            // "0.8".
-            val point = ("${it.step_length}").toDouble()
+            // Step length is shown with one decimal, e.g. 0.756 → "0.8".
+            val stepLength = it.step_length.toDouble()
             val df = DecimalFormat("0.0")
-            textStepLength.setText("${df.format(point)}")
+            textStepLength.setText(df.format(stepLength))
             GlideLoadUtils.getInstance().glideLoad(
                 mContext, TextUtils.getImgUrl("https://run-api.example/api/v1/", it.avatar_url),
                 mContext.resources.getDimensionPixelOffset(R.dimen.dp_5), imgHeader
@@ -311,7 +310,7 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
         // last segment that has points. Segments in between only add polylines and bounds.
         val begin =model!!.items.first().first()
         var beginMarker = MarkerOptions()
-        val beginLatLng = LatLng(begin!!.lat,begin!!.lon)
+        val beginLatLng = LatLng(begin.lat,begin.lon)
         beginMarker.position(beginLatLng)
         beginMarker.draggable(true)
         beginMarker.icon(
@@ -325,7 +324,7 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
 
         val end =model!!.items.last { it.size > 0 }.last()
         var endMarker = MarkerOptions()
-        val endLatLng = LatLng(end!!.lat,end!!.lon)
+        val endLatLng = LatLng(end.lat,end.lon)
         endMarker.position(endLatLng)
         endMarker.draggable(true)
         endMarker.icon(
@@ -339,10 +338,10 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
         // The bounds take in every point of every segment, so the camera frames the whole run with
         // 100 px padding.
         var latlngBounds=  LatLngBounds.builder()
-        for(itit in model!!.items) {
+        for(segment in model!!.items) {
             val points = arrayListOf<LatLng>()
-            for (it in itit) {
-                val pointItem = LatLng(it!!.lat, it!!.lon)
+            for (point in segment) {
+                val pointItem = LatLng(point.lat, point.lon)
                 points.add(pointItem)
                 latlngBounds.include(pointItem)
             }
@@ -364,9 +363,8 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
                     //getScheme()返回整个scheme字符串，不包含参数
                     //getData()获取构成这个Uri的所有部分
                     //getQuery()返回查询部分
-                    val uri = intent?.data?.query
-                    if(TextUtils.isNotEmpty(uri)) {
-                        val uri = intent.scheme
+                    val query = intent.data?.query
+                    if(TextUtils.isNotEmpty(query)) {
                         //通过intent.getData()可以获取很多有用的数据【scheme协议、host、参数列表parameter】
                         val dataUri = intent.data
                         if (dataUri != null) {

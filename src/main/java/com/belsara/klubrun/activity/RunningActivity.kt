@@ -61,7 +61,6 @@ import com.belsara.tool.GPSUtils
 import com.belsara.tool.TimeUtils
 import com.belsara.tool.ToastUtil
 import com.belsara.view.RiceToolbar
-import java.io.Serializable
 import java.nio.charset.Charset
 import pub.devrel.easypermissions.EasyPermissions
 
@@ -90,8 +89,8 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
             findViewById<TextView>(R.id.textUserTime).text= TimeUtils.sToHMs(it)
         })
         runningViewModel.liveIsStart.observe(this, Observer {
-            val pause= it
-            if(pause){
+            val isStarted= it
+            if(isStarted){
                 findViewById<LinearLayout>(R.id.llStart).setBackgroundResource(R.drawable.bg_graye6_r3)
                 findViewById<ImageView>(R.id.imgStart).setImageResource(R.drawable.btn_pause_black)
                 findViewById<TextView>(R.id.textStart).text="暂停"
@@ -124,7 +123,7 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
                 runningService?.stop()
                 // Resetting this makes the first two fixes after a resume get discarded again,
                 // like at the first start.
-                isFirst=0
+                skippedFixCount=0
                 Log.d("跑步状态变化","暂停跑步")
             }
         })
@@ -142,11 +141,11 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
                     // Pace is whole time units per 1000 distance units, shown as minutes and
                     // seconds. For example, 600 over 2000 gives 300, shown as 5'0''. Seconds are
                     // not zero-padded.
-                    val xsp= Arith.div(runningViewModel.liveTime.value!!.toDouble(),Arith.div(it,1000.0),0).toInt()
-                    val fenxsp= xsp/60
-                    val miaoxsp= xsp%60
-                    findViewById<TextView>(R.id.textPace).text=fenxsp.toString()+"\'"+miaoxsp+"\'\'"
-                }catch (ex:java.lang.Exception){
+                    val paceSeconds= Arith.div(runningViewModel.liveTime.value!!.toDouble(),Arith.div(it,1000.0),0).toInt()
+                    val paceMinutes= paceSeconds/60
+                    val paceRestSeconds= paceSeconds%60
+                    findViewById<TextView>(R.id.textPace).text=paceMinutes.toString()+"\'"+paceRestSeconds+"\'\'"
+                }catch (ex:Exception){
                     ex.printStackTrace()
                     findViewById<TextView>(R.id.textPace).text="0'00''"
                 }
@@ -184,23 +183,23 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             runningService= (service as RunningService.MyBinder).runningService
             runningService?.onLocationListener = (object :RunningService.OnLocationListener{
-                override fun onLocation(aMapLocation: AMapLocation, v: Double) {
+                override fun onLocation(aMapLocation: AMapLocation, distance: Double) {
                     // The first two fixes after each start are dropped. Each one still resets
                     // lastTime, so the speed check below measures from the last dropped fix.
-                    if(isFirst<2){
-                        isFirst+=1
+                    if(skippedFixCount<2){
+                        skippedFixCount+=1
                         lastTime= TimeUtils.getNowTimestamp(true)
-                        Log.d("定位回调","第"+isFirst+"个点太漂不要"+" lat:"+aMapLocation.latitude+" lng:"+aMapLocation.longitude)
+                        Log.d("定位回调","第"+skippedFixCount+"个点太漂不要"+" lat:"+aMapLocation.latitude+" lng:"+aMapLocation.longitude)
                         return
                     }
                     //开始跑步才累加距离
                     if(runningViewModel.liveIsStart.value == true
-                            &&v<=(TimeUtils.getNowTimestamp(true)-lastTime)*10){
+                            &&distance<=(TimeUtils.getNowTimestamp(true)-lastTime)*10){
                         Log.d("定位回调","两次定位时间差: ${TimeUtils.getNowTimestamp(true)-lastTime}")
                         lastTime= TimeUtils.getNowTimestamp(true)
                         // liveTotalDistance must already hold a value here, or the non-null
                         // assertion throws.
-                        runningViewModel.liveTotalDistance.postValue(Arith.add(runningViewModel.liveTotalDistance.value!!,v))
+                        runningViewModel.liveTotalDistance.postValue(Arith.add(runningViewModel.liveTotalDistance.value!!,distance))
                     }
                     // The start marker is placed once, from the first fix that gets past the drop
                     // and is taken before filtering. drawStart needs aMap, which is only set by
@@ -229,7 +228,7 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
         override fun onServiceDisconnected(name: ComponentName) {
         }
     }
-    var isFirst=0
+    var skippedFixCount=0
     var lastTime:Long=0
     private fun initMap() {
         aMap= findViewById<MapView>(R.id.mapView).map
@@ -400,10 +399,10 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
         // Each segment stays a separate list in the JSON, so pauses remain breaks in the saved
         // route.
         val polyline= mutableListOf<List<LatLon>>()
-        for(ll in points){
+        for(segment in points){
             val items= mutableListOf<LatLon>()
-            for (it in ll){
-                items.add(LatLon(it.latitude,it.longitude))
+            for (point in segment){
+                items.add(LatLon(point.latitude,point.longitude))
             }
             polyline.add(items)
         }
@@ -440,12 +439,12 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
                 val data= PublicModel.forjson(json)
                 Logger.d(url)
                 Logger.json(json)
-                var json_model: ModelModel<RunRecordModel>?=null
-                // Only code 0 fills json_model, so only a successful save opens the detail screen
+                var result: ModelModel<RunRecordModel>?=null
+                // Only code 0 fills result, so only a successful save opens the detail screen
                 // and finishes this one.
                 when(data.code){
                     RiceHttpK.SUCCESS -> {
-                        json_model= StringNullAdapter.gson.fromJson<ModelModel<RunRecordModel>>(data.data)
+                        result= StringNullAdapter.gson.fromJson<ModelModel<RunRecordModel>>(data.data)
                     }
                     // Session rejected: clears user state and relaunches LauncherActivity in a new
                     // task, unless it is already on top.
@@ -476,23 +475,23 @@ class RunningActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, GPS
                     }
                     else -> ToastUtil.showShort(data.message)
                 }
-                json_model?.let {
+                result?.let {
                     val bundle= Bundle()
-                    bundle.putSerializable("model",it.model as Serializable)
+                    bundle.putSerializable("model",it.model)
                     ActivityUtils.openActivity(mContext,RunRecordDetailActivity::class.java,bundle)
                     finish()
                 }
 
             }
             onFail {
-                var json_error=it.message
+                var message=it.message
                 // Messages containing "java" are logged and replaced with a generic message for
                 // the user.
                 if((it.message ?: "").contains("java")){
-                    Logger.e(json_error ?: "")
-                    json_error="未知错误"
+                    Logger.e(message ?: "")
+                    message="未知错误"
                 }
-                ToastUtil.showShort(json_error)
+                ToastUtil.showShort(message)
             }
         }
     }

@@ -44,8 +44,8 @@ class SearchActivity : BaseActivity() {
             SearchRecordManager.instance!!.clear()
         }
 
-        editSearch.setOnEditorActionListener { textView, i, keyEvent ->
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        editSearch.setOnEditorActionListener { textView, actionId, keyEvent ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 //搜索
                 var key = editSearch.text.toString()
                 gotoResult(key)

@@ -76,8 +76,8 @@ class SearchResultActivity : BaseActivity() {
             }
 
         })
-        editSearch.setOnEditorActionListener { textView, i, keyEvent ->
-            when(i) {
+        editSearch.setOnEditorActionListener { textView, actionId, keyEvent ->
+            when(actionId) {
                 EditorInfo.IME_ACTION_SEARCH->{
                     page = 1
                     initData()

@@ -1,6 +1,5 @@
 package com.belsara.klubrun.activity
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -24,7 +23,6 @@ import java.io.File
 
 class ShowImageActivity : BaseActivity() {
 
-    private val context: Context = this
     private var list_bannerurl: List<String> = ArrayList()
     private lateinit var imageAdapter: ImageAdapter
     private var position: Int = 0
@@ -169,7 +167,7 @@ class ShowImageActivity : BaseActivity() {
 
         // The counter is 1-based: position 0 of 3 images shows "1 /3". It is set here because
         // moving to page 0 below does not fire onPageSelected.
-        textNum.setText((position + 1).toString() + " /" + images?.size)
+        textNum.setText((position + 1).toString() + " /" + images.size)
 
         viewpager_show_image.setAdapter(imageAdapter)
         // A tap on any page closes the viewer.
@@ -181,7 +179,7 @@ class ShowImageActivity : BaseActivity() {
         viewpager_show_image.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 this@ShowImageActivity.position = position
-                textNum.setText((position + 1).toString() + " /" + images?.size)
+                textNum.setText((position + 1).toString() + " /" + images.size)
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -202,7 +200,7 @@ class ShowImageActivity : BaseActivity() {
      */
     private fun initImages(images: ArrayList<PinchImageView>, list: List<String>) {
         for (i in list.indices) {
-            images?.add(createImage(list[i]))
+            images.add(createImage(list[i]))
         }
     }
 

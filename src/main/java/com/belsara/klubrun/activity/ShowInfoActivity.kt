@@ -6,9 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.fangtao.ftlibrary.gson.StringNullAdapter
-import com.github.salomonbrys.kotson.isWildcard
-import com.github.salomonbrys.kotson.removeTypeWildcards
-import com.google.gson.reflect.TypeToken
+import com.github.salomonbrys.kotson.fromJson
 import com.ohmerhe.kolley.request.Http
 import com.orhanobut.logger.Logger
 import com.belsara.klubrun.BaseActivity
@@ -23,8 +21,6 @@ import com.belsara.klubrun.web.RiceHttpK
 import com.belsara.tool.ActivityUtils
 import com.belsara.tool.ToastUtil
 import kotlinx.android.synthetic.main.activity_show_info.*
-import java.lang.reflect.ParameterizedType
-import java.lang.reflect.Type
 import java.nio.charset.Charset
 
 class ShowInfoActivity : BaseActivity() {
@@ -73,17 +69,7 @@ class ShowInfoActivity : BaseActivity() {
                 var data: ModelModel<MemberDataModel>? = null
                 when (result.code) {
                     RiceHttpK.SUCCESS -> {
-                        val type = object : TypeToken<ModelModel<MemberDataModel>>() {}.type
-                        // Parameterized types whose arguments are wildcards fall back to the raw
-                        // type. Otherwise wildcards are stripped so Gson receives concrete type
-                        // arguments.
-                        val rawType: Type = if (type is ParameterizedType && type.isWildcard()) {
-                            type.rawType
-                        } else {
-                            removeTypeWildcards(type)
-                        }
-                        val parsed: ModelModel<MemberDataModel> = StringNullAdapter.gson.fromJson(result.data, rawType)
-                        data = parsed
+                        data = StringNullAdapter.gson.fromJson<ModelModel<MemberDataModel>>(result.data)
                     }
                     RiceHttpK.NO_TOKEN -> {
                         // 未登录，回到启动页

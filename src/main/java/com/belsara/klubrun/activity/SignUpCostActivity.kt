@@ -130,11 +130,11 @@ class SignUpCostActivity : BaseActivity() {
         val priceInfo = intent.extras?.getString("price_info", "")?: ""
         if (TextUtils.isNotEmpty(priceInfo)) {
             try {
-                val listCost = StringNullAdapter.gson.fromJson<MutableList<CostModel>>(priceInfo)
+                val savedCosts = StringNullAdapter.gson.fromJson<MutableList<CostModel>>(priceInfo)
                 // Items are added to the existing list rather than replacing it, because
                 // costAdapter holds this same list instance. costAdapter must already be set by
                 // initView.
-                this.listCost.addAll(listCost)
+                listCost.addAll(savedCosts)
                 costAdapter.notifyDataSetChanged()
             } catch (e: Exception) {
                 e.printStackTrace()

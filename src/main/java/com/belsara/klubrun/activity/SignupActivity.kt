@@ -68,9 +68,9 @@ class SignupActivity : BaseActivity() {
             // Remaining certificates are the required count minus those returned so far;
             // submission is blocked while any remain. For example, 3 required and 1 uploaded shows
             // "待上传2张证书".
-            val i = size - listCert.size
-            if (i > 0) {
-                ToastUtil.showShort("待上传${i}张证书")
+            val remaining = size - listCert.size
+            if (remaining > 0) {
+                ToastUtil.showShort("待上传${remaining}张证书")
             } else {
                 signup()
             }
@@ -87,9 +87,9 @@ class SignupActivity : BaseActivity() {
                 // Each upload result replaces the earlier one.
                 listCert.clear()
                 listCert.addAll(list)
-                val i = size - listCert.size
-                if (i > 0) {
-                    TextVert.text = "待上传${i}张证书"
+                val remaining = size - listCert.size
+                if (remaining > 0) {
+                    TextVert.text = "待上传${remaining}张证书"
                 } else {
                     TextVert.text = "已上传完成"
                 }
@@ -111,7 +111,7 @@ class SignupActivity : BaseActivity() {
                     "cert_image" - str
                 }
             }
-            onSuccess { ba ->
+            onSuccess { bytes ->
                 val context = mContext
                 // Resolve a host AppCompatActivity so the 999 branch can start SignupInfoActivity
                 // for a result; otherwise it falls back to a plain start.
@@ -122,15 +122,15 @@ class SignupActivity : BaseActivity() {
                 } else if (target is Fragment) {
                     activity = target.activity as AppCompatActivity
                 }
-                val json = String(ba, Charset.defaultCharset())
+                val json = String(bytes, Charset.defaultCharset())
                 val result = PublicModel.forjson(json)
                 Logger.d(url)
                 Logger.json(json)
-                var md: OrderNumberModel? = null
+                var order: OrderNumberModel? = null
                 when (result.code) {
-                    // md stays null for every non-zero code, so the order handling below runs only
+                    // order stays null for every non-zero code, so the order handling below runs only
                     // on success.
-                    RiceHttpK.SUCCESS -> md = StringNullAdapter.gson.fromJson<OrderNumberModel>(result.data)
+                    RiceHttpK.SUCCESS -> order = StringNullAdapter.gson.fromJson<OrderNumberModel>(result.data)
                     // session expired: back to the launcher to log in again
                     RiceHttpK.NO_TOKEN -> {
                         ToastUtil.showShort("请先登录")
@@ -162,15 +162,15 @@ class SignupActivity : BaseActivity() {
                     }
                     else -> ToastUtil.showShort(result.message)
                 }
-                if (md != null) {
+                if (order != null) {
                     setResult(RESULT_OK)
                     // A positive price goes to checkout; a zero price needs no payment and the
                     // order awaits review.
-                    if (md.price > 0) {
+                    if (order.price > 0) {
                         val bundle = Bundle()
                         bundle.putString("type", "join_active")
-                        bundle.putString("orderNumber", md.order_number)
-                        bundle.putString("price", "${md.price}")
+                        bundle.putString("orderNumber", order.order_number)
+                        bundle.putString("price", "${order.price}")
                         bundle.putString("name", model.name)
                         ActivityUtils.openActivity(mContext, CheckoutActivity::class.java, bundle)
                         finish()

@@ -66,28 +66,27 @@ class SignupInfoActivity : BaseActivity() {
         signupInfoAdapter = SignupInfoAdapter(mContext, listInfo)
         signupInfoAdapter.onRootClickListener = (object : SignupInfoAdapter.OnRootClickListener {
             override fun onRootClick(position: Int) {
-                // This local model is the tapped row, not the member data field of the same name.
-                val model = listInfo[position]
+                val row = listInfo[position]
                 // The pick listener is attached before the key is checked, so it is also set for
                 // keys that never show the dialog, such as "adcode".
-                TextSelectManager.getInstance(mContext).setTitle("请选择" + model.name)
-                    ?.setOnCheckListener(object : TextOptionDialog.OnOkClickListener {
+                TextSelectManager.getInstance(mContext).setTitle("请选择" + row.name)
+                    .setOnCheckListener(object : TextOptionDialog.OnOkClickListener {
                         override fun onOkClick(str: String) {
-                            model.value = str
+                            row.value = str
                             signupInfoAdapter.notifyItemChanged(position)
                         }
                     })
 
-                when (model.key) {
+                when (row.key) {
                     "jacket_size" -> { //上衣尺寸
-                        TextSelectManager.getInstance(mContext)?.setMode(
+                        TextSelectManager.getInstance(mContext).setMode(
                             TextSelectManager.Companion.Mode.上衣尺寸
-                        )?.show()
+                        ).show()
                     }
                     "trousers_size" -> { //裤子尺寸
-                        TextSelectManager.getInstance(mContext)?.setMode(
+                        TextSelectManager.getInstance(mContext).setMode(
                             TextSelectManager.Companion.Mode.裤子尺寸
-                        )?.show()
+                        ).show()
                     }
                     "adcode" -> { //地区
                         // The chosen city is written into the row on return by onResume calling
@@ -95,19 +94,19 @@ class SignupInfoActivity : BaseActivity() {
                         ActivityUtils.openActivity(mContext, CityListActivity::class.java)
                     }
                     "shoes_size" -> { //鞋子尺寸
-                        TextSelectManager.getInstance(mContext)?.setMode(
+                        TextSelectManager.getInstance(mContext).setMode(
                             TextSelectManager.Companion.Mode.鞋子尺寸
-                        )?.show()
+                        ).show()
                     }
                     "gender" -> { //性别
-                        TextSelectManager.getInstance(mContext)?.setMode(
+                        TextSelectManager.getInstance(mContext).setMode(
                             TextSelectManager.Companion.Mode.性别
-                        )?.show()
+                        ).show()
                     }
                     "blood_type" -> { //血型
-                        TextSelectManager.getInstance(mContext)?.setMode(
+                        TextSelectManager.getInstance(mContext).setMode(
                             TextSelectManager.Companion.Mode.血型
-                        )?.show()
+                        ).show()
                     }
                 }
             }
@@ -240,10 +239,10 @@ class SignupInfoActivity : BaseActivity() {
                 Logger.d(url)
                 Logger.json(json)
 
-                var model: ModelModel<MemberDataModel>? = null
+                var data: ModelModel<MemberDataModel>? = null
                 when (result.code) {
                     RiceHttpK.SUCCESS -> {
-                        model = StringNullAdapter.gson.fromJson<ModelModel<MemberDataModel>>(result.data)
+                        data = StringNullAdapter.gson.fromJson<ModelModel<MemberDataModel>>(result.data)
                     }
                     // Not logged in: local user state is cleared and LauncherActivity starts a
                     // fresh task, unless it is already the top activity, to avoid stacking a
@@ -282,8 +281,8 @@ class SignupInfoActivity : BaseActivity() {
 
                 // Only a code-0 response replaces the member data; other codes keep the previous
                 // value.
-                model?.let {
-                    this@SignupInfoActivity.model = it.model
+                data?.let {
+                    model = it.model
                 }
             }
 

@@ -29,7 +29,6 @@ class TextActivity : BaseActivity() {
         // Only a view intent loads a file. Any other action leaves the screen as laid out.
         if (ACTION == action) {
             val data: Uri? = intent.data
-            Uri.decode(data?.path)
             val filePath = FileUtils2(mContext).getFilePathByUri(data)
             val file = File(filePath)
             // If the path does not resolve to an existing file, the screen closes before anything

@@ -32,7 +32,7 @@ class WelComeActivity : RiceBaseActivity() {
     lateinit var getPermissionDialog: OkDialog
     var hasPermission = false
     var retryCount = 0
-    var isOb = true
+    var isWaitingForUser = true
     override fun clear() {
 
     }
@@ -46,8 +46,9 @@ class WelComeActivity : RiceBaseActivity() {
         setNavigationBarColorId(R.color.white)
         setWhiteNavigationBarIcon(false)
         setWhiteStatusBarIcon(false)
-        // isOb starts true so the first non-null user from getLiveUser triggers navigation.
-        isOb=true
+        // isWaitingForUser starts true so the first non-null user from getLiveUser triggers
+        // navigation.
+        isWaitingForUser=true
     }
 
     override fun getLayoutId(): Int {
@@ -81,7 +82,7 @@ class WelComeActivity : RiceBaseActivity() {
 
         // With all five permissions granted, loading starts at once. Otherwise the dialog's OK
         // button starts the request flow.
-        if (hasLocationPermission()) {
+        if (hasAllPermissions()) {
             load()
         } else {
             getPermissionDialog.show()
@@ -91,37 +92,37 @@ class WelComeActivity : RiceBaseActivity() {
 
     /**
      * True only when every one of the five permissions is granted. This is the same set that
-     * hasContactPermission checks and initPermission requests.
+     * initPermission requests.
      */
-    private fun hasLocationPermission(): Boolean {
-        val gps1 = ContextCompat.checkSelfPermission(
+    private fun hasAllPermissions(): Boolean {
+        val canWriteStorage = ContextCompat.checkSelfPermission(
             mContext,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
-        val gps2 = ContextCompat.checkSelfPermission(
+        val canReadStorage = ContextCompat.checkSelfPermission(
             mContext,
             Manifest.permission.READ_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
-        val gps3 = ContextCompat.checkSelfPermission(
+        val hasInternet = ContextCompat.checkSelfPermission(
             mContext,
             Manifest.permission.INTERNET
         ) == PackageManager.PERMISSION_GRANTED
-        val gps4 = ContextCompat.checkSelfPermission(
+        val hasNetworkState = ContextCompat.checkSelfPermission(
             mContext,
             Manifest.permission.ACCESS_NETWORK_STATE
         ) == PackageManager.PERMISSION_GRANTED
-        val gps5 = ContextCompat.checkSelfPermission(
+        val hasWifiState = ContextCompat.checkSelfPermission(
             mContext,
             Manifest.permission.ACCESS_WIFI_STATE
         ) == PackageManager.PERMISSION_GRANTED
-        return gps1 && gps2 && gps3&& gps4&& gps5
+        return canWriteStorage && canReadStorage && hasInternet&& hasNetworkState&& hasWifiState
     }
 
     private fun load() {
         // Emits no items, only onComplete. A background thread checks once per second until
         // MyApplication has systemInfo and a non-empty deviceToken, so startup waits here as long
         // as either is missing; after about 20 s of waiting the no-network dialog shows.
-        val observable = Observable.create(ObservableOnSubscribe<Boolean> { t ->
+        val observable = Observable.create(ObservableOnSubscribe<Boolean> { emitter ->
             Thread {
                 // Wait until the system info and the device token are available
                 while (MyApplication.instance?.systemInfo == null || TextUtils.isEmpty(MyApplication.instance?.deviceToken)) {
@@ -130,7 +131,7 @@ class WelComeActivity : RiceBaseActivity() {
                         runOnUiThread { noNetDialog.show() }
                     }
                 }
-                t.onComplete()
+                emitter.onComplete()
 
             }.start()
         })
@@ -148,11 +149,11 @@ class WelComeActivity : RiceBaseActivity() {
                         )
                         finish()
                     } else {
-                        // The observer is tied to this activity's lifecycle. isOb lets only the
-                        // first non-null user open MainActivity, even if the user is posted again.
-                        MyApplication.instance?.getLiveUser()?.observe(this@WelComeActivity, androidx.lifecycle.Observer<UserModel?> { t ->
-                            if(t!=null&&isOb){
-                                isOb=false
+                        // The observer is tied to this activity's lifecycle. isWaitingForUser lets only
+                        // the first non-null user open MainActivity, even if the user is posted again.
+                        MyApplication.instance?.getLiveUser()?.observe(this@WelComeActivity, androidx.lifecycle.Observer<UserModel?> { user ->
+                            if(user!=null&&isWaitingForUser){
+                                isWaitingForUser=false
                                 val intent = Intent(mContext, MainActivity::class.java)
                                 // Clearing the task makes MainActivity the new root, so Back
                                 // cannot return to this screen.
@@ -180,7 +181,7 @@ class WelComeActivity : RiceBaseActivity() {
 
 
     fun initPermission(forceRequest: Boolean) {
-        val string = arrayOf(
+        val permissions = arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.INTERNET,
@@ -188,13 +189,13 @@ class WelComeActivity : RiceBaseActivity() {
             Manifest.permission.ACCESS_WIFI_STATE
         )
         // When all permissions are already granted, this method does nothing.
-        if (!hasContactPermission()) {
+        if (!hasAllPermissions()) {
             // With forceRequest false and permissions missing, hasPermission is set and loading
             // starts without a request.
             if (forceRequest) {
 
                 // Request code 0x1234 must match the check in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, string, 0x1234)
+                ActivityCompat.requestPermissions(this, permissions, 0x1234)
                 // If any of the five was denied before, the explanation dialog is shown again.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
@@ -214,42 +215,18 @@ class WelComeActivity : RiceBaseActivity() {
                     )
                 ) {
                     runOnUiThread {
-                        getPermissionDialog?.show()
+                        getPermissionDialog.show()
                     }
 
 
                 } else {
-                    ActivityCompat.requestPermissions(this, string, 0x1234)
+                    ActivityCompat.requestPermissions(this, permissions, 0x1234)
                 }
             } else {
                 hasPermission = true
                 load()
             }
         }
-    }
-
-    private fun hasContactPermission(): Boolean {
-        val gps1 = ContextCompat.checkSelfPermission(
-            mContext,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ) == PackageManager.PERMISSION_GRANTED
-        val gps2 = ContextCompat.checkSelfPermission(
-            mContext,
-            Manifest.permission.READ_EXTERNAL_STORAGE
-        ) == PackageManager.PERMISSION_GRANTED
-        val gps3 = ContextCompat.checkSelfPermission(
-            mContext,
-            Manifest.permission.INTERNET
-        ) == PackageManager.PERMISSION_GRANTED
-        val gps4 = ContextCompat.checkSelfPermission(
-            mContext,
-            Manifest.permission.ACCESS_NETWORK_STATE
-        ) == PackageManager.PERMISSION_GRANTED
-        val gps5 = ContextCompat.checkSelfPermission(
-            mContext,
-            Manifest.permission.ACCESS_WIFI_STATE
-        ) == PackageManager.PERMISSION_GRANTED
-        return gps1 && gps2 && gps3&& gps4&& gps5
     }
 
     override fun onRequestPermissionsResult(
@@ -260,10 +237,10 @@ class WelComeActivity : RiceBaseActivity() {
         // Grant state is rechecked directly rather than read from grantResults. If any permission
         // is still missing, the dialog reopens, so the user loops until all five are granted.
         if (requestCode == 0x1234) {
-            if (hasContactPermission()) {
+            if (hasAllPermissions()) {
                 load()
             } else {
-                getPermissionDialog?.show()
+                getPermissionDialog.show()
             }
         }
     }

@@ -13,9 +13,9 @@ import com.belsara.klubrun.model.UserModel
 import com.belsara.tool.TextUtils
 
 /**
- * hasRead turns on the unread dot. Without it, no row shows the dot.
+ * showUnread turns on the unread dot. Without it, no row shows the dot.
  */
-class CommentAdapter(var context: Context, data: MutableList<CommentModel>, var hasRead: Boolean = false) :
+class CommentAdapter(var context: Context, data: MutableList<CommentModel>, var showUnread: Boolean = false) :
     BaseQuickAdapter<CommentModel, BaseViewHolder>(R.layout.item_comment, data) {
 
     interface OnReplyClickListener {
@@ -44,7 +44,7 @@ class CommentAdapter(var context: Context, data: MutableList<CommentModel>, var 
                 helper.setText(R.id.textIdentity, "大K队员")
             }
         }
-        helper.setVisible(R.id.imgUnread, bean.is_read == 0 && hasRead)
+        helper.setVisible(R.id.imgUnread, bean.is_read == 0 && showUnread)
 
         helper.setGone(R.id.textReply, bean.children.size > 0)
 

@@ -18,10 +18,10 @@ class JoinTeamAdapter(context: Context, data: MutableList<JoinTeamModel>) : Base
     }
 
     override fun convert(helper: BaseViewHolder, bean: JoinTeamModel) {
-        helper.setText(com.belsara.klubrun.R.id.textName, bean.name)
+        helper.setText(R.id.textName, bean.name)
         // Address and member count share one line, e.g. team_member_count 12 gives "<address>
         // 12人".
-        helper.setText(com.belsara.klubrun.R.id.textAddress, bean.address + " " + bean.team_member_count + "人")
+        helper.setText(R.id.textAddress, bean.address + " " + bean.team_member_count + "人")
         val img = helper.getView<ImageView>(R.id.imgLeftAvatar)
         // Avatar uses the same header placeholder drawable as the rank list.
         GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://media-host.example/api/v1/", bean.user_avatar),img,R.drawable.pub_placeholder_header)

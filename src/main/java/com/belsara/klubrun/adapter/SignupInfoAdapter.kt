@@ -30,12 +30,12 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
     override fun convert(helper: BaseViewHolder, bean: SignupInfoModel) {
         // A recycled row keeps the watchers of the rows it showed before; the tag lets them ignore it.
         helper.itemView.tag = bean
-        helper?.setText(R.id.textTag, bean.name)
-        helper?.setText(R.id.textTagBig, bean.name)
+        helper.setText(R.id.textTag, bean.name)
+        helper.setText(R.id.textTagBig, bean.name)
         // setGone shows the view when the flag is true and removes it from layout when false, so
         // hasSpace true keeps the spacer.
-        helper?.setGone(R.id.space, bean.hasSpace)
-        val textTxt = helper!!.getView<TextView>(R.id.text)
+        helper.setGone(R.id.space, bean.hasSpace)
+        val textTxt = helper.getView<TextView>(R.id.text)
         // Input type and filters come before the text, so that a reused row does not filter it
         // with the previous row's settings.
         val edit = helper.getView<EditText>(R.id.edit)
@@ -49,7 +49,7 @@ class SignupInfoAdapter(context: Context, data: List<SignupInfoModel>) : BaseQui
             if (bean.maxLength < 0) {
                 edit.filters = arrayOf()
             } else {
-                edit.filters = arrayOf(InputFilter.LengthFilter(bean.maxLength as Int))
+                edit.filters = arrayOf(InputFilter.LengthFilter(bean.maxLength))
             }
         }
         when (bean.mode) {

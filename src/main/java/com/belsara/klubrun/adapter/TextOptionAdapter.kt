@@ -12,7 +12,7 @@ import com.belsara.klubrun.R
 @Suppress("DEPRECATION")
 class TextOptionAdapter(context: Context, data: List<String>) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_text_select, data) {
     override fun convert(helper: BaseViewHolder, bean: String) {
-        helper!!.setText(R.id.text, bean)
-        helper!!.setVisible(R.id.line, helper.adapterPosition != data.lastIndex)
+        helper.setText(R.id.text, bean)
+        helper.setVisible(R.id.line, helper.adapterPosition != data.lastIndex)
     }
 }

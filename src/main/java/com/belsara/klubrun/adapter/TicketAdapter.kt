@@ -16,7 +16,7 @@ class TicketAdapter(context: Context, data: List<TicketModel>) : BaseQuickAdapte
     var context: Context = context
 
     override fun convert(helper: BaseViewHolder, bean: TicketModel) {
-        helper!!.setText(R.id.textName, bean!!.name)
+        helper.setText(R.id.textName, bean.name)
         // Both prices are shown with the currency prefix string.
         helper.setText(R.id.textPrice, mContext.resources.getString(R.string.CNY) + bean.price)
         helper.setText(R.id.textVipPrice, mContext.resources.getString(R.string.CNY) + bean.price1)

@@ -20,7 +20,7 @@ class UploadVertAdapter(context: Context, data: List<UploadVertModel>) : BaseQui
     var onImgClickListener: OnImgClickListener? = null
 
     override fun convert(helper: BaseViewHolder, bean: UploadVertModel) {
-        helper!!.setText(R.id.text, bean!!.name)
+        helper.setText(R.id.text, bean.name)
         val imgAdd = helper.getView<ImageView>(R.id.imgAdd)
         imgAdd.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -34,7 +34,7 @@ class UploadVertAdapter(context: Context, data: List<UploadVertModel>) : BaseQui
         } else {
             imgAdd.setImageDrawable(mContext.resources.getDrawable(R.drawable.img_add_img))
         }
-        helper!!.setVisible(R.id.line, data.indexOf(bean) != data.lastIndex)
+        helper.setVisible(R.id.line, data.indexOf(bean) != data.lastIndex)
     }
 
     interface OnImgClickListener {

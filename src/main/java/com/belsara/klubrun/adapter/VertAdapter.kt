@@ -14,7 +14,7 @@ import com.belsara.klubrun.R
 class VertAdapter(context: Context, data: List<String>) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_cost, data) {
     var context: Context = context
     override fun convert(helper: BaseViewHolder, bean: String) {
-        helper!!.setText(R.id.text, bean)
-        helper!!.setVisible(R.id.textPrice, false)
+        helper.setText(R.id.text, bean)
+        helper.setVisible(R.id.textPrice, false)
     }
 }

@@ -58,7 +58,7 @@ class TicketDialog(var mContext: Context, var is_captain: Boolean = false) : Dia
         fun onOkClick(model: TicketModel)
     }
 
-    var onOkClickListener: TicketDialog.OnOkClickListener? = null
+    var onOkClickListener: OnOkClickListener? = null
 
     private fun initView() {
         findViewById<ImageView>(R.id.imgClose).setOnClickListener {

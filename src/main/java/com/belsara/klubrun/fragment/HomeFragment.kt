@@ -258,7 +258,7 @@ class HomeFragment : BaseFragment() {
                     bannerViewPager.setOffscreenPageLimit(banners.size)
                     // A negative margin of dp_26 makes neighbouring pages overlap, which the scale
                     // transformer relies on for its effect.
-                    bannerViewPager.setPageMargin(0 - mContext.resources.getDimensionPixelOffset(R.dimen.dp_26))
+                    bannerViewPager.setPageMargin(-mContext.resources.getDimensionPixelOffset(R.dimen.dp_26))
                     bannerViewPager.setPageTransformer(true, ScalePageTransformer(true))
                     // A new adapter is built on each load, so a reload replaces the pager contents
                     // entirely.

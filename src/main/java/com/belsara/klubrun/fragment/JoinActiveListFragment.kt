@@ -34,16 +34,16 @@ class JoinActiveListFragment : BaseDataFragment<JoinActiveModel<CostModel>, Join
             arguments!!.getInt("status", 0)
         else
             0
-        setUrl("my-join-activity-list")
+        url = "my-join-activity-list"
         setTitle("活动列表")
         paramMap["type"] = "$status"
-        // Needs a logged-in user: getUser()!! throws if there is none.
-        paramMap["access_token"] = MyApplication.getInstance().user!!.access_token
+        // Needs a logged-in user: user!! throws if there is none.
+        paramMap["access_token"] = MyApplication.instance.user!!.access_token
         cancelDialog = OkCancelDialog(mContext)
         cancelDialog.setInfo("确认要取消该活动吗？")
         cancelDialog.setTitle("提示")
-        setMAdapter(JoinActiveAdapter(mContext, listDatas, status))
-        mAdapter!!.onShowMapClickListener = (object : JoinActiveAdapter.OnShowMapClickListener {
+        mAdapter = JoinActiveAdapter(mContext, listDatas, status)
+        mAdapter.onShowMapClickListener = (object : JoinActiveAdapter.OnShowMapClickListener {
             override fun onShowMapClick(position: Int) {
                 download(listDatas[position].activity.trajectory_file)
             }

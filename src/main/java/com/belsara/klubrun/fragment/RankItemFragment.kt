@@ -43,12 +43,12 @@ class RankItemFragment : BaseDataFragment<RankModel, RankAdapter>() {
         mode = arguments?.getInt("mode", 0) ?: 0
         setTitle("排行榜")
         // Throws if no user is set, so this screen assumes a logged-in user.
-        paramMap["access_token"] = MyApplication.getInstance().user!!.access_token
-        paramMap["adcode"] = MyApplication.getInstance().user!!.adcode
+        paramMap["access_token"] = MyApplication.instance.user!!.access_token
+        paramMap["adcode"] = MyApplication.instance.user!!.adcode
         paramMap["type"] = "$status"
         paramMap["captain_id"] = teamId
         mAdapter = RankAdapter(mContext, listDatas, mode)
-        mAdapter!!.onItemClickListener = object : BaseQuickAdapter.OnItemClickListener {
+        mAdapter.onItemClickListener = object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 val data = listDatas[position]
                 // Any mode other than 0 or 1 makes a click do nothing.
@@ -80,8 +80,8 @@ class RankItemFragment : BaseDataFragment<RankModel, RankAdapter>() {
     }
 
     override fun getData(result: String): List<RankModel> {
-        val mAdapterModel = StringNullAdapter.gson.fromJson<ListsModel<RankModel>>(result)
+        val listsModel = StringNullAdapter.gson.fromJson<ListsModel<RankModel>>(result)
         // A null parse result or missing lists yields an empty list instead of null.
-        return mAdapterModel?.lists ?: mutableListOf()
+        return listsModel?.lists ?: mutableListOf()
     }
 }

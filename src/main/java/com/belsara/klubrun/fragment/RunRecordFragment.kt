@@ -37,7 +37,7 @@ import java.nio.charset.Charset
 
 class RunRecordFragment : BaseFragment() {
     lateinit var mAdapter: RunRecordAdapter
-    var list: MutableList<RunRecordModel> = emptyList<RunRecordModel>().toMutableList()
+    var list: MutableList<RunRecordModel> = mutableListOf()
     var page = 1
 
     var type = 0
@@ -110,28 +110,24 @@ class RunRecordFragment : BaseFragment() {
                     is Fragment -> tempContext.activity as AppCompatActivity
                     else -> null
                 }
-                // The codes are kept as strings and turned into Int so they can be matched against
-                // data.code in the when below.
-                val needToLogin = "20"
-                val completeInfo = "999"
-                var old = byts.toString(Charset.defaultCharset())
-                val data = PublicModel.forjson(old)
+                val json = byts.toString(Charset.defaultCharset())
+                val data = PublicModel.forjson(json)
                 Logger.d(url)
-                Logger.json(old)
+                Logger.json(json)
                 val model: RunRecordListModel? =
                     when(data.code) {
                         RiceHttpK.SUCCESS -> {
                             StringNullAdapter.gson.fromJson<RunRecordListModel>(data.data)
                         }
 
-                        completeInfo.toInt() -> {
+                        RiceHttpK.NO_DATA -> {
                             ToastUtil.showLong("请先完善资料")
                             val intent = Intent(MyApplication.instance,SignupInfoActivity::class.java)
-                            val atc = ActivityUtils.getTopActivity(MyApplication.instance)
+                            val topActivity = ActivityUtils.getTopActivity(MyApplication.instance)
 
                             // The sign-up screen is only opened when it is not already on top,
                             // which avoids stacking copies when several requests fail at once.
-                            if (!atc.contains("com.belsara.klubrun.activity.SignupInfoActivity")) {
+                            if (!topActivity.contains("com.belsara.klubrun.activity.SignupInfoActivity")) {
                                 act?.let {
                                     it.startActivityForResult(intent, 4672)
                                 }?: let { mContext.startActivity(intent) }
@@ -139,7 +135,7 @@ class RunRecordFragment : BaseFragment() {
                             null
                         }
 
-                        needToLogin.toInt() -> {
+                        RiceHttpK.NO_TOKEN -> {
                             ToastUtil.showShort("请先登录")
                             MyApplication.instance.clear()
                             val intent = Intent(MyApplication.instance, LauncherActivity::class.java)
@@ -150,8 +146,8 @@ class RunRecordFragment : BaseFragment() {
                             val bundle = Bundle()
                             bundle.putBoolean("toMain", true)
                             intent.putExtras(bundle)
-                            val atc = ActivityUtils.getTopActivity(MyApplication.instance)
-                            if (!atc.contains("com.belsara.klubrun.activity.LauncherActivity")) {
+                            val topActivity = ActivityUtils.getTopActivity(MyApplication.instance)
+                            if (!topActivity.contains("com.belsara.klubrun.activity.LauncherActivity")) {
                                 MyApplication.instance.startActivity(intent)
                             }
                             null

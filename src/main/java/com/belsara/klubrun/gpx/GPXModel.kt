@@ -4,7 +4,7 @@ package com.belsara.klubrun.gpx
  * Coordinates stay as the attribute text read from the GPX file, and are empty until set.
  */
 data class GPXModel(
-    var bounds: Bounds = GPXModel.Bounds(),
+    var bounds: Bounds = Bounds(),
     var points: MutableList<Point> = mutableListOf()
 ) {
     data class Bounds(

@@ -44,15 +44,15 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     private var api: IWXAPI? = null
     private var mContext: WXEntryActivity = this
     var result: String = ""
-    lateinit var LoginOrRegisterDialog: OkCancelDialog
+    lateinit var loginOrRegisterDialog: OkCancelDialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        LoginOrRegisterDialog = OkCancelDialog(mContext, layout = R.layout.ok_cancel_dialog_vert)
-        LoginOrRegisterDialog.setTitle("提示")
-        LoginOrRegisterDialog.setInfo("您的微信暂未绑定“KlubRun”账号")
-        LoginOrRegisterDialog.setOkText("已有账号，立即绑定")
-        LoginOrRegisterDialog.setCancleText("没有账号，立即注册并绑定")
+        loginOrRegisterDialog = OkCancelDialog(mContext, layout = R.layout.ok_cancel_dialog_vert)
+        loginOrRegisterDialog.setTitle("提示")
+        loginOrRegisterDialog.setInfo("您的微信暂未绑定“KlubRun”账号")
+        loginOrRegisterDialog.setOkText("已有账号，立即绑定")
+        loginOrRegisterDialog.setCancleText("没有账号，立即注册并绑定")
 
         api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false)
         api!!.handleIntent(intent, this)
@@ -209,17 +209,17 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                         val bundle = Bundle()
                         bundle.putString("avatar", avatar)
                         bundle.putString("wx_code", code)
-                        LoginOrRegisterDialog.setOnOkClickListener(object : OkCancelDialog.OnOkClickListener {
+                        loginOrRegisterDialog.setOnOkClickListener(object : OkCancelDialog.OnOkClickListener {
                             override fun onOkClick() {
                                 ActivityUtils.openActivity(mContext, LoginActivity::class.java, bundle)
                             }
                         })
-                        LoginOrRegisterDialog.setOnCancelClickListener(object : OkCancelDialog.OnCancelClickListener {
+                        loginOrRegisterDialog.setOnCancelClickListener(object : OkCancelDialog.OnCancelClickListener {
                             override fun onCancelClick() {
                                 ActivityUtils.openActivity(mContext, RegisterActivity::class.java, bundle)
                             }
                         })
-                        LoginOrRegisterDialog.show()
+                        loginOrRegisterDialog.show()
                     } else {
                         MyApplication.instance.liveUser.postValue(it)
                         var model = PublicModel.forjson(String(byts, Charset.defaultCharset()))

@@ -92,15 +92,15 @@ class CommentActivity : BaseActivity() {
             MODE_COMMENT_LIST ->{//评论列表
                 toolbar.setTitle("评论详情")
                 llComment.visibility = View.VISIBLE
-                mAdapter.hasRead = false
+                mAdapter.showUnread = false
             }
             MODE_REPLY_ME ->{//我收到的评论
                 toolbar.setTitle("我收到的评论")
                 llComment.visibility = View.GONE
-                mAdapter.hasRead = true
+                mAdapter.showUnread = true
                 mAdapter.setOnItemClickListener { adapter, view, position -> signRead(position)
                     var bundle = Bundle().apply {
-                        putString("id" , listDatas[position]?.community_id)
+                        putString("id" , listDatas[position].community_id)
                     }
                     ActivityUtils.openActivity(mContext, DynamicDetailActivity::class.java, bundle) }
             }
