@@ -110,11 +110,7 @@ class ActiveDetailActivity : BaseActivity() {
 
             findViewById<FrameLayout>(R.id.frameShowTrack).setOnClickListener {
 
-                val filename = if (model?.trajectory_file != null && model != null && model!!.trajectory_file != null) {
-                    model!!.trajectory_file!!
-                } else {
-                    ""
-                }
+                val filename = model?.trajectory_file ?: ""
 
                 if (TextUtils.isEmpty(filename)) {
                     return@setOnClickListener
@@ -124,10 +120,10 @@ class ActiveDetailActivity : BaseActivity() {
 
             }
 
-            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://app-server.example/api/v1/", model?.image), findViewById<ImageView>(R.id.imgTop) as ImageView?)
+            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://app-server.example/api/v1/", model?.image), findViewById<ImageView>(R.id.imgTop))
 
             findViewById<TextView>(R.id.textSponsorDetail).text = "${model?.sponsor_name}\n${model?.sponsor_intro}"
-            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://app-server.example/api/v1/", model?.sponsor_intro_image), findViewById<ImageView>(R.id.imgSponsor) as ImageView?)
+            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://app-server.example/api/v1/", model?.sponsor_intro_image), findViewById<ImageView>(R.id.imgSponsor))
 
             // The sponsor divider and heading are hidden only when both the intro text and the
             // intro image are empty.
@@ -141,7 +137,7 @@ class ActiveDetailActivity : BaseActivity() {
 
 
             findViewById<TextView>(R.id.textDetail).text = model?.detail
-            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://app-server.example/api/v1/", model?.detail_image), findViewById<ImageView>(R.id.imgDetail) as ImageView?)
+            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://app-server.example/api/v1/", model?.detail_image), findViewById<ImageView>(R.id.imgDetail))
 
             // Clear first so a reload replaces the tickets instead of appending; a null price_info
             // leaves the list empty.
@@ -165,16 +161,16 @@ class ActiveDetailActivity : BaseActivity() {
 
             // Statuses 1 to 5 each have a label; any other value leaves the button text unchanged.
             when (model?.status) {
-                1 -> findViewById<TextView>(R.id.textSubmit).text = "报名未开始"
-                2 -> findViewById<TextView>(R.id.textSubmit).text = "一键报名"
-                3 -> findViewById<TextView>(R.id.textSubmit).text = "报名结束"
-                4 -> findViewById<TextView>(R.id.textSubmit).text = "进行中"
-                5 -> findViewById<TextView>(R.id.textSubmit).text = "已结束"
+                ActiveModel.status_报名未开始 -> findViewById<TextView>(R.id.textSubmit).text = "报名未开始"
+                ActiveModel.status_报名中 -> findViewById<TextView>(R.id.textSubmit).text = "一键报名"
+                ActiveModel.status_报名结束 -> findViewById<TextView>(R.id.textSubmit).text = "报名结束"
+                ActiveModel.status_进行中 -> findViewById<TextView>(R.id.textSubmit).text = "进行中"
+                ActiveModel.status_已结束 -> findViewById<TextView>(R.id.textSubmit).text = "已结束"
             }
 
             // Only status 2 opens the ticket dialog. Other statuses install an empty listener so
             // one set by an earlier load stops working.
-            if (model?.status == 2) {
+            if (model?.status == ActiveModel.status_报名中) {
                 findViewById<TextView>(R.id.textSubmit).isSoundEffectsEnabled = true
                 findViewById<TextView>(R.id.textSubmit).setOnClickListener {
                     ticketDialog.show()
@@ -194,7 +190,7 @@ class ActiveDetailActivity : BaseActivity() {
             shareDialog = ShareDialog(mContext)
             shareDialog.onOkClickListener = (object : ShareDialog.OnOkClickListener {
                 override fun onOkClick(target: Int) {
-                    ShareUtils.doShare(this@ActiveDetailActivity as AppCompatActivity, model?.name, model?.detail, model?.share_url, model?.detail_image, target)
+                    ShareUtils.doShare(this@ActiveDetailActivity, model?.name, model?.detail, model?.share_url, model?.detail_image, target)
                 }
             })
             findViewById<RiceToolbar>(R.id.toolbar).setOnOkClickListener(object : View.OnClickListener {
@@ -236,7 +232,7 @@ class ActiveDetailActivity : BaseActivity() {
                 // Code 0 parses the payload, 20 forces a fresh login, 999 asks for profile
                 // details, and anything else shows the server message. Only a parsed model reaches
                 // initData.
-                val model: ModelModel<ActiveModel<TicketModel>>? = when (data.code) {
+                val result: ModelModel<ActiveModel<TicketModel>>? = when (data.code) {
                     RiceHttpK.SUCCESS -> {
                         StringNullAdapter.gson.fromJson(data.data)
                     }
@@ -279,8 +275,8 @@ class ActiveDetailActivity : BaseActivity() {
                     }
                 }
 
-                if (model != null) {
-                    this@ActiveDetailActivity.model = model.model
+                if (result != null) {
+                    model = result.model
                     initData()
                 }
             }
@@ -301,8 +297,7 @@ class ActiveDetailActivity : BaseActivity() {
 
     override fun getIntentData() {
         if (intent.data != null) {
-            if (intent?.data?.getQuery() != null && TextUtils.isNotEmpty(intent?.data?.getQuery())) {
-                val scheme = intent.scheme
+            if (intent.data?.query != null && TextUtils.isNotEmpty(intent.data?.query)) {
                 val uri = intent.data
                 if (uri != null) {
                     if (uri.scheme == "klubrunforhtml" && uri.host == "klubrunactive") {
@@ -339,10 +334,7 @@ class ActiveDetailActivity : BaseActivity() {
      * The track screen receives the GPX file as a file Uri in the intent data.
      */
     private fun gotoTrackActivity(file: File) {
-        var intent = Intent(mContext, ActiveTrackActivity::class.java)
-        if (intent.action == Intent.ACTION_VIEW) {
-
-        }
+        val intent = Intent(mContext, ActiveTrackActivity::class.java)
         intent.data = Uri.fromFile(file)
         startActivity(intent)
     }

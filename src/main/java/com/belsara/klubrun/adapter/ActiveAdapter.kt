@@ -26,10 +26,6 @@ class ActiveAdapter(var context: Context, data: MutableList<ActiveModel<CostMode
         const val MODE_MANAGER = 0
         const val MODE_JOINED = 1
 
-        /**
-         * STATUS_NOSTART and STATUS_ING are also matched against bean.status codes 1 and 2 in
-         * convert, so changing their values changes the row mapping.
-         */
         const val STATUS_NOSTART = 1    //未开始
         const val STATUS_ING = 2        //进行中
         const val STATUS_FINISHED = 3   //已结束
@@ -77,24 +73,24 @@ class ActiveAdapter(var context: Context, data: MutableList<ActiveModel<CostMode
         helper.setText(R.id.textTime, "创建时间：" + bean.created_at)
 
         //1  待审核   2 审核通过  8 取消 9 审核不通过
-        val status = when (bean.is_published) {
-            1 -> "待审核"
-            2 -> {
+        val statusText = when (bean.is_published) {
+            ActiveModel.publish_待审核 -> "待审核"
+            ActiveModel.publish_审核通过 -> {
                 when (bean.status) {
-                    STATUS_NOSTART -> "报名未开始"
-                    STATUS_ING -> "活动报名中"
-                    3 -> "报名已截止"
-                    4 -> "活动进行中"
-                    5 -> "已完成"
+                    ActiveModel.status_报名未开始 -> "报名未开始"
+                    ActiveModel.status_报名中 -> "活动报名中"
+                    ActiveModel.status_报名结束 -> "报名已截止"
+                    ActiveModel.status_进行中 -> "活动进行中"
+                    ActiveModel.status_已结束 -> "已完成"
                     else -> ""
                 }
             }
-            8 -> "活动已取消"
-            9 -> "审核未通过"
+            ActiveModel.publish_被取消 -> "活动已取消"
+            ActiveModel.publish_被拒绝 -> "审核未通过"
             else -> ""
         }
 
-        helper.setText(R.id.textStatus, status)
+        helper.setText(R.id.textStatus, statusText)
         helper.setText(R.id.textName, bean.name)
         helper.setText(R.id.textPrice, bean.price_str)
         helper.setText(R.id.textContent, "地点：" + bean.address + "\n时间：" + bean.start_at)
@@ -104,11 +100,11 @@ class ActiveAdapter(var context: Context, data: MutableList<ActiveModel<CostMode
 
         // setGone shows the view when the flag is true. The privacy icon appears only for approved
         // activities with is_show_tip above 0 and status 2 or 3.
-        helper.setGone(R.id.imgPrivacy, bean.is_show_tip > 0 && bean.is_published == 2 && (bean.status == STATUS_ING || bean.status == 3))
+        helper.setGone(R.id.imgPrivacy, bean.is_show_tip > 0 && bean.is_published == ActiveModel.publish_审核通过 && (bean.status == ActiveModel.status_报名中 || bean.status == ActiveModel.status_报名结束))
 
         val frameManager = helper.getView<FrameLayout>(R.id.frameManager)
         // setVisible false makes the frame INVISIBLE, not GONE, so cancelled rows keep the space.
-        helper.setVisible(R.id.frameManager, bean.is_published != 8)
+        helper.setVisible(R.id.frameManager, bean.is_published != ActiveModel.publish_被取消)
 
         when (mode) {
             MODE_MANAGER -> {
@@ -120,23 +116,23 @@ class ActiveAdapter(var context: Context, data: MutableList<ActiveModel<CostMode
                         // States not listed here, including 8 and approved statuses outside 1 to
                         // 5, do nothing on click.
                         when (bean.is_published) {
-                            2 -> {//审核通过
+                            ActiveModel.publish_审核通过 -> {//审核通过
                                 when (bean.status) {
-                                    STATUS_NOSTART -> {//报名未开始 显示地图
+                                    ActiveModel.status_报名未开始 -> {//报名未开始 显示地图
                                         onShowMapClickListener?.onShowMapClick(data.indexOf(bean))
                                     }
-                                    STATUS_ING, 3 -> {//报名中
+                                    ActiveModel.status_报名中, ActiveModel.status_报名结束 -> {//报名中
                                         onSignupManagerClickListener?.onSignupManagerClick(data.indexOf(bean))
                                     }
-                                    4, 5 -> {//进行中  5 已完成 显示地图
+                                    ActiveModel.status_进行中, ActiveModel.status_已结束 -> {//进行中  5 已完成 显示地图
                                         onShowMapClickListener?.onShowMapClick(data.indexOf(bean))
                                     }
                                 }
                             }
-                            9 -> {//审核未通过 编辑
+                            ActiveModel.publish_被拒绝 -> {//审核未通过 编辑
                                 onEditClickListener?.onEditClick(data.indexOf(bean))
                             }
-                            1 -> {//审核中 显示取消活动
+                            ActiveModel.publish_待审核 -> {//审核中 显示取消活动
                                 onCancelClickListener?.onCancelClick(data.indexOf(bean))
                             }
                         }
@@ -145,24 +141,24 @@ class ActiveAdapter(var context: Context, data: MutableList<ActiveModel<CostMode
 
                 // For states with no action, return skips setting textManager's text and
                 // visibility below.
-                val frameWork = when (bean.is_published) {
-                    2 -> {
+                val managerText = when (bean.is_published) {
+                    ActiveModel.publish_审核通过 -> {
                         when (bean.status) {
-                            STATUS_NOSTART -> "查看轨迹"
-                            STATUS_ING, 3 -> "报名管理"
-                            4, 5 -> "查看轨迹"
+                            ActiveModel.status_报名未开始 -> "查看轨迹"
+                            ActiveModel.status_报名中, ActiveModel.status_报名结束 -> "报名管理"
+                            ActiveModel.status_进行中, ActiveModel.status_已结束 -> "查看轨迹"
                             else -> {
                                 return
                             }
                         }
                     }
-                    9 -> "编辑活动"
-                    1 -> "取消活动"
+                    ActiveModel.publish_被拒绝 -> "编辑活动"
+                    ActiveModel.publish_待审核 -> "取消活动"
                     else -> return
                 }
-                helper.setText(R.id.textManager, frameWork)
+                helper.setText(R.id.textManager, managerText)
                 // 查看轨迹只在有轨迹文件时显示
-                if (bean.is_published == 2 && bean.status != STATUS_ING && bean.status != 3) {
+                if (bean.is_published == ActiveModel.publish_审核通过 && bean.status != ActiveModel.status_报名中 && bean.status != ActiveModel.status_报名结束) {
                     helper.setGone(R.id.textManager, TextUtils.isNotEmpty(bean.trajectory_file))
                 } else {
                     helper.setGone(R.id.textManager, true)

@@ -7,6 +7,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.belsara.imageloader.GlideLoadUtils
 import com.belsara.klubrun.R
+import com.belsara.klubrun.model.ActiveModel
 import com.belsara.klubrun.model.CostModel
 import com.belsara.klubrun.model.JoinActiveModel
 import com.belsara.tool.TextUtils
@@ -69,15 +70,15 @@ class JoinActiveAdapter(context: Context, data: MutableList<JoinActiveModel<Cost
             signStatus = "已报名，待审核"
         } else if (bean.is_published == 2) {
             //正常
-            if (bean.activity.status == 1) {
+            if (bean.activity.status == ActiveModel.status_报名未开始) {
                 signStatus = "报名未开始"
-            } else if (bean.activity.status == 2) {
+            } else if (bean.activity.status == ActiveModel.status_报名中) {
                 signStatus = "活动报名中"
-            } else if (bean.activity.status == 3) {
+            } else if (bean.activity.status == ActiveModel.status_报名结束) {
                 signStatus = "报名已截止"
-            } else if (bean.activity.status == 4) {
+            } else if (bean.activity.status == ActiveModel.status_进行中) {
                 signStatus = "活动进行中"
-            } else if (bean.activity.status == 5) {
+            } else if (bean.activity.status == ActiveModel.status_已结束) {
                 signStatus = "已完成"
             }
         } else if (bean.is_published == 8) {
