@@ -120,10 +120,10 @@ class ActiveDetailActivity : BaseActivity() {
 
             }
 
-            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://app-server.example/api/v1/", model?.image), findViewById<ImageView>(R.id.imgTop))
+            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, model?.image), findViewById<ImageView>(R.id.imgTop))
 
             findViewById<TextView>(R.id.textSponsorDetail).text = "${model?.sponsor_name}\n${model?.sponsor_intro}"
-            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://app-server.example/api/v1/", model?.sponsor_intro_image), findViewById<ImageView>(R.id.imgSponsor))
+            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, model?.sponsor_intro_image), findViewById<ImageView>(R.id.imgSponsor))
 
             // The sponsor divider and heading are hidden only when both the intro text and the
             // intro image are empty.
@@ -137,7 +137,7 @@ class ActiveDetailActivity : BaseActivity() {
 
 
             findViewById<TextView>(R.id.textDetail).text = model?.detail
-            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://app-server.example/api/v1/", model?.detail_image), findViewById<ImageView>(R.id.imgDetail))
+            GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, model?.detail_image), findViewById<ImageView>(R.id.imgDetail))
 
             // Clear first so a reload replaces the tickets instead of appending; a null price_info
             // leaves the list empty.

@@ -123,8 +123,8 @@ class DynamicDetailActivity : BaseActivity() {
 
     fun initData() {
         // Relative avatar and video paths are joined to the base URL by getImgUrl.
-        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://backend.example/api/v1/",model?.user_avatar),imgHeader)
-        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://backend.example/api/v1/",model?.video),imgVideo)
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url,model?.user_avatar),imgHeader)
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url,model?.video),imgVideo)
 
         textTitle.setText(model?.user_name)
         shareDialog.onOkClickListener = (object : ShareDialog.OnOkClickListener {

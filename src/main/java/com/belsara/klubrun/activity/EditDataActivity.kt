@@ -137,7 +137,7 @@ class EditDataActivity : BaseActivity() {
             if (it != null) {
                 GlideLoadUtils.getInstance().glideLoad(
                     mContext,
-                    TextUtils.getImgUrl("https://app.example/api/v1/", it.avatar),
+                    TextUtils.getImgUrl(RiceHttpK.base_url, it.avatar),
                     findViewById<ImageView>(R.id.imgHeader)
                 )
 

@@ -242,7 +242,7 @@ class PushActiveActivity: BaseActivity() {
         liveModel.observe(this, {
             if(TextUtils.isNotEmpty(it.image)){
                 findViewById<LinearLayout>(R.id.llImgTop).visibility = View.INVISIBLE
-                GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://images.example/api/v1/", it.image), findViewById(R.id.imgTop))
+                GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, it.image), findViewById(R.id.imgTop))
             } else {
                 findViewById<LinearLayout>(R.id.llImgTop).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.imgTop).setImageDrawable(
@@ -301,7 +301,7 @@ class PushActiveActivity: BaseActivity() {
             }
             findViewById<EditText>(R.id.editDetail).setText(it.detail)
             if(TextUtils.isNotEmpty(it.detail_image)){
-                GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://images.example/api/v1/", it.detail_image), findViewById(R.id.imgDetail))
+                GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, it.detail_image), findViewById(R.id.imgDetail))
             } else {
                 findViewById<ImageView>(R.id.imgDetail).setImageDrawable(
                     mContext.resources.getDrawable(R.drawable.img_add_img))
@@ -316,7 +316,7 @@ class PushActiveActivity: BaseActivity() {
             findViewById<EditText>(R.id.editSponsor).setText(it.sponsor_name)
             findViewById<EditText>(R.id.editSponsorDetail).setText(it.sponsor_intro)
             if(TextUtils.isNotEmpty(it.sponsor_intro_image)){
-                GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://images.example/api/v1/", it.sponsor_intro_image), findViewById(R.id.imgSponsor))
+                GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, it.sponsor_intro_image), findViewById(R.id.imgSponsor))
             } else {
                 findViewById<ImageView>(R.id.imgSponsor).setImageDrawable(
                     mContext.resources.getDrawable(R.drawable.img_add_img))

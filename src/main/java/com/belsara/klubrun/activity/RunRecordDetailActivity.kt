@@ -239,7 +239,7 @@ class RunRecordDetailActivity : BaseActivity(), EasyPermissions.PermissionCallba
             val df = DecimalFormat("0.0")
             textStepLength.setText(df.format(stepLength))
             GlideLoadUtils.getInstance().glideLoad(
-                mContext, TextUtils.getImgUrl("https://run-api.example/api/v1/", it.avatar_url),
+                mContext, TextUtils.getImgUrl(RiceHttpK.base_url, it.avatar_url),
                 mContext.resources.getDimensionPixelOffset(R.dimen.dp_5), imgHeader
             )
             textUserName.setText(it.user_name)

@@ -20,6 +20,7 @@ import com.belsara.tool.TextUtils
 import com.belsara.tool.ToastUtil
 import kotlinx.android.synthetic.main.show_image_layout.*
 import java.io.File
+import com.belsara.klubrun.web.RiceHttpK
 
 class ShowImageActivity : BaseActivity() {
 
@@ -213,7 +214,7 @@ class ShowImageActivity : BaseActivity() {
         GlideLoadUtils.getInstance()
             .glideLoad(
                 mContext!!,
-                TextUtils.getImgUrl("https://app.example/api/v1/", url),
+                TextUtils.getImgUrl(RiceHttpK.base_url, url),
                 image
             );
         return image

@@ -40,7 +40,7 @@ class SignupActivity : BaseActivity() {
     }
 
     private fun initData() {
-        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://backend.example/api/v1/", model.image), img)
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, model.image), img)
         textName.text = model.name
         textAddressTime.text = "地点：${model.address}\n时间：${model.start_at}"
         textTotalTag.text = "${ticket.name}："

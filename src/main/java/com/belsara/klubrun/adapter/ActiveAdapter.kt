@@ -10,6 +10,7 @@ import com.belsara.klubrun.R
 import com.belsara.klubrun.model.ActiveModel
 import com.belsara.klubrun.model.CostModel
 import com.belsara.tool.TextUtils
+import com.belsara.klubrun.web.RiceHttpK
 
 /**
  * mode selects the branch in convert: MODE_MANAGER gives a per-state action, and MODE_JOINED
@@ -96,7 +97,7 @@ class ActiveAdapter(var context: Context, data: MutableList<ActiveModel<CostMode
         helper.setText(R.id.textContent, "地点：" + bean.address + "\n时间：" + bean.start_at)
 
         val imageView = helper.getView<ImageView>(R.id.imgActive)
-        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://api.service.example/api/v1/", bean.image), mContext.resources.getDimensionPixelOffset(R.dimen.dp_5), imageView)
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, bean.image), mContext.resources.getDimensionPixelOffset(R.dimen.dp_5), imageView)
 
         // setGone shows the view when the flag is true. The privacy icon appears only for approved
         // activities with is_show_tip above 0 and status 2 or 3.

@@ -8,6 +8,7 @@ import com.belsara.imageloader.GlideLoadUtils
 import com.belsara.klubrun.R
 import com.belsara.klubrun.model.ActiveModel
 import com.belsara.tool.TextUtils
+import com.belsara.klubrun.web.RiceHttpK
 
 /**
  * T is only the model's type parameter. Nothing in binding reads it.
@@ -23,6 +24,6 @@ class ActiveHomeAdapter<T>(var context: Context, data: MutableList<ActiveModel<T
         val imageView = helper.getView<ImageView>(R.id.imgActive)
         // The image path is resolved against the API base URL, and the dp_5 dimension is passed in
         // pixels.
-        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://api.service.example/api/v1/", bean.image), mContext.resources.getDimensionPixelOffset(R.dimen.dp_5), imageView)
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, bean.image), mContext.resources.getDimensionPixelOffset(R.dimen.dp_5), imageView)
     }
 }

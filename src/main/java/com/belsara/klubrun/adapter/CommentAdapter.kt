@@ -11,6 +11,7 @@ import com.belsara.klubrun.R
 import com.belsara.klubrun.model.CommentModel
 import com.belsara.klubrun.model.UserModel
 import com.belsara.tool.TextUtils
+import com.belsara.klubrun.web.RiceHttpK
 
 /**
  * showUnread turns on the unread dot. Without it, no row shows the dot.
@@ -30,7 +31,7 @@ class CommentAdapter(var context: Context, data: MutableList<CommentModel>, var 
             .setText(R.id.textTime, bean.created_at)
         val img = helper.getView<ImageView>(R.id.imgHead)
 
-        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://api.service.example/api/v1/", bean.user_avatar), img, R.drawable.pub_placeholder_header)
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, bean.user_avatar), img, R.drawable.pub_placeholder_header)
 
         // Type 0 hides the badge. Types other than 1 and 2 keep it visible without setting its
         // text here.

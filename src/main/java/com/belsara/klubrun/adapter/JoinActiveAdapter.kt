@@ -11,6 +11,7 @@ import com.belsara.klubrun.model.ActiveModel
 import com.belsara.klubrun.model.CostModel
 import com.belsara.klubrun.model.JoinActiveModel
 import com.belsara.tool.TextUtils
+import com.belsara.klubrun.web.RiceHttpK
 
 class JoinActiveAdapter(context: Context, data: MutableList<JoinActiveModel<CostModel>>, status: Int = STATUS_NOSTART) :
     BaseQuickAdapter<JoinActiveModel<CostModel>, BaseViewHolder>(R.layout.item_active, data) {
@@ -91,7 +92,7 @@ class JoinActiveAdapter(context: Context, data: MutableList<JoinActiveModel<Cost
         helper.setText(R.id.textPrice, mContext.resources.getString(R.string.CNY) + bean.price)
         helper.setText(2131296832, "地点：" + bean.activity.address + "\n时间：" + bean.activity.start_at)
         val img = helper.getView<ImageView>(R.id.imgLeftAvatar)
-        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://media-host.example/api/v1/", bean.activity.image), mContext.resources.getDimensionPixelOffset(R.dimen.dp_5), img)
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, bean.activity.image), mContext.resources.getDimensionPixelOffset(R.dimen.dp_5), img)
         // setGone with false makes the brush view GONE on every row of this list.
         helper.setGone(R.id.brush, false)
 

@@ -8,6 +8,7 @@ import com.belsara.imageloader.GlideLoadUtils
 import com.belsara.klubrun.R
 import com.belsara.klubrun.model.JoinTeamModel
 import com.belsara.tool.TextUtils
+import com.belsara.klubrun.web.RiceHttpK
 
 class JoinTeamAdapter(context: Context, data: MutableList<JoinTeamModel>) : BaseQuickAdapter<JoinTeamModel, BaseViewHolder>(R.layout.item_join_team, data) {
 
@@ -24,7 +25,7 @@ class JoinTeamAdapter(context: Context, data: MutableList<JoinTeamModel>) : Base
         helper.setText(R.id.textAddress, bean.address + " " + bean.team_member_count + "人")
         val img = helper.getView<ImageView>(R.id.imgLeftAvatar)
         // Avatar uses the same header placeholder drawable as the rank list.
-        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://media-host.example/api/v1/", bean.user_avatar),img,R.drawable.pub_placeholder_header)
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, bean.user_avatar),img,R.drawable.pub_placeholder_header)
     }
 
 }

@@ -11,6 +11,7 @@ import com.belsara.klubrun.R
 import com.belsara.klubrun.fragment.RankFragment
 import com.belsara.klubrun.model.RankModel
 import com.belsara.tool.TextUtils
+import com.belsara.klubrun.web.RiceHttpK
 
 class RankAdapter(context: Context, data: MutableList<RankModel>, mode: Int = RankFragment.MODE_TEAM) : BaseQuickAdapter<RankModel, BaseViewHolder>(R.layout.item_rank, data) {
     var context: Context
@@ -34,7 +35,7 @@ class RankAdapter(context: Context, data: MutableList<RankModel>, mode: Int = Ra
         helper.setText(R.id.textAddress, bean.city_config_name)
         helper.setText(R.id.textTimes, "${bean.total_kilo}km/${bean.activity_num}次活动")
         val img = helper.getView<ImageView>(R.id.imgLeftAvatar)
-        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://media-host.example/api/v1/", bean.user_avatar), img, R.drawable.pub_placeholder_header)
+        GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, bean.user_avatar), img, R.drawable.pub_placeholder_header)
         val textRank = helper.getView<TextView>(R.id.textRank)
         // Both branches set background and text size so recycled rows never carry them over. Ranks
         // 1 to 3 show an icon with text at 1sp; from rank 4 the number shows at 25sp with no

@@ -11,6 +11,7 @@ import com.belsara.imageloader.GlideLoadUtils
 import com.belsara.klubrun.R
 import com.belsara.klubrun.model.ReviewModel
 import com.belsara.tool.TextUtils
+import com.belsara.klubrun.web.RiceHttpK
 
 /**
  * mode decides whether the check box is shown; it defaults to MODE_EDIT.
@@ -30,7 +31,7 @@ class ReviewAdapter(var context: Context, data: MutableList<ReviewModel>, var mo
             .setText(R.id.textTime, bean.city_config_name)
         val imgIcon = helper.getView<ImageView>(R.id.imgIcon)
         val frameCheck = helper.getView<FrameLayout>(R.id.frameCheck)
-        GlideLoadUtils.getInstance().glideLoad(context, TextUtils.getImgUrl("https://backend.example/api/v1/", bean.user_avatar), imgIcon, R.drawable.pub_placeholder_header)
+        GlideLoadUtils.getInstance().glideLoad(context, TextUtils.getImgUrl(RiceHttpK.base_url, bean.user_avatar), imgIcon, R.drawable.pub_placeholder_header)
         //选中与否
         if (bean.isChecked) {
             helper.setImageDrawable(R.id.imgCheck, mContext.resources.getDrawable(R.drawable.icon_checked))

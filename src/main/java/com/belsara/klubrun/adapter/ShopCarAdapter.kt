@@ -11,6 +11,7 @@ import com.belsara.klubrun.R
 import com.belsara.klubrun.model.ShopCarModel
 import com.belsara.tool.Arith
 import com.belsara.tool.TextUtils
+import com.belsara.klubrun.web.RiceHttpK
 
 class ShopCarAdapter(var context: Context, data: MutableList<ShopCarModel>, var mode: Int = MODE_SHOP_CAR) : BaseQuickAdapter<ShopCarModel, BaseViewHolder>(R.layout.item_shopcar, data) {
     var onSelectedListener: OnSelectedListener? = null
@@ -25,7 +26,7 @@ class ShopCarAdapter(var context: Context, data: MutableList<ShopCarModel>, var 
         val imgIcon = helper.getView<ImageView>(R.id.imgIcon)
 
 
-        GlideLoadUtils.getInstance().glideLoad(context, TextUtils.getImgUrl("https://backend.example/api/v1/", bean.image),context.resources.getDimensionPixelOffset(R.dimen.dp_6), imgIcon)
+        GlideLoadUtils.getInstance().glideLoad(context, TextUtils.getImgUrl(RiceHttpK.base_url, bean.image),context.resources.getDimensionPixelOffset(R.dimen.dp_6), imgIcon)
 
         //选中与否
         if (bean.isChecked) {

@@ -259,7 +259,7 @@ class MineFragment : BaseFragment() {
         MyApplication.instance.liveUser.observe(this, object : Observer<UserModel?> {
             override fun onChanged(u: UserModel?) {
                 if (u != null) {
-                    GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl("https://api.example/api/v1/", u.avatar), imgHeader)
+                    GlideLoadUtils.getInstance().glideLoad(mContext, TextUtils.getImgUrl(RiceHttpK.base_url, u.avatar), imgHeader)
                     textName.setText(u.nickname)
                     textAddress.setText(u.captain_city_name)
 

@@ -2,6 +2,7 @@ package com.belsara.klubrun.model
 
 import com.belsara.tool.TextUtils
 import java.io.Serializable
+import com.belsara.klubrun.web.RiceHttpK
 
 //UploadVertModel 上传颁证图片
 data class UploadVertModel(
@@ -20,7 +21,7 @@ data class UploadVertModel(
         if(TextUtils.isNotEmpty(path)){
             image = path
         }else if(TextUtils.isNotEmpty(url)){
-            image = TextUtils.getImgUrl("https://app-server.example/api/v1/",url)
+            image = TextUtils.getImgUrl(RiceHttpK.base_url,url)
         }
         return image
     }
