@@ -79,7 +79,7 @@ abstract class BaseDataActivity<T, K : BaseQuickAdapter<T, BaseViewHolder>> : Ba
             this.onSuccess {
                 val result = RiceHttpK.getResultString(mContext, it, this.url)
                 if (TextUtils.isNotEmpty(result)) {
-                    val list = getData(result!!)
+                    val list = getData(result)
                     // Page 1 replaces the list and later pages append to it. The clear runs only
                     // after a non-empty result, so a failed refresh keeps the old rows.
                     if (page == 1)

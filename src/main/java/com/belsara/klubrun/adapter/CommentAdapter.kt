@@ -49,8 +49,6 @@ class CommentAdapter(var context: Context, data: MutableList<CommentModel>, var 
 
         helper.setGone(R.id.textReply, bean.children.size > 0)
 
-        val imgList = arrayListOf<String>()
-
         var index = 0
         var htmlStr = ""
         // 最多显示3条回复
