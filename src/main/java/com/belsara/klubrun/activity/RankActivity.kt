@@ -37,13 +37,13 @@ class RankActivity : BaseActivity() {
             listFragments.add(
                 RankFragment.newInstance(
                     "rank-list",
-                    1
+                    RankFragment.MODE_PERSON
                 )
             )
             listFragments.add(
                 RankFragment.newInstance(
                     "captain-rank-list",
-                    0
+                    RankFragment.MODE_TEAM
                 )
             )
         }

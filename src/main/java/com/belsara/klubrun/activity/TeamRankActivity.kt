@@ -7,6 +7,7 @@ import androidx.viewpager.widget.ViewPager
 import com.belsara.adapter.SimpeViewPaperAdaper
 import com.belsara.klubrun.BaseActivity
 import com.belsara.klubrun.R
+import com.belsara.klubrun.fragment.RankFragment
 import com.belsara.klubrun.fragment.RankItemFragment
 import com.belsara.tool.TextUtils
 import com.belsara.view.PagerSlidingTabStrip
@@ -19,8 +20,8 @@ class TeamRankActivity : BaseActivity() {
     private lateinit var mAdapter: SimpeViewPaperAdaper
     var fragmentList: MutableList<Fragment> = ArrayList()
     val url = "rank-list"
-    val mode = 1
-    var status = 2
+    val mode = RankFragment.MODE_PERSON
+    var status = RunRecordActivity.TYPE_周
     var title = ""
     var teamId = ""
 
@@ -35,16 +36,16 @@ class TeamRankActivity : BaseActivity() {
      * 根据类型选择要显示的tab
      */
     private fun type2index() {
-        // Status codes 2, 1 and 4 match the codes given to the week, month and year fragments, so
-        // they select tabs 0, 1 and 2. Any other code leaves the current tab unchanged.
+        // The week, month and year codes select tabs 0, 1 and 2. Any other code leaves the current
+        // tab unchanged.
         curindex = when (status) {
-            2 -> {
+            RunRecordActivity.TYPE_周 -> {
                 0
             }
-            1 -> {
+            RunRecordActivity.TYPE_月 -> {
                 1
             }
-            4 -> {
+            RunRecordActivity.TYPE_年 -> {
                 2
             }
             else -> {
@@ -60,11 +61,11 @@ class TeamRankActivity : BaseActivity() {
         // pages.
         if (listTabs.size < 1) {
             listTabs.add("周")
-            fragmentList.add(RankItemFragment.newInstance(url, 2, mode, teamId))
+            fragmentList.add(RankItemFragment.newInstance(url, RunRecordActivity.TYPE_周, mode, teamId))
             listTabs.add("月")
-            fragmentList.add(RankItemFragment.newInstance(url, 1, mode, teamId))
+            fragmentList.add(RankItemFragment.newInstance(url, RunRecordActivity.TYPE_月, mode, teamId))
             listTabs.add("年")
-            fragmentList.add(RankItemFragment.newInstance(url, 4, mode, teamId))
+            fragmentList.add(RankItemFragment.newInstance(url, RunRecordActivity.TYPE_年, mode, teamId))
         }
         // A limit of 3 keeps all three pages alive while switching tabs.
         findViewById<ViewPager>(R.id.viewPager).offscreenPageLimit = 3
@@ -131,8 +132,8 @@ class TeamRankActivity : BaseActivity() {
     override fun getLayoutId() = R.layout.activity_team_rank
 
     override fun getIntentData() {
-        // Without a status extra, the week tab (code 2) is shown.
-        status = intent.extras?.getInt("status", 2) ?: 2
+        // Without a status extra, the week tab is shown.
+        status = intent.extras?.getInt("status", RunRecordActivity.TYPE_周) ?: RunRecordActivity.TYPE_周
         title = intent.extras?.getString("title", "") ?: ""
         teamId = intent.extras?.getString("teamId", "") ?: ""
     }

@@ -7,6 +7,7 @@ import androidx.viewpager.widget.ViewPager
 import com.belsara.adapter.SimpeViewPaperAdaper
 import com.belsara.klubrun.BaseFragment
 import com.belsara.klubrun.R
+import com.belsara.klubrun.activity.RunRecordActivity
 import com.belsara.view.PagerSlidingTabStrip
 
 /**
@@ -40,13 +41,12 @@ class RankFragment : BaseFragment() {
         // again.
         if (listTabs.size < 1) {
             listTabs.add("周")
-            // Period codes passed are 2 for 周, 1 for 月 and 4 for 年. listTabs and fragmentList must
-            // stay in the same order.
-            fragmentList.add(RankItemFragment.newInstance(url, 2,mode))
+            // listTabs and fragmentList must stay in the same order.
+            fragmentList.add(RankItemFragment.newInstance(url, RunRecordActivity.TYPE_周,mode))
             listTabs.add("月")
-            fragmentList.add(RankItemFragment.newInstance(url, 1,mode))
+            fragmentList.add(RankItemFragment.newInstance(url, RunRecordActivity.TYPE_月,mode))
             listTabs.add("年")
-            fragmentList.add(RankItemFragment.newInstance(url, 4,mode))
+            fragmentList.add(RankItemFragment.newInstance(url, RunRecordActivity.TYPE_年,mode))
         }
         // A limit of 3 keeps every tab page alive while switching.
         requireView().findViewById<ViewPager>(R.id.viewPager).offscreenPageLimit = 3
