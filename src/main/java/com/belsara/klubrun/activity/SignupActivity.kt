@@ -128,8 +128,8 @@ class SignupActivity : BaseActivity() {
                 Logger.json(json)
                 var order: OrderNumberModel? = null
                 when (result.code) {
-                    // order stays null for every non-zero code, so the order handling below runs only
-                    // on success.
+                    // order stays null for every non-zero code, so the order handling below runs
+                    // only on success.
                     RiceHttpK.SUCCESS -> order = StringNullAdapter.gson.fromJson<OrderNumberModel>(result.data)
                     // session expired: back to the launcher to log in again
                     RiceHttpK.NO_TOKEN -> {

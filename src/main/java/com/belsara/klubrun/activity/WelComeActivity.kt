@@ -149,8 +149,9 @@ class WelComeActivity : RiceBaseActivity() {
                         )
                         finish()
                     } else {
-                        // The observer is tied to this activity's lifecycle. isWaitingForUser lets only
-                        // the first non-null user open MainActivity, even if the user is posted again.
+                        // The observer is tied to this activity's lifecycle. isWaitingForUser lets
+                        // only the first non-null user open MainActivity, even if the user is posted
+                        // again.
                         MyApplication.instance?.getLiveUser()?.observe(this@WelComeActivity, androidx.lifecycle.Observer<UserModel?> { user ->
                             if(user!=null&&isWaitingForUser){
                                 isWaitingForUser=false
